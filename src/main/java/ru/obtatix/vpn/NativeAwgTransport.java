@@ -88,6 +88,12 @@ final class NativeAwgTransport implements AutoCloseable {
         return handshakeFromState(GoBackend.awgGetConfig(handle));
     }
 
+    /** Cumulative {rx, tx} of the running tunnel, or null without one or its counters. */
+    synchronized long[] transfer() {
+        if (handle < 0) return null;
+        return TrafficMeter.parseTransfer(GoBackend.awgGetConfig(handle));
+    }
+
     /**
      * Handshake counts only with no nonzero errno, exactly one public_key and one positive
      * last_handshake_time_sec; input over 32768 characters is refused.

@@ -2637,15 +2637,17 @@ public final class ObtatixVpnService extends VpnService {
                     }
                 }, 2L, 2L, TimeUnit.SECONDS);
             } catch (CancellationException ex) {
-                // A cancelled start always cleans up, but publishes "auto-start cancelled" and
-                // leaves the foreground only when this ticket is still the latest.
+                // A cancelled start always cleans up, but publishes the cancellation ("auto-start
+                // cancelled" for an autostart) and leaves the foreground only when this ticket is
+                // still the latest.
                 startup.fail(ex);
                 typedFailure(attempt, ex);
                 cleanup();
                 if (ticket == latest.get()) {
                     connectionRequested = false;
                     automaticGeneration = null;
-                    publish(ticket, "stopped", "Автозапуск отменён", key, name);
+                    publish(ticket, "stopped", legacyAutoStart
+                            ? "Автозапуск отменён" : "Подключение отменено", key, name);
                     finishForeground(ticket, startId);
                 }
             } catch (Exception | LinkageError ex) {
@@ -4000,7 +4002,21 @@ public final class ObtatixVpnService extends VpnService {
         }
     }
 
-    private void saveAutoStart(long sessionId, String cookie, String location, String source) {}
+    /**
+     * Seals the active profile for autostart under the captured generation, for the access id and
+     * label of the connection; nothing is written once the ticket is no longer the latest.
+     */
+    private void saveAutoStart(long sessionId, String cookie, String location, String source) {
+        if (sessionId != latest.get() || !connectionRequested) return;
+        byte[] profile = null;
+        try {
+            profile = CoreConfig.readBounded(activeSource(), 3145728);
+            if (sessionId == latest.get()) AutoStartStore.save(this, cookie, location, source, profile);
+        } catch (IOException | RuntimeException ignored) {
+        } finally {
+            if (profile != null) Arrays.fill(profile, (byte) 0);
+        }
+    }
 
     /**
      * Keeps one pending expiry callback and captures the retention generation at arming time. When

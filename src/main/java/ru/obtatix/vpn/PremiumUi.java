@@ -1,5 +1,6 @@
 package ru.obtatix.vpn;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -96,6 +97,19 @@ final class PremiumUi {
     drawable.setColor(roleColor(roles.fill));
     if (roles.border != null)
       drawable.setStroke(roles.width, roleColor(roles.border));
+  }
+
+  /**
+   * Sizes a shown dialog's window: at most maxWidthDp wide and 16dp clear of each screen edge;
+   * the height follows the content.
+   */
+  static void fitDialog(Activity activity, AlertDialog dialog, int maxWidthDp) {
+    Window window = dialog.getWindow();
+    if (window == null) return;
+    int screen = activity.getResources().getDisplayMetrics().widthPixels;
+    int width = Math.min(dp(window.getDecorView(), maxWidthDp),
+        screen - dp(window.getDecorView(), 32));
+    window.setLayout(Math.max(width, 1), ViewGroup.LayoutParams.WRAP_CONTENT);
   }
 
   static void trackFloating(View root) {

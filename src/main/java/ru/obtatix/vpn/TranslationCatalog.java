@@ -451,6 +451,11 @@ final class TranslationCatalog {
         return "ru".equals(systemLanguage) ? "ru" : "en";
     }
 
+    /** True when the catalog knows an English form of this Russian text. */
+    static boolean has(String value) {
+        return value != null && EN.containsKey(value);
+    }
+
     /**
      * Returns the text to show for a Russian source string in the given language. This never
      * returns null.
