@@ -1,0 +1,101 @@
+package ru.obtatix.vpn;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import ru.obtatix.vpn.RoutingPreferences359.Preferences;
+import ru.obtatix.vpn.RoutingPreferences359.Rule;
+
+/**
+ * Turns routing preferences and the automatic base into the engine's ordered rule lines (first
+ * match wins), deciding as RoutingPreferences359.resolve does.
+ */
+final class RoutingRuleCompiler359 {
+    /** The engine's select group that carries VPN traffic. */
+    static final String VPN = "Japan";
+
+    private RoutingRuleCompiler359() {
+    }
+
+    /** A parsed automatic base: domains sent direct, domains kept on VPN, direct IPv4 prefixes. */
+    static final class Base {
+        final String digest;
+        final List<String> directDomains;
+        final List<String> vpnDomains;
+        final List<String> prefixes;
+
+        Base(String digest, List<String> directDomains, List<String> vpnDomains, List<String> prefixes) {
+            this.digest = digest;
+            this.directDomains = Collections.unmodifiableList(new ArrayList<>(directDomains));
+            this.vpnDomains = Collections.unmodifiableList(new ArrayList<>(vpnDomains));
+            this.prefixes = Collections.unmodifiableList(new ArrayList<>(prefixes));
+        }
+    }
+
+    /** The compiled rules; `mode` is the mode they implement (auto+personal without a base runs as personal-only). */
+    static final class Spec {
+        final String mode;
+        final List<String> rules;
+
+        Spec(String mode, List<String> rules) {
+            this.mode = mode;
+            this.rules = Collections.unmodifiableList(rules);
+        }
+    }
+
+    /** `domain`, when given, is the service's own host, which always stays on the VPN. */
+    static Spec compile(Preferences preferences, Base base, String domain) {
+        String mode = preferences.mode;
+        if (mode.equals(RoutingPreferences359.AUTO) && base == null) mode = RoutingPreferences359.PERSONAL;
+        List<String> rules = new ArrayList<>();
+        if (domain != null) rules.add("DOMAIN-SUFFIX," + RoutingPreferences359.domain(domain) + "," + VPN);
+        if (!mode.equals(RoutingPreferences359.FULL)) {
+            List<Rule> domains = new ArrayList<>();
+            List<Rule> networks = new ArrayList<>();
+            for (Rule rule : preferences.rules()) {
+                if (rule.enabled) (rule.kind.equals("domain") ? domains : networks).add(rule);
+            }
+            // The most specific rule of each layer wins, as in resolve.
+            Comparator<Rule> specific = Comparator.comparingInt(Rule::specificity).reversed();
+            domains.sort(specific);
+            networks.sort(specific);
+            // A direct domain winner that meets a VPN network winner is a conflict, which goes to VPN.
+            for (Rule name : domains) {
+                if (!name.action.equals("DIRECT")) continue;
+                for (Rule network : networks) {
+                    if (network.action.equals("VPN")) {
+                        rules.add("AND,((" + domainRule(name) + "),(" + networkRule(network) + ")),"
+                                + VPN);
+                    }
+                }
+            }
+            for (Rule rule : domains) rules.add(domainRule(rule) + "," + target(rule.action));
+            for (Rule rule : networks) rules.add(networkRule(rule) + "," + target(rule.action));
+            if (mode.equals(RoutingPreferences359.AUTO)) {
+                // The base decides only what no personal rule matched; its prefixes apply to raw
+                // addresses alone, so they never resolve a name.
+                for (String value : base.vpnDomains) rules.add("DOMAIN-SUFFIX," + value + "," + VPN);
+                for (String value : base.directDomains) rules.add("DOMAIN-SUFFIX," + value + ",DIRECT");
+                for (String value : base.prefixes) rules.add("IP-CIDR," + value + ",DIRECT,no-resolve");
+            }
+        }
+        rules.add("MATCH," + VPN);
+        return new Spec(mode, rules);
+    }
+
+    private static String domainRule(Rule rule) {
+        return (rule.scope.equals("full") ? "DOMAIN," : "DOMAIN-SUFFIX,") + rule.value;
+    }
+
+    private static String networkRule(Rule rule) {
+        boolean v6 = rule.value.indexOf(':') >= 0;
+        String network = rule.kind.equals("ip") ? rule.value + (v6 ? "/128" : "/32") : rule.value;
+        return (v6 ? "IP-CIDR6," : "IP-CIDR,") + network;
+    }
+
+    private static String target(String action) {
+        return action.equals("DIRECT") ? "DIRECT" : VPN;
+    }
+}
