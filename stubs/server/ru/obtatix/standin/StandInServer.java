@@ -132,6 +132,26 @@ public final class StandInServer {
             }
         });
         server.start();
+        // The app's network probes (1.1.1.1 and 8.8.8.8 on port 443) are answered here when the
+        // machine carries those addresses on its loopback.
+        for (String probe : new String[]{"1.1.1.1", "8.8.8.8"}) {
+            try {
+                java.net.ServerSocket listener = new java.net.ServerSocket(443, 16, InetAddress.getByName(probe));
+                Thread accept = new Thread(() -> {
+                    while (true) {
+                        try (java.net.Socket ignored = listener.accept()) {
+                            // Accepting is the answer the probe waits for.
+                        } catch (IOException stop) {
+                            return;
+                        }
+                    }
+                });
+                accept.setDaemon(true);
+                accept.start();
+            } catch (IOException notLocal) {
+                // Without the address on this machine the probe has nothing to reach here.
+            }
+        }
         System.out.println("stand-in servers on 127.0.0.1:443" + (paid ? " (paid)" : ""));
     }
 

@@ -54,6 +54,6 @@ public class ShadowVpnServiceBuilder {
         File tun = File.createTempFile("tun", ".dev");
         tun.deleteOnExit();
         established = new ArrayList<>(settings);
-        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        return ShadowTunDescriptor.establish(tun);
     }
 }

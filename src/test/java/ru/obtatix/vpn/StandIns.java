@@ -1,6 +1,11 @@
 package ru.obtatix.vpn;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.webkit.CookieManager;
 
 import java.io.File;
@@ -9,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Starts the server stand-ins (stubs/server) as their own process for a test class and stops them
@@ -24,6 +30,13 @@ public class StandIns extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // The app's literal probe addresses are put on this machine's loopback, so a probe of
+        // them never leaves it; the server stand-in answers there too.
+        for (String address : new String[]{"1.1.1.1/32", "8.8.8.8/32"}) {
+            if (new ProcessBuilder("ip", "addr", "replace", address, "dev", "lo").inheritIO().start().waitFor() != 0) {
+                throw new IllegalStateException("cannot point " + address + " at this machine");
+            }
+        }
         ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("standin.classpath", "target/test-classes"),
                 "ru.obtatix.standin.StandInServer", "target/standin/standin.p12", "standin");
@@ -58,6 +71,19 @@ public class StandIns extends ExternalResource {
         CookieManager.getInstance().setCookie(ApiClient.ORIGIN,
                 SessionCookies.session(header) == null ? "" : "obtatix_session=" + SessionCookies.session(header));
         return header;
+    }
+
+    /** The phone's Wi-Fi: the active network, validated and with internet, as the service wants it. */
+    static Network wifi(Context context) {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        Network network = manager.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(manager).setNetworkCapabilities(network, capabilities);
+        return network;
     }
 
     /** The engine binary the installed package carries, which ShadowNativeCore launches. */

@@ -1,0 +1,81 @@
+package ru.obtatix.vpn;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Drives the app the way the phone does: the launcher opens screens, started services run. */
+final class Jobs {
+    private Jobs() {
+    }
+
+    static MainActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("ru.obtatix.vpn", MainActivity.class.getName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    }
+
+    /** Runs the service commands the app has started so far; returns the last controller. */
+    static ServiceController<ObtatixVpnService> runStartedServices(ServiceController<ObtatixVpnService> service) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf((android.app.Application) app).getNextStartedService()) != null) {
+            if (!ObtatixVpnService.class.getName().equals(started.getComponent().getClassName())) continue;
+            if (service == null) service = Robolectric.buildService(ObtatixVpnService.class, started).create();
+            service.withIntent(started).startCommand(0, 1);
+        }
+        return service;
+    }
+
+    /** Lets the main thread run what the workers post until the condition holds. */
+    static void await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(25);
+        }
+        fail("timed out; service state " + ObtatixVpnService.snapshot().state + ": "
+                + ObtatixVpnService.snapshot().message + "\n" + RuntimeEnvironment.getApplication()
+                .getSharedPreferences("obtatix_vpn_status", Context.MODE_PRIVATE).getString("diagnostic", "") + logs());
+    }
+
+    private static String logs() {
+        StringBuilder out = new StringBuilder();
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+            if (item.throwable != null) out.append('\n').append(item.tag).append(": ").append(item.msg)
+                    .append(" ").append(android.util.Log.getStackTraceString(item.throwable));
+        }
+        return out.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return (T) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static <T extends View> T find(MainActivity activity, Class<T> type) {
+        T view = find(activity.getWindow().getDecorView(), type);
+        assertNotNull(type.getSimpleName(), view);
+        return view;
+    }
+}
