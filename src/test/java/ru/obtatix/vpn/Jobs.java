@@ -61,6 +61,21 @@ final class Jobs {
         return out.toString();
     }
 
+    /** Every text on the screen, one per line. */
+    static String texts(MainActivity activity) {
+        StringBuilder out = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof android.widget.TextView) out.append(((android.widget.TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return (T) root;
