@@ -5,8 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +34,9 @@ public class ConnectPaidTest {
     private MainActivity activity;
 
     private void connect() throws Exception {
+        // A new phone for each test: no network is left over from the one before.
+        MultiPathProfile.underlying = null;
+        ApiClient.recoveryNetwork = null;
         StandIns.signIn();
         StandIns.installEngine(app);
         StandIns.wifi(app);
@@ -41,13 +50,14 @@ public class ConnectPaidTest {
     @After
     public void stop() throws Exception {
         if (service == null) return;
-        if (ObtatixVpnService.snapshot().isConnected()) {
+        try {
             app.startService(new android.content.Intent(app, ObtatixVpnService.class)
                     .setAction(ObtatixVpnService.ACTION_DISCONNECT));
             Jobs.runStartedServices(service);
             Jobs.await(() -> "stopped".equals(ObtatixVpnService.snapshot().state), 20_000);
+        } finally {
+            service.destroy();
         }
-        service.destroy();
     }
 
     @Test
@@ -56,6 +66,36 @@ public class ConnectPaidTest {
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(901));
         String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "engine/mihomo/engine.log").toPath()));
         assertTrue(log, log.contains("RESTful API listening"));
+    }
+
+    @Test
+    public void notificationButtonDisconnects() throws Exception {
+        connect();
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(901);
+        View small = shown.contentView.apply(app, new FrameLayout(app));
+        small.findViewById(R.id.btn1).performClick();
+        Jobs.runStartedServices(service);
+        Jobs.await(() -> "stopped".equals(ObtatixVpnService.snapshot().state), 20_000);
+    }
+
+    @Test
+    public void lostNetworkComesBackConnected() throws Exception {
+        connect();
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        Network wifi = manager.getActiveNetwork();
+        NetworkCapabilities capabilities = manager.getNetworkCapabilities(wifi);
+        Runnable available = () -> {
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+                callback.onAvailable(wifi);
+                callback.onCapabilitiesChanged(wifi, capabilities);
+            }
+        };
+        available.run();
+        Jobs.await(() -> wifi.equals(MultiPathProfile.underlying), 20_000);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) callback.onLost(wifi);
+        Jobs.await(() -> MultiPathProfile.underlying == null, 20_000);
+        available.run();
+        Jobs.await(() -> wifi.equals(MultiPathProfile.underlying) && ObtatixVpnService.snapshot().isConnected(), 60_000);
     }
 
     @Test

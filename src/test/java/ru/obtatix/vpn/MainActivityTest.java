@@ -2,9 +2,15 @@ package ru.obtatix.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -28,5 +34,29 @@ public class MainActivityTest {
         Button country = activity.getWindow().getDecorView().findViewWithTag("compact-country");
         assertTrue(country.getText().toString(), country.getText().toString().startsWith(AppLanguage.text("Япония")));
         assertTrue(Jobs.texts(activity).contains(AppLanguage.text("VPN выключен")));
+    }
+
+    @Test
+    public void themeToggleRecoloursTheScreen() {
+        MainActivity activity = Jobs.launch();
+        boolean dark = PremiumUi.snapshot().dark;
+        View screen = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        Jobs.find(activity, ThemeToggleButton.class).performClick();
+        assertEquals(!dark, PremiumUi.snapshot().dark);
+        assertEquals(dark ? "light" : "dark", activity.getSharedPreferences("obtatix-appearance", 0).getString("theme", ""));
+        assertEquals(PremiumUi.BG, ((ColorDrawable) screen.getBackground()).getColor());
+        assertEquals((dark ? ThemePalette.LIGHT : ThemePalette.DARK).color(ThemePalette.Role.BG), PremiumUi.BG);
+    }
+
+    @Test
+    public void televisionHomeUsesTheBackdropAndFocusRows() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        MainActivity activity = Jobs.launch();
+        View screen = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(screen.getBackground() instanceof TvBackdrop);
+        Button country = activity.getWindow().getDecorView().findViewWithTag("compact-country");
+        assertTrue(country.isFocusable());
+        assertTrue(country.getBackground() instanceof StateListDrawable);
     }
 }

@@ -68,6 +68,8 @@ public class StandIns extends ExternalResource {
     /** Signs in as the stand-in's demo account with the TV password form, keeping the session as the phone does. */
     static String signIn() throws IOException {
         String header = TvLogin.authenticate("demo", "demo-password");
+        // A phone keeps the session in the WebView's cookies (a television test may have left its own source).
+        ApiClient.useCookieSource(LegacySessionMigration::current);
         CookieManager.getInstance().setCookie(ApiClient.ORIGIN,
                 SessionCookies.session(header) == null ? "" : "obtatix_session=" + SessionCookies.session(header));
         return header;

@@ -9,22 +9,29 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (README): opens MainActivity from the launcher intent on the Robolectric host,
- * prints the texts on the screen and writes a picture of it to target/screen.png. Not part of the
+ * The start command (README): with the stand-ins of stubs/ running, opens MainActivity from the
+ * launcher intent on the Robolectric host, prints the texts on the screen and writes a picture of
+ * it to target/screen.png. Not part of the
  * test run; surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    @ClassRule public static final StandIns STAND_INS = new StandIns(false);
+
     @Test
     public void start() throws Exception {
+        StandIns.installEngine(RuntimeEnvironment.getApplication());
+        StandIns.wifi(RuntimeEnvironment.getApplication());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("ru.obtatix.vpn", MainActivity.class.getName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().visible().get();
