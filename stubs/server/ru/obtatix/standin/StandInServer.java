@@ -243,7 +243,12 @@ public final class StandInServer {
         } else if (path.equals("/api/device/trace/control/")) {
             send(exchange, 200, "{\"remaining_seconds\":0}", null);
         } else if (path.equals("/api/device/diagnostics/") && in != null) {
-            send(exchange, 200, "{\"id\":" + (++nextReport) + "}", null);
+            // The owner answers a report in support, which the app shows as a new notice.
+            account.notices.add(0, Json.map("id", "support:" + (++nextReport) + ":1",
+                    "title", "Отчёт №" + nextReport + " получен", "body", "Мы изучаем отчёт.",
+                    "created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString(),
+                    "url", "/support/", "unread", true));
+            send(exchange, 200, "{\"id\":" + nextReport + "}", null);
         } else if ((path.equals("/api/device/trace/") || path.equals("/api/device/connection-attempt/")) && in != null) {
             send(exchange, 200, "{\"ok\":true}", null);
         } else {

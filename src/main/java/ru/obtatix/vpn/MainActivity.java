@@ -2,30 +2,64 @@ package ru.obtatix.vpn;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.text.InputType;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ImageButton;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
 
 /**
- * The main screen: connection status, the power button, the country choice and the theme toggle,
- * inside a pull-to-refresh home.
+ * The main screen: home (connection status, the power button, the country choice, sign-in and the
+ * update card, inside pull to refresh), tariff, diagnostics and settings, the notification bell,
+ * the theme toggle and cabinet pages in a WebView on the panel's origin.
  */
 public final class MainActivity extends Activity {
     static final String EXTRA_TARGET = "target";
-    /** Request code of the system's VPN consent dialog. */
+    /** Request codes: the system's VPN consent dialog, browser sign-in and the QR scanner. */
     static final int REQUEST_VPN = 4101;
+    static final int REQUEST_LOGIN = 4102;
+    static final int REQUEST_QR = 4103;
 
+    private final ApiClient api = new ApiClient();
+    private final RoutingEditorSource384.Gate gate = new RoutingEditorSource384.Gate();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final WebDocumentErrors webErrors = new WebDocumentErrors();
+    private long webDocument;
+    private long retriedNavigation;
+    private String username = "";
+    private NotificationCenter bell;
+    private FrameLayout content;
+    private LinearLayout account;
+    private WebView web;
+    private TextView webError;
     private LinearLayout screen;
     private LinearLayout home;
     private ScrollView scroll;
@@ -85,6 +119,8 @@ public final class MainActivity extends Activity {
         title.setTextColor(PremiumUi.TEXT);
         PremiumUi.heading(title);
         bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        bell = new NotificationCenter(this, api, () -> username, this::openCabinet);
+        bar.addView(bell, new LinearLayout.LayoutParams(dp(48), dp(48)));
         ThemeToggleButton theme = new ThemeToggleButton(this);
         theme.setOnClickListener(v -> toggleTheme());
         bar.addView(theme, new LinearLayout.LayoutParams(dp(44), dp(44)));
@@ -112,6 +148,14 @@ public final class MainActivity extends Activity {
         if (television) TvUi.focusRow(country, PremiumUi.card(country, 14));
         else PremiumUi.button(country, false);
         home.addView(country, new LinearLayout.LayoutParams(-1, -2));
+        account = new LinearLayout(this);
+        account.setOrientation(LinearLayout.VERTICAL);
+        account.setPadding(0, dp(16), 0, 0);
+        home.addView(account, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout updateCard = new LinearLayout(this);
+        updateCard.setOrientation(LinearLayout.VERTICAL);
+        home.addView(updateCard, new LinearLayout.LayoutParams(-1, -2));
+        AppUpdates.bindCard(this, updateCard);
 
         scroll = new ScrollView(this);
         scroll.addView(home, new FrameLayout.LayoutParams(-1, -2));
@@ -122,7 +166,16 @@ public final class MainActivity extends Activity {
             @Override public void beginGesture(float x, float y) { }
             @Override public void refresh() { refreshHome(); }
         });
-        screen.addView(pull, new LinearLayout.LayoutParams(-1, 0, 1));
+        content = new FrameLayout(this);
+        content.addView(pull);
+        screen.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        LinearLayout tabs = new LinearLayout(this);
+        tabs.setPadding(dp(8), dp(4), dp(8), dp(8));
+        tab(tabs, R.drawable.ic_compact_home, "Главная", this::showHome);
+        tab(tabs, R.drawable.ic_compact_tariff, "Тариф", this::showTariff);
+        tab(tabs, R.drawable.ic_compact_diagnostics, "Диагностика", this::showDiagnostics);
+        tab(tabs, R.drawable.ic_compact_settings, "Настройки", this::showSettings);
+        screen.addView(tabs);
         if (television) {
             screen.setBackground(new TvBackdrop(PremiumUi.BG,
                     PremiumUi.currentPalette().color(ThemePalette.Role.ACCENT)));
@@ -134,6 +187,62 @@ public final class MainActivity extends Activity {
         setContentView(screen);
         PremiumUi.typographyTree(screen);
         render();
+        renderAccount();
+        loadCabinet();
+    }
+
+    private void tab(LinearLayout tabs, int icon, String label, Runnable open) {
+        Button button = new Button(this);
+        button.setText(AppLanguage.text(label));
+        button.setAllCaps(false);
+        button.setTextSize(12);
+        button.setCompoundDrawablesRelativeWithIntrinsicBounds(0, icon, 0, 0);
+        button.setBackground(null);
+        button.setTextColor(PremiumUi.TEXT);
+        if (television) TvUi.focusable(button, PremiumUi.PANEL);
+        button.setOnClickListener(v -> open.run());
+        tabs.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+    }
+
+    /** Replaces what the content area shows; home stays built underneath. */
+    private LinearLayout page() {
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(dp(20), dp(8), dp(20), dp(24));
+        ScrollView scroller = new ScrollView(this);
+        scroller.addView(page);
+        content.removeAllViews();
+        content.addView(scroller);
+        return page;
+    }
+
+    private void showHome() {
+        content.removeAllViews();
+        content.addView(pull);
+        render();
+    }
+
+    private TextView text(LinearLayout parent, String value) {
+        TextView view = new TextView(this);
+        view.setText(AppLanguage.text(value));
+        view.setTextColor(PremiumUi.TEXT);
+        view.setTextSize(15);
+        view.setPadding(0, dp(8), 0, dp(8));
+        PremiumUi.font(view);
+        parent.addView(view);
+        return view;
+    }
+
+    private Button button(LinearLayout parent, String label, boolean primary, Runnable action) {
+        Button button = new Button(this);
+        button.setText(AppLanguage.text(label));
+        if (television) TvUi.focusable(button, PremiumUi.PANEL);
+        else PremiumUi.button(button, primary);
+        button.setOnClickListener(v -> action.run());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.topMargin = dp(8);
+        parent.addView(button, params);
+        return button;
     }
 
     /** Shows the service's status on the button, the text and the country choice. */
@@ -197,6 +306,7 @@ public final class MainActivity extends Activity {
             runOnUiThread(() -> {
                 pull.setRefreshing(false);
                 render();
+                loadCabinet();
             });
         }, "obtatix-home-refresh").start();
     }
@@ -204,7 +314,396 @@ public final class MainActivity extends Activity {
     /** Goes to the screen a notification or the tile asked for. */
     private void open(Intent intent) {
         String target = intent == null ? null : intent.getStringExtra(EXTRA_TARGET);
-        if ("connection".equals(target)) scroll.scrollTo(0, 0);
+        if ("connection".equals(target)) {
+            showHome();
+            scroll.scrollTo(0, 0);
+        } else if ("payment".equals(target)) {
+            openCabinet("/payments/");
+        } else if ("updates".equals(target)) {
+            showHome();
+            AppUpdates.cardTap(this);
+        }
+    }
+
+    // ---- sign-in and the cabinet ------------------------------------------------------------
+
+    private boolean signedIn() {
+        return ControlNotifications.signedIn();
+    }
+
+    /** The account area on home: the ways to sign in, or the signed-in account. */
+    private void renderAccount() {
+        account.removeAllViews();
+        if (signedIn()) {
+            text(account, username.isEmpty() ? AppLanguage.text("Кабинет загружается…")
+                    : AppLanguage.text("Кабинет: ") + username);
+            if (!television) button(account, "Подтвердить вход на телевизоре", false, () -> scan(false));
+        } else if (television) {
+            tvSignIn();
+        } else {
+            button(account, "Войти через браузер", true, () -> startActivityForResult(
+                    new Intent(this, BrowserLoginActivity.class).putExtra("loginRequest", ++loginRequest),
+                    REQUEST_LOGIN));
+            button(account, "Войти по QR-коду с компьютера", false, () -> scan(true));
+        }
+        PremiumUi.typographyTree(account);
+    }
+
+    private long loginRequest;
+
+    private void scan(boolean phoneLogin) {
+        startActivityForResult(new Intent(this, LoginQrScanner.class).putExtra("phoneLogin", phoneLogin)
+                .putExtra("loginRequest", ++loginRequest), REQUEST_QR);
+    }
+
+    /** The television's own sign-in: login and password, then the one-time code when asked. */
+    private void tvSignIn() {
+        EditText login = new EditText(this);
+        login.setHint(AppLanguage.text("Логин"));
+        login.setSingleLine(true);
+        PremiumUi.input(login);
+        account.addView(login);
+        LinearLayout passwordRow = new LinearLayout(this);
+        EditText password = new EditText(this);
+        password.setHint(AppLanguage.text("Пароль"));
+        password.setSingleLine(true);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        PremiumUi.input(password);
+        passwordRow.addView(password, new LinearLayout.LayoutParams(0, -2, 1));
+        ImageButton eye = new ImageButton(this);
+        eye.setBackground(null);
+        passwordRow.addView(eye, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        new PasswordVisibility(password, eye);
+        account.addView(passwordRow);
+        EditText otp = new EditText(this);
+        otp.setHint(AppLanguage.text("Код подтверждения"));
+        otp.setSingleLine(true);
+        otp.setInputType(InputType.TYPE_CLASS_NUMBER);
+        otp.setVisibility(View.GONE);
+        PremiumUi.input(otp);
+        account.addView(otp);
+        TextView message = text(account, "");
+        Button enter = button(account, "Войти", true, null);
+        enter.setOnClickListener(v -> {
+            enter.setEnabled(false);
+            String name = login.getText().toString();
+            String secret = password.getText().toString();
+            String code = otp.getText().toString();
+            worker.execute(() -> {
+                try {
+                    String session = TvLogin.authenticate(name, secret, code);
+                    runOnUiThread(() -> {
+                        TvSessionStore.set(session);
+                        signedInNow();
+                    });
+                } catch (Exception error) {
+                    runOnUiThread(() -> {
+                        enter.setEnabled(true);
+                        if (error instanceof TvLogin.SecondFactorRequired) otp.setVisibility(View.VISIBLE);
+                        message.setText(AppLanguage.error(error));
+                    });
+                }
+            });
+        });
+    }
+
+    private void signedInNow() {
+        api.clear();
+        bell.reset();
+        renderAccount();
+        loadCabinet();
+        NewsJobService.schedule(this);
+    }
+
+    /**
+     * Loads the signed-in cabinet: the session and username, and the binding that the rules editor
+     * uses (customer from the last access terms, this installation's id).
+     */
+    void loadCabinet() {
+        if (!signedIn()) {
+            gate.clear();
+            return;
+        }
+        long epoch = gate.begin();
+        String cookie = ApiClient.currentSessionCookie();
+        worker.execute(() -> {
+            try {
+                JSONObject session = api.session();
+                JSONObject found = session.getJSONObject("user");
+                String device = InstallationIdentity.getOrCreate(this);
+                AccessTerms terms = ObtatixVpnService.termsSnapshot(lastAccessId());
+                runOnUiThread(() -> {
+                    username = found.optString("username");
+                    if (terms != null) gate.accept(epoch, username, cookie, terms.customerId, device);
+                    else gate.failed(epoch);
+                    renderAccount();
+                    bell.poll(false);
+                    if (pull.isShown()) pull.setRefreshing(false);
+                });
+            } catch (Exception error) {
+                runOnUiThread(() -> {
+                    if (error instanceof ApiClient.Failure && ((ApiClient.Failure) error).status == 401) gate.deny();
+                    else gate.failed(epoch);
+                    pull.setRefreshing(false);
+                });
+            }
+        });
+    }
+
+    private String lastAccessId() {
+        String accessId = ObtatixVpnService.snapshot().accessId;
+        return accessId.isEmpty() ? getSharedPreferences("obtatix_vpn_status", MODE_PRIVATE)
+                .getString("accessId", "") : accessId;
+    }
+
+    /** Signs out: the session, the cabinet binding and the bell go, and the VPN disconnects. */
+    void signOut() {
+        if (television) TvSessionStore.clear();
+        CookieManager.getInstance().removeAllCookies(null);
+        CookieManager.getInstance().flush();
+        api.clear();
+        gate.clear();
+        bell.reset();
+        ObtatixVpnService.clearTermsSnapshot();
+        username = "";
+        if (connected(ObtatixVpnService.snapshot())) {
+            startService(new Intent(this, ObtatixVpnService.class).setAction(ObtatixVpnService.ACTION_DISCONNECT));
+        }
+        renderAccount();
+        showHome();
+    }
+
+    /** A cabinet page in a WebView on the panel's origin, with the app's theme. */
+    @android.annotation.SuppressLint("SetJavaScriptEnabled")
+    void openCabinet(String path) {
+        LinearLayout page = page();
+        button(page, "Назад", false, this::showHome);
+        webError = text(page, "");
+        webError.setVisibility(View.GONE);
+        web = new WebView(this);
+        web.getSettings().setJavaScriptEnabled(true);
+        web.setWebViewClient(new WebViewClient() {
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                return NativeClientTheme.intercept(MainActivity.this, request, ApiClient.ORIGIN);
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                webErrors.started(webDocument, url);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                if (webErrors.finished(webDocument, url)) {
+                    view.evaluateJavascript(NativeClientTheme.script(ApiClient.ORIGIN, PremiumUi.snapshot().dark), null);
+                }
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                failed(view, request, WebDocumentErrors.Kind.NETWORK);
+            }
+
+            @Override
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
+                failed(view, request, WebDocumentErrors.Kind.HTTP);
+            }
+        });
+        page.addView(web, new LinearLayout.LayoutParams(-1, dp(560)));
+        String url = ApiClient.ORIGIN + path;
+        webErrors.begin(++webDocument, url);
+        web.loadUrl(url);
+    }
+
+    /** A failed page is loaded again once; a second failure shows the error. */
+    private void failed(WebView view, WebResourceRequest request, WebDocumentErrors.Kind kind) {
+        WebDocumentErrors.Failure failure = webErrors.failed(webDocument, request.getUrl().toString(),
+                request.isForMainFrame(), request.getMethod(), kind);
+        if (failure == null) return;
+        // One automatic retry per navigation; the retry's own failure is shown.
+        if (failure.navigation != retriedNavigation && webErrors.retryStarted(failure)) {
+            retriedNavigation = failure.navigation;
+            view.loadUrl(failure.url);
+            return;
+        }
+        webError.setText(AppLanguage.text("Страница не загрузилась. Проверьте интернет и повторите."));
+        webError.setVisibility(View.VISIBLE);
+    }
+
+    // ---- tariff, diagnostics, settings -------------------------------------------------------
+
+    private void showTariff() {
+        LinearLayout page = page();
+        AccessTerms terms = ObtatixVpnService.termsSnapshot(lastAccessId());
+        if (terms == null) {
+            text(page, "Срок доступа появится после подключения.");
+        } else {
+            TextView countdown = text(page, "");
+            countdown.setTextSize(22);
+            countdown.setText(terms.countdown(android.os.SystemClock.elapsedRealtime()));
+            countdown.postDelayed(new Runnable() {
+                @Override public void run() {
+                    // The countdown stops once the tariff page is closed.
+                    if (!countdown.isAttachedToWindow()) return;
+                    countdown.setText(terms.countdown(android.os.SystemClock.elapsedRealtime()));
+                    countdown.postDelayed(this, 1000);
+                }
+            }, 1000);
+            if (!terms.telegram.isEmpty()) button(page, "Написать в Telegram", false, () -> view(terms.telegram));
+            if (!terms.whatsapp.isEmpty()) button(page, "Написать в WhatsApp", false, () -> view(terms.whatsapp));
+        }
+        button(page, "Тариф и оплата", true, () -> openCabinet("/payments/"));
+    }
+
+    private void view(String link) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        } catch (RuntimeException noBrowser) {
+            Toast.makeText(this, link, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void showDiagnostics() {
+        LinearLayout page = page();
+        ObtatixVpnService.restoreStartupFailure(this);
+        String failure = getSharedPreferences("obtatix_vpn_status", MODE_PRIVATE).getString("diagnostic", "");
+        TextView state = text(page, "");
+        if (failure.isEmpty()) {
+            text(page, "Ошибок подключения нет.");
+        } else {
+            TextView body = text(page, "");
+            body.setText(failure);
+            body.setTextIsSelectable(true);
+            button(page, "Скопировать", false, () -> {
+                getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("OBTATIX VPN", failure));
+                state.setText(AppLanguage.text("Скопировано"));
+            });
+            button(page, "Отправить отчёт владельцу", true, () -> report(state, () -> {
+                ConnectionTrace.queueLocalReport(this, failure, username);
+                return ConnectionTrace.localReport(this, failure);
+            }));
+            try {
+                state.setText(AppLanguage.text(ConnectionTrace.deliveryMessage(ConnectionTrace.localReport(this, failure))));
+            } catch (Exception unavailable) {
+                state.setText(AppLanguage.error(unavailable));
+            }
+        }
+        button(page, "Отправить снимок состояния", false, () -> report(state, () -> {
+            JSONObject snapshot = ConnectionTrace.manualReport(this, username);
+            ConnectionTrace.queueCapturedReport(this, snapshot.getString("id"), username);
+            return ConnectionTrace.capturedReport(this, snapshot.getString("id"), username);
+        }));
+        LinearLayout group = SettingsUi.group(this, page, AppLanguage.text("Ошибки и диагностика"));
+        Switch automatic = SettingsUi.toggle(this, group, SettingsUi.Icon.CHECK,
+                AppLanguage.text("Автоматические отчёты об ошибках"),
+                AppLanguage.text("Технические события подключения отправляются автоматически: этап, код ошибки и версия. Без ключей и истории посещений."),
+                AutomaticDiagnostic.enabled(this));
+        automatic.setOnCheckedChangeListener((v, on) -> getSharedPreferences("diagnostic_settings", MODE_PRIVATE)
+                .edit().putBoolean("automatic_error_reports", on).apply());
+    }
+
+    private interface Report {
+        JSONObject run() throws Exception;
+    }
+
+    /** Queues a report for sending and follows its delivery state on screen. */
+    private void report(TextView state, Report queue) {
+        worker.execute(() -> {
+            try {
+                JSONObject report = queue.run();
+                runOnUiThread(() -> state.setText(AppLanguage.text(ConnectionTrace.deliveryMessage(report))));
+            } catch (Exception error) {
+                runOnUiThread(() -> state.setText(AppLanguage.error(error)));
+            }
+        });
+    }
+
+    private void showSettings() {
+        LinearLayout page = page();
+        LinearLayout connection = SettingsUi.group(this, page, AppLanguage.text("Подключение"));
+        row(connection, SettingsUi.Icon.APPS, "Приложения без VPN", "", () -> ApplicationBypass.show(this));
+        row(connection, SettingsUi.Icon.RULES, "Правила сайтов",
+                RoutingContext359.summary(this, gate.binding() == null ? null : bindingJson(), installation()),
+                this::showRules);
+        row(connection, SettingsUi.Icon.POWER, "Автозапуск и постоянная VPN", "",
+                () -> AutoStartSettings.show(this, this::askConsent));
+        Switch autostart = SettingsUi.toggle(this, connection, SettingsUi.Icon.POWER,
+                AppLanguage.text("Подключаться при запуске системы"), "", AutoStartStore.enabled(this));
+        autostart.setOnCheckedChangeListener((v, on) -> {
+            AutoStartStore.setEnabled(this, on);
+            startService(new Intent(this, ObtatixVpnService.class).setAction(on
+                    ? ObtatixVpnService.ACTION_SAVE_AUTOSTART : ObtatixVpnService.ACTION_AUTOSTART_DISABLED));
+        });
+        row(connection, SettingsUi.Icon.CHECK, "Быстрое управление",
+                QuickControlWizard.needsAttention(this) ? AppLanguage.text("Требует внимания") : "",
+                () -> QuickControlWizard.start(this));
+        row(connection, SettingsUi.Icon.HELP, "Как настроить вручную", "", () -> QuickControlWizard.showGuide(this));
+        LinearLayout cabinet = SettingsUi.group(this, page, AppLanguage.text("Кабинет"));
+        row(cabinet, SettingsUi.Icon.ACCOUNT, "Профиль", username, () -> openCabinet("/profile/"));
+        row(cabinet, SettingsUi.Icon.DEVICES, "Устройства", "", () -> openCabinet("/devices/"));
+        row(cabinet, SettingsUi.Icon.PAYMENT, "Тариф и оплата", "", () -> openCabinet("/payments/"));
+        row(cabinet, SettingsUi.Icon.MESSAGE, "Сообщения", "", () -> openCabinet("/messages/"));
+        row(cabinet, SettingsUi.Icon.HELP, "Поддержка", "", () -> openCabinet("/support/"));
+        LinearLayout app = SettingsUi.group(this, page, AppLanguage.text("Приложение"));
+        row(app, SettingsUi.Icon.UPDATE, "Проверить обновления", "", () -> AppUpdates.check(this, true));
+        String[] languages = {"system", "ru", "en"};
+        String[] names = {AppLanguage.text("Как в системе"), "Русский", "English"};
+        row(app, SettingsUi.Icon.ABOUT, "Язык", AppLanguage.preference(), () -> PremiumUi.dialog(this)
+                .setItems(names, (dialog, which) -> {
+                    if (AppLanguage.save(languages[which])) recreate();
+                }).show());
+        row(app, SettingsUi.Icon.SHARE, "Поделиться приложением", "", () -> startActivity(Intent.createChooser(
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, ServiceDomain.ORIGIN), null)));
+        SettingsUi.information(this, app, SettingsUi.Icon.ABOUT, "OBTATIX VPN", version());
+        if (signedIn()) row(app, SettingsUi.Icon.EXIT, "Выйти", "", this::signOut);
+    }
+
+    private void row(LinearLayout group, SettingsUi.Icon icon, String title, String subtitle, Runnable action) {
+        if (television) group.addView(SettingsUi.tvTile(this, icon, AppLanguage.text(title), subtitle, action));
+        else SettingsUi.action(this, group, icon, AppLanguage.text(title), subtitle, action);
+    }
+
+    private String installation() {
+        return getSharedPreferences("installation", MODE_PRIVATE).getString("device_id", "");
+    }
+
+    private String version() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (Exception unknown) {
+            return "";
+        }
+    }
+
+    /** The cabinet's routing binding as RoutingContext359.summary reads it. */
+    private JSONObject bindingJson() {
+        try {
+            AccessTerms terms = ObtatixVpnService.termsSnapshot(lastAccessId());
+            return terms == null ? null : new JSONObject().put("customer_id", terms.customerId);
+        } catch (Exception unavailable) {
+            return null;
+        }
+    }
+
+    private void showRules() {
+        LinearLayout page = page();
+        button(page, "Назад", false, this::showSettings);
+        RoutingEditorSource384.Binding binding = gate.binding();
+        if (binding == null) {
+            text(page, "Режим будет получен при подключении");
+            return;
+        }
+        LinearLayout editor = new LinearLayout(this);
+        editor.setOrientation(LinearLayout.VERTICAL);
+        page.addView(editor);
+        RoutingSettings359.render(this, editor, null, binding, api, worker, () -> gate.current(binding) && !isFinishing(),
+                () -> { }, this::loadCabinet, () -> { });
+    }
+
+    private void askConsent() {
+        Intent consent = VpnService.prepare(this);
+        if (consent != null) startActivityForResult(consent, REQUEST_VPN + 100);
     }
 
     @Override
@@ -228,6 +727,10 @@ public final class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         power.foreground(true);
+        ObtatixVpnService.restoreStartupFailure(this);
+        render();
+        if (signedIn()) bell.poll(false);
+        UpdateNotice.check(this);
     }
 
     @Override
@@ -249,6 +752,28 @@ public final class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_VPN) {
             if (resultCode == RESULT_OK) connect();
+            return;
+        }
+        if (requestCode == REQUEST_VPN + 100) return;
+        if (requestCode == REQUEST_LOGIN) {
+            String cookies = data == null ? null : data.getStringExtra("sessionCookies");
+            if (resultCode == RESULT_OK && cookies != null) {
+                for (String cookie : cookies.split(";")) CookieManager.getInstance().setCookie(ApiClient.ORIGIN, cookie.trim());
+                CookieManager.getInstance().flush();
+                signedInNow();
+            }
+            return;
+        }
+        if (requestCode == REQUEST_QR) {
+            String path = data == null ? null : data.getStringExtra("path");
+            if (resultCode != RESULT_OK || path == null) return;
+            // A code from the computer signs this phone in; a television's code is approved in the cabinet.
+            if (path.startsWith("/auth/phone/scan/")) {
+                startActivityForResult(new Intent(this, BrowserLoginActivity.class).putExtra("phonePath", path)
+                        .putExtra("loginRequest", ++loginRequest), REQUEST_LOGIN);
+            } else {
+                openCabinet(path);
+            }
             return;
         }
         if (QuickControlWizard.current != null) QuickControlWizard.current.onActivityResult(requestCode);

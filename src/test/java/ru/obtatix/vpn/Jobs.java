@@ -61,6 +61,51 @@ final class Jobs {
         return out.toString();
     }
 
+    /** Clicks the view showing this text, or its nearest clickable parent. */
+    static void click(View root, String text) {
+        View view = withExactText(root, text);
+        if (view == null) view = withText(root, text);
+        assertNotNull(text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View withExactText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof android.widget.TextView
+                && ((android.widget.TextView) root).getText().toString().trim().equals(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withExactText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof android.widget.TextView
+                && ((android.widget.TextView) root).getText().toString().contains(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The panel's record of the requests it received. */
+    static String serverLog() {
+        try {
+            return StandInServicesTest.fetch("https://primary-panel.example/_standin/log");
+        } catch (Exception unavailable) {
+            return "";
+        }
+    }
+
     /** Every text on the screen, one per line. */
     static String texts(MainActivity activity) {
         StringBuilder out = new StringBuilder();
