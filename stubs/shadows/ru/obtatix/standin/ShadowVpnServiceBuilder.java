@@ -6,6 +6,7 @@
  */
 package ru.obtatix.standin;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -44,7 +46,10 @@ public class ShadowVpnServiceBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder addDisallowedApplication(String packageName) {
+    protected VpnService.Builder addDisallowedApplication(String packageName)
+            throws PackageManager.NameNotFoundException {
+        // As on the phone, only an installed app can be left out.
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
         settings.add("disallowed " + packageName);
         return builder;
     }

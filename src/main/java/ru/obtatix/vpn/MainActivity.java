@@ -70,7 +70,12 @@ public final class MainActivity extends Activity {
     private boolean television;
     private boolean listening;
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
-        @Override public void onReceive(Context context, Intent intent) { render(); }
+        @Override public void onReceive(Context context, Intent intent) {
+            render();
+            // A connect brings the access terms that the cabinet's rules binding needs.
+            if (signedIn() && gate.binding() == null && gate.status() != RoutingEditorSource384.Status.LOADING
+                    && ObtatixVpnService.termsSnapshot(lastAccessId()) != null) loadCabinet();
+        }
     };
 
     /**

@@ -1,17 +1,23 @@
 package ru.obtatix.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -24,7 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
+
+import ru.obtatix.standin.AndroidKeyStoreStandIn;
+import ru.obtatix.standin.ShadowVpnServiceBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectPaidTest {
@@ -113,5 +123,101 @@ public class ConnectPaidTest {
                 return false;
             }
         }, 10_000);
+    }
+
+    private View root() {
+        return activity.getWindow().getDecorView();
+    }
+
+    @Test
+    public void autostartSealsTheProfileAndASystemStartConnects() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        connect();
+        Jobs.click(root(), AppLanguage.text("Настройки"));
+        Jobs.click(root(), AppLanguage.text("Подключаться при запуске системы"));
+        Jobs.runStartedServices(service);
+        Jobs.await(() -> AutoStartStore.hasProfile(app), 10_000);
+        Jobs.click(root(), AppLanguage.text("Главная"));
+        Jobs.find(activity, VpnPowerButton.class).performClick();
+        Jobs.runStartedServices(service);
+        Jobs.await(() -> "stopped".equals(ObtatixVpnService.snapshot().state), 20_000);
+        service.withIntent(new android.content.Intent("android.net.VpnService")
+                .setClass(app, ObtatixVpnService.class)).startCommand(0, 7);
+        Jobs.await(() -> ObtatixVpnService.snapshot().isConnected(), 60_000);
+        Jobs.click(root(), AppLanguage.text("Настройки"));
+        Jobs.click(root(), AppLanguage.text("Подключаться при запуске системы"));
+        Jobs.runStartedServices(service);
+        assertFalse(AutoStartStore.enabled(app));
+        assertFalse(AutoStartStore.hasProfile(app));
+    }
+
+    @Test
+    public void bypassedAppIsLeftOutOfTheTunnel() throws Exception {
+        ApplicationBypass.Entry entry = ApplicationBypassCatalog.ENTRIES[0];
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = entry.packageName;
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = entry.packageName;
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        activity = Jobs.launch();
+        Jobs.click(root(), AppLanguage.text("Настройки"));
+        Jobs.click(root(), AppLanguage.text("Приложения без VPN"));
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Jobs.await(() -> Jobs.withText(picker, entry.label) != null, 10_000);
+        Jobs.click(picker, entry.label);
+        Jobs.click(picker, AppLanguage.text("Сохранить"));
+        Jobs.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 10_000);
+        activity.finish();
+        connect();
+        // The catalog's apps go without VPN until the user brings one back under the VPN rules.
+        assertFalse(ShadowVpnServiceBuilder.established.contains("disallowed " + entry.packageName));
+        assertTrue(ShadowVpnServiceBuilder.established.contains("disallowed " + app.getPackageName()));
+    }
+
+    @Test
+    public void failureReportIsSentAndGetsTheServerId() throws Exception {
+        StandIns.signIn();
+        StandIns.wifi(app);
+        ShadowVpnService.setPrepareResult(null);
+        activity = Jobs.launch();
+        Jobs.find(activity, VpnPowerButton.class).performClick();
+        service = Jobs.runStartedServices(null);
+        Jobs.await(() -> "error".equals(ObtatixVpnService.snapshot().state), 60_000);
+        Jobs.click(root(), AppLanguage.text("Диагностика"));
+        Jobs.click(root(), AppLanguage.text("Отправить отчёт владельцу"));
+        Jobs.await(() -> {
+            Jobs.click(root(), AppLanguage.text("Диагностика"));
+            return Jobs.texts(activity).matches("(?s).*(Отчёт|Report) ?№?[0-9]+.*");
+        }, 40_000);
+    }
+
+    @Test
+    public void savedPersonalRuleReachesTheEngineOnTheNextConnect() throws Exception {
+        connect();
+        Jobs.click(root(), AppLanguage.text("Настройки"));
+        Jobs.await(() -> Jobs.withText(root(), AppLanguage.text("Правила сайтов")) != null, 5_000);
+        Jobs.click(root(), AppLanguage.text("Правила сайтов"));
+        Jobs.await(() -> Jobs.withText(root(), AppLanguage.text("Мои правила сайтов")) != null, 20_000);
+        Jobs.click(root(), AppLanguage.text("Мои правила сайтов"));
+        Jobs.click(root(), AppLanguage.text("Добавить домен / IP / подсеть"));
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) Jobs.find(form.getWindow().getDecorView(), EditText.class)).setText("example.net");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> ShadowDialog.getLatestDialog() != form, 5_000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Jobs.click(root(), AppLanguage.text("Сохранить режим и правила"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.await(() -> Jobs.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                AppLanguage.text("Сохранено. Применится при следующем подключении.")) != null, 20_000);
+        Jobs.click(root(), AppLanguage.text("Главная"));
+        Jobs.find(activity, VpnPowerButton.class).performClick();
+        Jobs.runStartedServices(service);
+        Jobs.await(() -> "stopped".equals(ObtatixVpnService.snapshot().state), 20_000);
+        Jobs.find(activity, VpnPowerButton.class).performClick();
+        Jobs.runStartedServices(service);
+        Jobs.await(() -> ObtatixVpnService.snapshot().isConnected(), 60_000);
+        String engine = new String(Files.readAllBytes(new File(app.getFilesDir(), "engine/mihomo/config.json").toPath()));
+        assertTrue(engine, engine.contains("\"DOMAIN-SUFFIX,example.net,DIRECT\""));
     }
 }
