@@ -143,7 +143,8 @@ public final class MainActivity extends Activity {
         home.addView(status, new LinearLayout.LayoutParams(-1, -2));
         power = new VpnPowerButton(this);
         power.setOnClickListener(v -> toggleConnection());
-        LinearLayout.LayoutParams powerSize = new LinearLayout.LayoutParams(dp(220), dp(220));
+        power.emblemSize(200);
+        LinearLayout.LayoutParams powerSize = new LinearLayout.LayoutParams(-1, -2);
         powerSize.topMargin = dp(20);
         powerSize.bottomMargin = dp(20);
         home.addView(power, powerSize);
@@ -340,16 +341,16 @@ public final class MainActivity extends Activity {
     private void renderAccount() {
         account.removeAllViews();
         if (signedIn()) {
-            text(account, username.isEmpty() ? AppLanguage.text("Кабинет загружается…")
-                    : AppLanguage.text("Кабинет: ") + username);
-            if (!television) button(account, "Подтвердить вход на телевизоре", false, () -> scan(false));
+            text(account, username.isEmpty() ? AppUpdates.tr("Кабинет загружается…", "Loading your account…")
+                    : AppUpdates.tr("Кабинет: ", "Account: ") + username);
+            if (!television) button(account, AppUpdates.tr("Подтвердить вход на телевизоре", "Approve a TV sign-in"), false, () -> scan(false));
         } else if (television) {
             tvSignIn();
         } else {
-            button(account, "Войти через браузер", true, () -> startActivityForResult(
+            button(account, "Войти в кабинет", true, () -> startActivityForResult(
                     new Intent(this, BrowserLoginActivity.class).putExtra("loginRequest", ++loginRequest),
                     REQUEST_LOGIN));
-            button(account, "Войти по QR-коду с компьютера", false, () -> scan(true));
+            button(account, AppUpdates.tr("Войти по QR-коду с компьютера", "Sign in with a QR code from a computer"), false, () -> scan(true));
         }
         PremiumUi.typographyTree(account);
     }
@@ -381,7 +382,7 @@ public final class MainActivity extends Activity {
         new PasswordVisibility(password, eye);
         account.addView(passwordRow);
         EditText otp = new EditText(this);
-        otp.setHint(AppLanguage.text("Код подтверждения"));
+        otp.setHint(AppUpdates.tr("Код подтверждения", "Confirmation code"));
         otp.setSingleLine(true);
         otp.setInputType(InputType.TYPE_CLASS_NUMBER);
         otp.setVisibility(View.GONE);
@@ -532,7 +533,7 @@ public final class MainActivity extends Activity {
             view.loadUrl(failure.url);
             return;
         }
-        webError.setText(AppLanguage.text("Страница не загрузилась. Проверьте интернет и повторите."));
+        webError.setText(AppLanguage.text("Страница не ответила. Проверьте интернет."));
         webError.setVisibility(View.VISIBLE);
     }
 
@@ -542,7 +543,7 @@ public final class MainActivity extends Activity {
         LinearLayout page = page();
         AccessTerms terms = ObtatixVpnService.termsSnapshot(lastAccessId());
         if (terms == null) {
-            text(page, "Срок доступа появится после подключения.");
+            text(page, "Срок не получен");
         } else {
             TextView countdown = text(page, "");
             countdown.setTextSize(22);
@@ -555,10 +556,10 @@ public final class MainActivity extends Activity {
                     countdown.postDelayed(this, 1000);
                 }
             }, 1000);
-            if (!terms.telegram.isEmpty()) button(page, "Написать в Telegram", false, () -> view(terms.telegram));
-            if (!terms.whatsapp.isEmpty()) button(page, "Написать в WhatsApp", false, () -> view(terms.whatsapp));
+            if (!terms.telegram.isEmpty()) button(page, AppUpdates.tr("Написать в Telegram", "Message on Telegram"), false, () -> view(terms.telegram));
+            if (!terms.whatsapp.isEmpty()) button(page, AppUpdates.tr("Написать в WhatsApp", "Message on WhatsApp"), false, () -> view(terms.whatsapp));
         }
-        button(page, "Тариф и оплата", true, () -> openCabinet("/payments/"));
+        button(page, "Оплатить доступ", true, () -> openCabinet("/payments/"));
     }
 
     private void view(String link) {
@@ -575,14 +576,14 @@ public final class MainActivity extends Activity {
         String failure = getSharedPreferences("obtatix_vpn_status", MODE_PRIVATE).getString("diagnostic", "");
         TextView state = text(page, "");
         if (failure.isEmpty()) {
-            text(page, "Ошибок подключения нет.");
+            text(page, "Отчёта об ошибке пока нет.");
         } else {
             TextView body = text(page, "");
             body.setText(failure);
             body.setTextIsSelectable(true);
             button(page, "Скопировать", false, () -> {
                 getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("OBTATIX VPN", failure));
-                state.setText(AppLanguage.text("Скопировано"));
+                state.setText(AppLanguage.text("Отчёт скопирован."));
             });
             button(page, "Отправить отчёт владельцу", true, () -> report(state, () -> {
                 ConnectionTrace.queueLocalReport(this, failure, username);
@@ -594,14 +595,14 @@ public final class MainActivity extends Activity {
                 state.setText(AppLanguage.error(unavailable));
             }
         }
-        button(page, "Отправить снимок состояния", false, () -> report(state, () -> {
+        button(page, AppUpdates.tr("Отправить снимок состояния", "Send a status snapshot"), false, () -> report(state, () -> {
             JSONObject snapshot = ConnectionTrace.manualReport(this, username);
             ConnectionTrace.queueCapturedReport(this, snapshot.getString("id"), username);
             return ConnectionTrace.capturedReport(this, snapshot.getString("id"), username);
         }));
         LinearLayout group = SettingsUi.group(this, page, AppLanguage.text("Ошибки и диагностика"));
         Switch automatic = SettingsUi.toggle(this, group, SettingsUi.Icon.CHECK,
-                AppLanguage.text("Автоматические отчёты об ошибках"),
+                AppUpdates.tr("Автоматические отчёты об ошибках", "Automatic error reports"),
                 AppLanguage.text("Технические события подключения отправляются автоматически: этап, код ошибки и версия. Без ключей и истории посещений."),
                 AutomaticDiagnostic.enabled(this));
         automatic.setOnCheckedChangeListener((v, on) -> getSharedPreferences("diagnostic_settings", MODE_PRIVATE)
@@ -628,37 +629,37 @@ public final class MainActivity extends Activity {
         LinearLayout page = page();
         LinearLayout connection = SettingsUi.group(this, page, AppLanguage.text("Подключение"));
         row(connection, SettingsUi.Icon.APPS, "Приложения без VPN", "", () -> ApplicationBypass.show(this));
-        row(connection, SettingsUi.Icon.RULES, "Правила сайтов",
+        row(connection, SettingsUi.Icon.RULES, "Свои правила",
                 RoutingContext359.summary(this, gate.binding() == null ? null : bindingJson(), installation()),
                 this::showRules);
-        row(connection, SettingsUi.Icon.POWER, "Автозапуск и постоянная VPN", "",
+        row(connection, SettingsUi.Icon.POWER, "Автозапуск VPN", "",
                 () -> AutoStartSettings.show(this, this::askConsent));
         Switch autostart = SettingsUi.toggle(this, connection, SettingsUi.Icon.POWER,
-                AppLanguage.text("Подключаться при запуске системы"), "", AutoStartStore.enabled(this));
+                AppLanguage.text("Включать VPN после перезагрузки устройства."), "", AutoStartStore.enabled(this));
         autostart.setOnCheckedChangeListener((v, on) -> {
             AutoStartStore.setEnabled(this, on);
             startService(new Intent(this, ObtatixVpnService.class).setAction(on
                     ? ObtatixVpnService.ACTION_SAVE_AUTOSTART : ObtatixVpnService.ACTION_AUTOSTART_DISABLED));
         });
-        row(connection, SettingsUi.Icon.CHECK, "Быстрое управление",
-                QuickControlWizard.needsAttention(this) ? AppLanguage.text("Требует внимания") : "",
+        row(connection, SettingsUi.Icon.CHECK, AppUpdates.tr("Быстрое управление", "Quick controls"),
+                QuickControlWizard.needsAttention(this) ? AppUpdates.tr("Требует внимания", "Needs attention") : "",
                 () -> QuickControlWizard.start(this));
-        row(connection, SettingsUi.Icon.HELP, "Как настроить вручную", "", () -> QuickControlWizard.showGuide(this));
+        row(connection, SettingsUi.Icon.HELP, AppUpdates.tr("Как настроить вручную", "Manual setup guide"), "", () -> QuickControlWizard.showGuide(this));
         LinearLayout cabinet = SettingsUi.group(this, page, AppLanguage.text("Кабинет"));
         row(cabinet, SettingsUi.Icon.ACCOUNT, "Профиль", username, () -> openCabinet("/profile/"));
-        row(cabinet, SettingsUi.Icon.DEVICES, "Устройства", "", () -> openCabinet("/devices/"));
+        row(cabinet, SettingsUi.Icon.DEVICES, "Мои устройства", "", () -> openCabinet("/devices/"));
         row(cabinet, SettingsUi.Icon.PAYMENT, "Тариф и оплата", "", () -> openCabinet("/payments/"));
-        row(cabinet, SettingsUi.Icon.MESSAGE, "Сообщения", "", () -> openCabinet("/messages/"));
-        row(cabinet, SettingsUi.Icon.HELP, "Поддержка", "", () -> openCabinet("/support/"));
-        LinearLayout app = SettingsUi.group(this, page, AppLanguage.text("Приложение"));
-        row(app, SettingsUi.Icon.UPDATE, "Проверить обновления", "", () -> AppUpdates.check(this, true));
+        row(cabinet, SettingsUi.Icon.MESSAGE, AppUpdates.tr("Сообщения", "Messages"), "", () -> openCabinet("/messages/"));
+        row(cabinet, SettingsUi.Icon.HELP, AppUpdates.tr("Поддержка", "Support"), "", () -> openCabinet("/support/"));
+        LinearLayout app = SettingsUi.group(this, page, AppUpdates.tr("Приложение", "App"));
+        row(app, SettingsUi.Icon.UPDATE, "Версии и обновления", "", () -> AppUpdates.check(this, true));
         String[] languages = {"system", "ru", "en"};
         String[] names = {AppLanguage.text("Как в системе"), "Русский", "English"};
-        row(app, SettingsUi.Icon.ABOUT, "Язык", AppLanguage.preference(), () -> PremiumUi.dialog(this)
+        row(app, SettingsUi.Icon.ABOUT, "Язык приложения", AppLanguage.preference(), () -> PremiumUi.dialog(this)
                 .setItems(names, (dialog, which) -> {
                     if (AppLanguage.save(languages[which])) recreate();
                 }).show());
-        row(app, SettingsUi.Icon.SHARE, "Поделиться приложением", "", () -> startActivity(Intent.createChooser(
+        row(app, SettingsUi.Icon.SHARE, "Поделиться OBTATIX VPN", "", () -> startActivity(Intent.createChooser(
                 new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, ServiceDomain.ORIGIN), null)));
         SettingsUi.information(this, app, SettingsUi.Icon.ABOUT, "OBTATIX VPN", version());
         if (signedIn()) row(app, SettingsUi.Icon.EXIT, "Выйти", "", this::signOut);
@@ -750,6 +751,12 @@ public final class MainActivity extends Activity {
         listening = false;
         CountryChooser.dismiss();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        worker.shutdown();
+        super.onDestroy();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class CabinetTest {
     @Test
     public void browserSignInShowsTheUsername() throws Exception {
         MainActivity main = Jobs.launch();
-        Jobs.click(root(main), AppLanguage.text("Войти через браузер"));
+        Jobs.click(root(main), AppLanguage.text("Войти в кабинет"));
         browserSignIn(main, true);
         Jobs.await(() -> Jobs.texts(main).contains("demo"), 10_000);
         assertTrue(ControlNotifications.signedIn());
@@ -71,7 +71,7 @@ public class CabinetTest {
     @Test
     public void scannedPhoneCodeReachesTheClaim() throws Exception {
         MainActivity main = Jobs.launch();
-        Jobs.click(root(main), AppLanguage.text("Войти по QR-коду с компьютера"));
+        Jobs.click(root(main), AppUpdates.tr("Войти по QR-коду с компьютера", "Sign in with a QR code from a computer"));
         Intent scanner = shadowOf(main).getNextStartedActivityForResult().intent;
         assertTrue(scanner.getBooleanExtra("phoneLogin", false));
         String token = "PhoneToken0123456789abcdefghijklmnopqrstu";
@@ -116,7 +116,7 @@ public class CabinetTest {
         Jobs.click(root(main), AppLanguage.text("Настройки"));
         Jobs.click(root(main), AppLanguage.text("Выйти"));
         assertFalse(ControlNotifications.signedIn());
-        assertTrue(Jobs.texts(main).contains(AppLanguage.text("Войти через браузер")));
+        assertTrue(Jobs.texts(main).contains(AppLanguage.text("Войти в кабинет")));
     }
 
     @Test
@@ -167,7 +167,7 @@ public class CabinetTest {
         web.loadUrl("about:blank");
         client.onReceivedError(web, request(url, true), null);
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
-        assertTrue(Jobs.texts(main).contains(AppLanguage.text("Страница не загрузилась. Проверьте интернет и повторите.")));
+        assertTrue(Jobs.texts(main).contains(AppLanguage.text("Страница не ответила. Проверьте интернет.")));
     }
 
     private static android.webkit.WebResourceRequest request(String url, boolean main) {
@@ -193,7 +193,7 @@ public class CabinetTest {
         Jobs.await(() -> "expired".equals(ObtatixVpnService.snapshot().state), 30_000);
         Jobs.click(root(main), AppLanguage.text("Тариф"));
         assertTrue(Jobs.texts(main), Jobs.texts(main).contains("00:00:00"));
-        assertTrue(Jobs.texts(main).contains(AppLanguage.text("Написать в Telegram")));
+        assertTrue(Jobs.texts(main).contains(AppUpdates.tr("Написать в Telegram", "Message on Telegram")));
         main.onNewIntent(MainActivity.notificationIntent(app, "payment"));
         assertEquals(ApiClient.ORIGIN + "/payments/", shadowOf(Jobs.find(main, WebView.class)).getLastLoadedUrl());
     }

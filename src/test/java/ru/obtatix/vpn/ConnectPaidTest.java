@@ -134,7 +134,7 @@ public class ConnectPaidTest {
         AndroidKeyStoreStandIn.install();
         connect();
         Jobs.click(root(), AppLanguage.text("Настройки"));
-        Jobs.click(root(), AppLanguage.text("Подключаться при запуске системы"));
+        Jobs.click(root(), AppLanguage.text("Включать VPN после перезагрузки устройства."));
         Jobs.runStartedServices(service);
         Jobs.await(() -> AutoStartStore.hasProfile(app), 10_000);
         Jobs.click(root(), AppLanguage.text("Главная"));
@@ -145,7 +145,7 @@ public class ConnectPaidTest {
                 .setClass(app, ObtatixVpnService.class)).startCommand(0, 7);
         Jobs.await(() -> ObtatixVpnService.snapshot().isConnected(), 60_000);
         Jobs.click(root(), AppLanguage.text("Настройки"));
-        Jobs.click(root(), AppLanguage.text("Подключаться при запуске системы"));
+        Jobs.click(root(), AppLanguage.text("Включать VPN после перезагрузки устройства."));
         Jobs.runStartedServices(service);
         assertFalse(AutoStartStore.enabled(app));
         assertFalse(AutoStartStore.hasProfile(app));
@@ -195,8 +195,8 @@ public class ConnectPaidTest {
     public void savedPersonalRuleReachesTheEngineOnTheNextConnect() throws Exception {
         connect();
         Jobs.click(root(), AppLanguage.text("Настройки"));
-        Jobs.await(() -> Jobs.withText(root(), AppLanguage.text("Правила сайтов")) != null, 5_000);
-        Jobs.click(root(), AppLanguage.text("Правила сайтов"));
+        Jobs.await(() -> Jobs.withText(root(), AppLanguage.text("Свои правила")) != null, 5_000);
+        Jobs.click(root(), AppLanguage.text("Свои правила"));
         Jobs.await(() -> Jobs.withText(root(), AppLanguage.text("Мои правила сайтов")) != null, 20_000);
         Jobs.click(root(), AppLanguage.text("Мои правила сайтов"));
         Jobs.click(root(), AppLanguage.text("Добавить домен / IP / подсеть"));

@@ -35,7 +35,7 @@ public class SettingsTest {
     @Test
     public void updateCheckRefusesTheStandInSignature() throws Exception {
         MainActivity main = settings();
-        Jobs.click(main.getWindow().getDecorView(), AppLanguage.text("Проверить обновления"));
+        Jobs.click(main.getWindow().getDecorView(), AppLanguage.text("Версии и обновления"));
         Jobs.await(() -> ShadowDialog.getLatestDialog() != null
                 && Jobs.withText(dialog(), AppUpdates.tr("Установлена актуальная версия.", "You're up to date.")) != null, 10_000);
         assertTrue(Jobs.serverLog().contains("GET updates.example/static/downloads/obtatix/latest.json"));
@@ -44,11 +44,11 @@ public class SettingsTest {
     @Test
     public void languageChoiceSwitchesTheTexts() throws Exception {
         MainActivity main = settings();
-        Jobs.click(main.getWindow().getDecorView(), AppLanguage.text("Язык"));
+        Jobs.click(main.getWindow().getDecorView(), AppLanguage.text("Язык приложения"));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         MainActivity russian = settings();
         assertTrue(Jobs.texts(russian).contains("Приложения без VPN"));
-        Jobs.click(russian.getWindow().getDecorView(), "Язык");
+        Jobs.click(russian.getWindow().getDecorView(), "Язык приложения");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         assertEquals("en", AppLanguage.resolved());
         assertTrue(Jobs.texts(settings()).contains("Apps without VPN"));
@@ -57,7 +57,7 @@ public class SettingsTest {
     @Test
     public void wizardStepTakesThePermissionResult() throws Exception {
         MainActivity main = settings();
-        Jobs.click(main.getWindow().getDecorView(), AppLanguage.text("Быстрое управление"));
+        Jobs.click(main.getWindow().getDecorView(), AppUpdates.tr("Быстрое управление", "Quick controls"));
         Jobs.click(dialog(), AppUpdates.tr("Разрешить", "Allow"));
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(main).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
