@@ -418,7 +418,6 @@ public final class MainActivity extends Activity {
         bell.reset();
         renderAccount();
         loadCabinet();
-        NewsJobService.schedule(this);
     }
 
     /**
@@ -444,6 +443,7 @@ public final class MainActivity extends Activity {
                     else gate.failed(epoch);
                     renderAccount();
                     bell.poll(false);
+                    NewsJobService.schedule(this);
                     if (pull.isShown()) pull.setRefreshing(false);
                 });
             } catch (Exception error) {
