@@ -12,8 +12,8 @@ import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
@@ -24,8 +24,8 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -182,13 +182,10 @@ public final class MainActivity extends Activity {
         tab(tabs, R.drawable.ic_compact_diagnostics, "Диагностика", this::showDiagnostics);
         tab(tabs, R.drawable.ic_compact_settings, "Настройки", this::showSettings);
         screen.addView(tabs);
+        background();
         if (television) {
-            screen.setBackground(new TvBackdrop(PremiumUi.BG,
-                    PremiumUi.currentPalette().color(ThemePalette.Role.ACCENT)));
             TvUi.focusable(theme, PremiumUi.PANEL);
             power.requestFocus();
-        } else {
-            screen.setBackgroundColor(PremiumUi.BG);
         }
         setContentView(screen);
         PremiumUi.typographyTree(screen);
@@ -251,6 +248,14 @@ public final class MainActivity extends Activity {
         return button;
     }
 
+    private void background() {
+        if (television) {
+            screen.setBackground(new TvBackdrop(PremiumUi.BG, PremiumUi.currentPalette().color(ThemePalette.Role.ACCENT)));
+        } else {
+            screen.setBackgroundColor(PremiumUi.BG);
+        }
+    }
+
     /** Shows the service's status on the button, the text and the country choice. */
     void render() {
         ObtatixVpnService.Snapshot snapshot = ObtatixVpnService.snapshot();
@@ -299,7 +304,7 @@ public final class MainActivity extends Activity {
     private void toggleTheme() {
         PremiumUi.saveDarkPreference(this, !PremiumUi.snapshot().dark);
         ThemePalette previous = PremiumUi.configure(this);
-        screen.setBackgroundColor(PremiumUi.BG);
+        background();
         PremiumUi.recolor(screen, previous);
         PremiumUi.recolorDialogs(previous);
         screen.invalidate();
