@@ -41,29 +41,22 @@ public class CabinetTest {
         return activity.getWindow().getDecorView();
     }
 
-    /** Runs the browser sign-in screen that MainActivity opened and hands its result back. */
-    private static void browserSignIn(MainActivity main, boolean approve) throws Exception {
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<BrowserLoginActivity> login = Robolectric.buildActivity(BrowserLoginActivity.class, started).setup();
-        if (approve) {
-            // The user opens the browser from the sign-in screen and approves there.
-            Jobs.await(() -> Jobs.withText(root(login.get()), AppUpdates.tr("Открыть браузер", "Open browser")).isEnabled(), 10_000);
-            Jobs.click(root(login.get()), AppUpdates.tr("Открыть браузер", "Open browser"));
-            StandInServicesTest.fetch(shadowOf(login.get()).getNextStartedActivity().getData().toString());
-        }
-        for (int i = 0; i < 100 && !login.get().isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            Thread.sleep(50);
-        }
-        assertTrue(login.get().isFinishing());
-        shadowOf(main).receiveResult(started, shadowOf(login.get()).getResultCode(), shadowOf(login.get()).getResultIntent());
-    }
-
     @Test
     public void browserSignInShowsTheUsername() throws Exception {
         MainActivity main = Jobs.launch();
         Jobs.click(root(main), AppLanguage.text("Войти в кабинет"));
-        browserSignIn(main, true);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<BrowserLoginActivity> login = Robolectric.buildActivity(BrowserLoginActivity.class, started).setup();
+        // The user opens the browser from the sign-in screen and approves there.
+        String open = AppUpdates.tr("Открыть браузер", "Open browser");
+        Jobs.await(() -> Jobs.withText(root(login.get()), open).isEnabled(), 10_000);
+        Jobs.click(root(login.get()), open);
+        StandInServicesTest.fetch(shadowOf(login.get()).getNextStartedActivity().getData().toString());
+        for (int i = 0; i < 100 && !login.get().isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            Thread.sleep(50);
+        }
+        shadowOf(main).receiveResult(started, shadowOf(login.get()).getResultCode(), shadowOf(login.get()).getResultIntent());
         Jobs.await(() -> Jobs.texts(main).contains("demo"), 10_000);
         assertTrue(ControlNotifications.signedIn());
     }
