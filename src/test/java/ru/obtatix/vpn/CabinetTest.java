@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.job.JobParameters;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
