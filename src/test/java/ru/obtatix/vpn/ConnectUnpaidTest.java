@@ -49,7 +49,8 @@ public class ConnectUnpaidTest {
         expired();
         assertEquals("Срок доступа закончился. Откройте «Тариф и оплата» для продления.",
                 ObtatixVpnService.snapshot().message);
-        assertTrue(Jobs.texts(activity).contains(AppLanguage.text(ObtatixVpnService.snapshot().message)));
+        // The screen follows the STATUS broadcast, which the main thread delivers after the state changes.
+        Jobs.await(() -> Jobs.texts(activity).contains(AppLanguage.text(ObtatixVpnService.snapshot().message)), 5_000);
     }
 
     @Test
