@@ -189,7 +189,6 @@ public final class MainActivity extends Activity {
         }
         setContentView(screen);
         PremiumUi.typographyTree(screen);
-        render();
         renderAccount();
         loadCabinet();
     }
@@ -731,6 +730,8 @@ public final class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(statusReceiver, filter);
         listening = true;
+        // Every start, the first one included, shows the current status once.
+        ObtatixVpnService.restoreStartupFailure(this);
         render();
     }
 
@@ -738,8 +739,6 @@ public final class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         power.foreground(true);
-        ObtatixVpnService.restoreStartupFailure(this);
-        render();
         if (signedIn()) bell.poll(false);
         UpdateNotice.check(this);
     }
