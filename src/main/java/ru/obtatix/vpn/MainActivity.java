@@ -69,9 +69,18 @@ public final class MainActivity extends Activity {
     private Button country;
     private boolean television;
     private boolean listening;
+    private boolean signingOut;
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             render();
+            if (signingOut) {
+                // The sign-out ends after the lease release that the disconnect queued.
+                if (!connected(ObtatixVpnService.snapshot())) {
+                    signingOut = false;
+                    LeaseReleaseQueue.submit(() -> runOnUiThread(MainActivity.this::clearSession));
+                }
+                return;
+            }
             // A connect brings the access terms that the cabinet's rules binding needs.
             if (signedIn() && gate.binding() == null && gate.status() != RoutingEditorSource384.Status.LOADING
                     && ObtatixVpnService.termsSnapshot(lastAccessId()) != null) loadCabinet();
@@ -151,8 +160,12 @@ public final class MainActivity extends Activity {
         country = new Button(this);
         country.setTag("compact-country");
         country.setOnClickListener(v -> chooseCountry());
-        if (television) TvUi.focusRow(country, PremiumUi.card(country, 14));
-        else PremiumUi.button(country, false);
+        if (television) {
+            TvUi.focusRow(country, PremiumUi.card(country, 14));
+            country.setTextColor(PremiumUi.TEXT);
+        } else {
+            PremiumUi.button(country, false);
+        }
         home.addView(country, new LinearLayout.LayoutParams(-1, -2));
         account = new LinearLayout(this);
         account.setOrientation(LinearLayout.VERTICAL);
@@ -238,8 +251,12 @@ public final class MainActivity extends Activity {
     private Button button(LinearLayout parent, String label, boolean primary, Runnable action) {
         Button button = new Button(this);
         button.setText(AppLanguage.text(label));
-        if (television) TvUi.focusable(button, PremiumUi.PANEL);
-        else PremiumUi.button(button, primary);
+        if (television) {
+            TvUi.focusable(button, PremiumUi.PANEL);
+            button.setTextColor(PremiumUi.TEXT);
+        } else {
+            PremiumUi.button(button, primary);
+        }
         button.setOnClickListener(v -> action.run());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = dp(8);
@@ -305,6 +322,8 @@ public final class MainActivity extends Activity {
         ThemePalette previous = PremiumUi.configure(this);
         background();
         PremiumUi.recolor(screen, previous);
+        // Home is detached while another page shows.
+        if (pull.getParent() == null) PremiumUi.recolor(pull, previous);
         PremiumUi.recolorDialogs(previous);
         screen.invalidate();
     }
@@ -409,8 +428,13 @@ public final class MainActivity extends Activity {
                 } catch (Exception error) {
                     runOnUiThread(() -> {
                         enter.setEnabled(true);
-                        if (error instanceof TvLogin.SecondFactorRequired) otp.setVisibility(View.VISIBLE);
-                        message.setText(AppLanguage.error(error));
+                        if (error instanceof TvLogin.SecondFactorRequired) {
+                            otp.setVisibility(View.VISIBLE);
+                            otp.requestFocus();
+                            message.setText(AppUpdates.tr("Введите код подтверждения.", "Enter the confirmation code."));
+                        } else {
+                            message.setText(AppLanguage.error(error));
+                        }
                     });
                 }
             });
@@ -418,6 +442,7 @@ public final class MainActivity extends Activity {
     }
 
     private void signedInNow() {
+        ControlNotifications.refreshIdle(this);
         api.clear();
         bell.reset();
         renderAccount();
@@ -466,8 +491,20 @@ public final class MainActivity extends Activity {
                 .getString("accessId", "") : accessId;
     }
 
-    /** Signs out: the session, the cabinet binding and the bell go, and the VPN disconnects. */
+    /**
+     * Signs out: the VPN disconnects first, so the service releases its lease with the session
+     * still present; then the session, the cabinet binding and the bell go.
+     */
     void signOut() {
+        if (connected(ObtatixVpnService.snapshot())) {
+            signingOut = true;
+            startService(new Intent(this, ObtatixVpnService.class).setAction(ObtatixVpnService.ACTION_DISCONNECT));
+            return;
+        }
+        clearSession();
+    }
+
+    private void clearSession() {
         if (television) TvSessionStore.clear();
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
@@ -476,9 +513,7 @@ public final class MainActivity extends Activity {
         bell.reset();
         ObtatixVpnService.clearTermsSnapshot();
         username = "";
-        if (connected(ObtatixVpnService.snapshot())) {
-            startService(new Intent(this, ObtatixVpnService.class).setAction(ObtatixVpnService.ACTION_DISCONNECT));
-        }
+        ControlNotifications.refreshIdle(this);
         renderAccount();
         showHome();
     }
@@ -522,6 +557,10 @@ public final class MainActivity extends Activity {
         });
         page.addView(web, new LinearLayout.LayoutParams(-1, dp(560)));
         String url = ApiClient.ORIGIN + path;
+        // A television keeps its session outside the WebView; the page gets it as a cookie.
+        if (television && TvSessionStore.get() != null) {
+            for (String cookie : TvSessionStore.get().split(";")) CookieManager.getInstance().setCookie(ApiClient.ORIGIN, cookie.trim());
+        }
         webErrors.begin(++webDocument, url);
         web.loadUrl(url);
     }
@@ -533,7 +572,9 @@ public final class MainActivity extends Activity {
         if (failure == null) return;
         // One automatic retry per navigation; the retry's own failure is shown.
         if (failure.navigation != retriedNavigation && webErrors.retryStarted(failure)) {
-            retriedNavigation = failure.navigation;
+            // The retry is a tracked load of its own, which begin counts as the next navigation.
+            webErrors.begin(++webDocument, failure.url);
+            retriedNavigation = failure.navigation + 1;
             view.loadUrl(failure.url);
             return;
         }
@@ -601,6 +642,10 @@ public final class MainActivity extends Activity {
         }
         button(page, AppUpdates.tr("Отправить снимок состояния", "Send a status snapshot"), false, () -> report(state, () -> {
             JSONObject snapshot = ConnectionTrace.manualReport(this, username);
+            // A delivered snapshot gives way to a new one of the current state.
+            if (ConnectionTrace.isManualSnapshot(snapshot) && "delivered".equals(snapshot.optString("state"))) {
+                snapshot = ConnectionTrace.createNewManualReport(this, snapshot.getString("id"), username);
+            }
             ConnectionTrace.queueCapturedReport(this, snapshot.getString("id"), username);
             return ConnectionTrace.capturedReport(this, snapshot.getString("id"), username);
         }));
@@ -659,7 +704,8 @@ public final class MainActivity extends Activity {
         row(app, SettingsUi.Icon.UPDATE, "Версии и обновления", "", () -> AppUpdates.check(this, true));
         String[] languages = {"system", "ru", "en"};
         String[] names = {AppLanguage.text("Как в системе"), "Русский", "English"};
-        row(app, SettingsUi.Icon.ABOUT, "Язык приложения", AppLanguage.preference(), () -> PremiumUi.dialog(this)
+        int language = java.util.Arrays.asList(languages).indexOf(AppLanguage.preference());
+        row(app, SettingsUi.Icon.ABOUT, "Язык приложения", names[Math.max(language, 0)], () -> PremiumUi.dialog(this)
                 .setItems(names, (dialog, which) -> {
                     if (AppLanguage.save(languages[which])) recreate();
                 }).show());
@@ -732,6 +778,7 @@ public final class MainActivity extends Activity {
         listening = true;
         // Every start, the first one included, shows the current status once.
         ObtatixVpnService.restoreStartupFailure(this);
+        ControlNotifications.refreshIdle(this);
         render();
     }
 
@@ -771,6 +818,9 @@ public final class MainActivity extends Activity {
             return;
         }
         if (requestCode == REQUEST_VPN + 100) return;
+        // Only the answer to the latest sign-in request counts.
+        if ((requestCode == REQUEST_LOGIN || requestCode == REQUEST_QR)
+                && (data == null || data.getLongExtra("loginRequest", -1) != loginRequest)) return;
         if (requestCode == REQUEST_LOGIN) {
             String cookies = data == null ? null : data.getStringExtra("sessionCookies");
             if (resultCode == RESULT_OK && cookies != null) {

@@ -45,6 +45,11 @@ public final class NewsJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         Context context = getApplicationContext();
+        // A television keeps its session in TvSessionStore, which a new process has not loaded.
+        if (TvUi.isTelevision(this)) {
+            TvSessionStore.initialize(this);
+            ApiClient.useCookieSource(TvSessionStore::get);
+        }
         // Network calls run off the main thread. Returning true keeps the job active until
         // jobFinished is called.
         worker = new Thread(() -> {

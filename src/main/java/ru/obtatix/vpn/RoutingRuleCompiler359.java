@@ -34,13 +34,11 @@ final class RoutingRuleCompiler359 {
         }
     }
 
-    /** The compiled rules; `mode` is the mode they implement (auto+personal without a base runs as personal-only). */
+    /** The compiled rules (auto+personal without a base runs as personal-only). */
     static final class Spec {
-        final String mode;
         final List<String> rules;
 
-        Spec(String mode, List<String> rules) {
-            this.mode = mode;
+        Spec(List<String> rules) {
             this.rules = Collections.unmodifiableList(rules);
         }
     }
@@ -57,21 +55,23 @@ final class RoutingRuleCompiler359 {
             for (Rule rule : preferences.rules()) {
                 if (rule.enabled) (rule.kind.equals("domain") ? domains : networks).add(rule);
             }
-            // The most specific rule of each layer wins, as in resolve.
-            Comparator<Rule> specific = Comparator.comparingInt(Rule::specificity).reversed();
+            // The most specific rule of each layer wins, as in resolve; equal winners that disagree
+            // are a conflict, so VPN comes first among them.
+            Comparator<Rule> specific = Comparator.comparingInt(Rule::specificity).reversed()
+                    .thenComparing(rule -> rule.action.equals("DIRECT"));
             domains.sort(specific);
             networks.sort(specific);
-            // A direct domain winner that meets a VPN network winner is a conflict, which goes to VPN.
-            for (Rule name : domains) {
-                if (!name.action.equals("DIRECT")) continue;
-                for (Rule network : networks) {
-                    if (network.action.equals("VPN")) {
-                        rules.add("AND,((" + domainRule(name) + "),(" + networkRule(network) + ")),"
-                                + VPN);
+            for (Rule rule : domains) {
+                // A direct domain winner goes direct only if the network winner, when one matches,
+                // is direct too; a VPN network winner is a conflict, which goes to VPN.
+                if (rule.action.equals("DIRECT")) {
+                    for (Rule network : networks) {
+                        rules.add("AND,((" + domainRule(rule) + "),(" + networkRule(network) + ")),"
+                                + target(network.action));
                     }
                 }
+                rules.add(domainRule(rule) + "," + target(rule.action));
             }
-            for (Rule rule : domains) rules.add(domainRule(rule) + "," + target(rule.action));
             for (Rule rule : networks) rules.add(networkRule(rule) + "," + target(rule.action));
             if (mode.equals(RoutingPreferences359.AUTO)) {
                 // The base decides only what no personal rule matched; its prefixes apply to raw
@@ -82,7 +82,7 @@ final class RoutingRuleCompiler359 {
             }
         }
         rules.add("MATCH," + VPN);
-        return new Spec(mode, rules);
+        return new Spec(rules);
     }
 
     private static String domainRule(Rule rule) {

@@ -3,6 +3,7 @@ package ru.obtatix.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -51,6 +55,10 @@ public class CabinetTest {
         Jobs.await(() -> Jobs.withText(root(login.get()), open).isEnabled(), 10_000);
         Jobs.click(root(login.get()), open);
         StandInServicesTest.fetch(shadowOf(login.get()).getNextStartedActivity().getData().toString());
+        // The phone turns while the approved sign-in is polled; the screen keeps its sign-in.
+        Configuration turned = new Configuration(login.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        login.configurationChange(turned);
         for (int i = 0; i < 100 && !login.get().isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             Thread.sleep(50);
@@ -67,8 +75,12 @@ public class CabinetTest {
         Intent scanner = shadowOf(main).getNextStartedActivityForResult().intent;
         assertTrue(scanner.getBooleanExtra("phoneLogin", false));
         String token = "PhoneToken0123456789abcdefghijklmnopqrstu";
+        Intent scanned = new Intent().putExtra("path", LoginQrScanner.phonePath("https://portal.example/auth/phone/scan/" + token + "/"));
+        // A result that does not answer the latest request is stale.
+        shadowOf(main).receiveResult(scanner, Activity.RESULT_OK, new Intent(scanned).putExtra("loginRequest", -1L));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
         shadowOf(main).receiveResult(scanner, Activity.RESULT_OK,
-                new Intent().putExtra("path", LoginQrScanner.phonePath("https://portal.example/auth/phone/scan/" + token + "/")));
+                scanned.putExtra("loginRequest", scanner.getLongExtra("loginRequest", -1)));
         Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("/auth/phone/scan/" + token + "/", login.getStringExtra("phonePath"));
         Robolectric.buildActivity(BrowserLoginActivity.class, login).setup();
@@ -85,10 +97,14 @@ public class CabinetTest {
         fields.get(1).setText("otp-password");
         Jobs.click(root(main), AppLanguage.text("Войти"));
         Jobs.await(() -> fields.get(2).getVisibility() == View.VISIBLE, 10_000);
+        assertTrue(Jobs.texts(main).contains(AppUpdates.tr("Введите код подтверждения.", "Enter the confirmation code.")));
         fields.get(2).setText("246810");
         Jobs.click(root(main), AppLanguage.text("Войти"));
         Jobs.await(() -> TvSessionStore.get() != null && Jobs.texts(main).contains("otp-user"), 10_000);
         assertNotNull(SessionCookies.session(ApiClient.currentSessionCookie()));
+        // Cabinet pages on the television open with its session.
+        main.openCabinet("/profile/");
+        assertTrue(CookieManager.getInstance().getCookie(ApiClient.ORIGIN).contains(SessionCookies.session(TvSessionStore.get())));
     }
 
     private static void collect(View view, java.util.List<EditText> out) {
@@ -102,13 +118,17 @@ public class CabinetTest {
 
     @Test
     public void signOutClearsTheSession() throws Exception {
+        ControlNotifications.setSetting(app, ControlNotifications.ALWAYS);
         StandIns.signIn();
         MainActivity main = Jobs.launch();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(notifications).getNotification(ControlNotifications.ID));
         Jobs.await(() -> Jobs.texts(main).contains("demo"), 10_000);
         Jobs.click(root(main), AppLanguage.text("Настройки"));
         Jobs.click(root(main), AppLanguage.text("Выйти"));
         assertFalse(ControlNotifications.signedIn());
         assertTrue(Jobs.texts(main).contains(AppLanguage.text("Войти в кабинет")));
+        assertNull(shadowOf(notifications).getNotification(ControlNotifications.ID));
     }
 
     @Test
@@ -140,6 +160,40 @@ public class CabinetTest {
         api.post("/api/device/diagnostics/", new JSONObject().put("report", "test"));
         job.onStartJob(null);
         Jobs.await(() -> shadowOf(notifications).size() == 1, 10_000);
+        api.post("/api/device/diagnostics/", new JSONObject().put("report", "test"));
+        // On a television the job runs in a process of its own, with the session only in TvSessionStore.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        TvSessionStore.initialize(app);
+        TvSessionStore.set(TvLogin.authenticate("demo", "demo-password"));
+        CookieManager.getInstance().removeAllCookies(null);
+        ApiClient.useCookieSource(LegacySessionMigration::current);
+        job.onStartJob(null);
+        Jobs.await(() -> shadowOf(notifications).size() == 2, 10_000);
+    }
+
+    @Test
+    public void statusSnapshotIsSentAgainAfterDelivery() throws Exception {
+        StandIns.signIn();
+        MainActivity main = Jobs.launch();
+        Jobs.await(() -> Jobs.texts(main).contains("demo"), 10_000);
+        java.util.Set<String> delivered = new java.util.HashSet<>();
+        for (int press = 1; press <= 2; press++) {
+            // Uploads wait out the first five seconds of an unfinished connection attempt.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Jobs.click(root(main), AppLanguage.text("Диагностика"));
+            Jobs.click(root(main), AppUpdates.tr("Отправить снимок состояния", "Send a status snapshot"));
+            int count = press;
+            Jobs.await(() -> {
+                try {
+                    JSONObject report = ConnectionTrace.manualReport(app, "demo");
+                    String id = report.optString("id");
+                    if ("delivered".equals(report.optString("state")) && Jobs.serverLog().contains(id)) delivered.add(id);
+                } catch (Exception unavailable) {
+                    return false;
+                }
+                return delivered.size() == count;
+            }, 20_000);
+        }
     }
 
     @Test
@@ -159,6 +213,17 @@ public class CabinetTest {
         web.loadUrl("about:blank");
         client.onReceivedError(web, request(url, true), null);
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+        assertTrue(Jobs.texts(main).contains(AppLanguage.text("Страница не ответила. Проверьте интернет.")));
+        // A retry that loads gets the theme, and a later page's failure is shown.
+        main.openCabinet("/devices/");
+        WebView retried = Jobs.find(main, WebView.class);
+        android.webkit.WebViewClient retriedClient = shadowOf(retried).getWebViewClient();
+        retriedClient.onReceivedError(retried, request(url, true), null);
+        retriedClient.onPageStarted(retried, url, null);
+        retriedClient.onPageFinished(retried, url);
+        assertNotNull(shadowOf(retried).getLastEvaluatedJavascript());
+        retriedClient.onPageStarted(retried, ApiClient.ORIGIN + "/profile/", null);
+        retriedClient.onReceivedError(retried, request(ApiClient.ORIGIN + "/profile/", true), null);
         assertTrue(Jobs.texts(main).contains(AppLanguage.text("Страница не ответила. Проверьте интернет.")));
     }
 
@@ -181,12 +246,13 @@ public class CabinetTest {
         ShadowVpnService.setPrepareResult(null);
         MainActivity main = Jobs.launch();
         Jobs.find(main, VpnPowerButton.class).performClick();
-        Jobs.runStartedServices(null);
+        ServiceController<ObtatixVpnService> service = Jobs.runStartedServices(null);
         Jobs.await(() -> "expired".equals(ObtatixVpnService.snapshot().state), 30_000);
         Jobs.click(root(main), AppLanguage.text("Тариф"));
         assertTrue(Jobs.texts(main), Jobs.texts(main).contains("00:00:00"));
         assertTrue(Jobs.texts(main).contains(AppUpdates.tr("Написать в Telegram", "Message on Telegram")));
         main.onNewIntent(MainActivity.notificationIntent(app, "payment"));
         assertEquals(ApiClient.ORIGIN + "/payments/", shadowOf(Jobs.find(main, WebView.class)).getLastLoadedUrl());
+        service.destroy();
     }
 }

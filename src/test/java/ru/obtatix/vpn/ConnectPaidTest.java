@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
-import ru.obtatix.standin.AndroidKeyStoreStandIn;
 import ru.obtatix.standin.ShadowVpnServiceBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,13 +124,26 @@ public class ConnectPaidTest {
         }, 10_000);
     }
 
+    @Test
+    public void signOutWhileConnectedReleasesTheLeaseFirst() throws Exception {
+        connect();
+        String disconnect = "\\\"action\\\":\\\"disconnect\\\"";
+        int before = Jobs.serverLog().split(java.util.regex.Pattern.quote(disconnect), -1).length;
+        Jobs.click(root(), AppLanguage.text("Настройки"));
+        Jobs.click(root(), AppLanguage.text("Выйти"));
+        Jobs.runStartedServices(service);
+        // The panel hears the disconnect: the lease goes before the session does.
+        Jobs.await(() -> !ControlNotifications.signedIn()
+                && Jobs.serverLog().split(java.util.regex.Pattern.quote(disconnect), -1).length > before, 20_000);
+        assertEquals("stopped", ObtatixVpnService.snapshot().state);
+    }
+
     private View root() {
         return activity.getWindow().getDecorView();
     }
 
     @Test
     public void autostartSealsTheProfileAndASystemStartConnects() throws Exception {
-        AndroidKeyStoreStandIn.install();
         connect();
         Jobs.click(root(), AppLanguage.text("Настройки"));
         Jobs.click(root(), AppLanguage.text("Включать VPN после перезагрузки устройства."));

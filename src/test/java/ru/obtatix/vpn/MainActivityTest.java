@@ -41,8 +41,12 @@ public class MainActivityTest {
         MainActivity activity = Jobs.launch();
         boolean dark = PremiumUi.snapshot().dark;
         View screen = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        Jobs.click(screen, AppLanguage.text("Настройки"));
         Jobs.find(activity, ThemeToggleButton.class).performClick();
         assertEquals(!dark, PremiumUi.snapshot().dark);
+        // Home, hidden behind Settings, follows the new palette too.
+        Jobs.click(screen, AppLanguage.text("Главная"));
+        assertEquals(PremiumUi.TEXT, ((TextView) Jobs.withText(screen, AppLanguage.text("VPN выключен"))).getCurrentTextColor());
         assertEquals(dark ? "light" : "dark", activity.getSharedPreferences("obtatix-appearance", 0).getString("theme", ""));
         assertEquals(PremiumUi.BG, ((ColorDrawable) screen.getBackground()).getColor());
         assertEquals((dark ? ThemePalette.LIGHT : ThemePalette.DARK).color(ThemePalette.Role.BG), PremiumUi.BG);
@@ -52,11 +56,14 @@ public class MainActivityTest {
     public void televisionHomeUsesTheBackdropAndFocusRows() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        // The light palette, where the theme's own light text would not show on the panel.
+        PremiumUi.saveDarkPreference(RuntimeEnvironment.getApplication(), false);
         MainActivity activity = Jobs.launch();
         View screen = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(screen.getBackground() instanceof TvBackdrop);
         Button country = activity.getWindow().getDecorView().findViewWithTag("compact-country");
         assertTrue(country.isFocusable());
         assertTrue(country.getBackground() instanceof StateListDrawable);
+        assertEquals(PremiumUi.TEXT, country.getCurrentTextColor());
     }
 }

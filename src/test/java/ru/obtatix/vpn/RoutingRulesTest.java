@@ -46,6 +46,13 @@ public class RoutingRulesTest {
                 rule("b", "cidr", "203.0.113.0/24", "network", "VPN"));
         assertEquals("AND,((DOMAIN-SUFFIX,example.com),(IP-CIDR,203.0.113.0/24)),Japan", rules.get(0));
         assertEquals("DOMAIN-SUFFIX,example.com,DIRECT", rules.get(1));
+        // A more specific direct network beats the VPN network, as resolve decides.
+        Rule[] nested = {rule("a", "domain", "example.com", "suffix", "DIRECT"),
+                rule("b", "cidr", "10.0.0.0/8", "network", "VPN"), rule("c", "cidr", "10.1.0.0/16", "network", "DIRECT")};
+        assertEquals("DIRECT", RoutingPreferences359.resolve(new Preferences(1, SCOPE, RoutingPreferences359.PERSONAL,
+                Arrays.asList(nested)), null, "example.com", "10.1.2.3", true).action);
+        assertEquals("AND,((DOMAIN-SUFFIX,example.com),(IP-CIDR,10.1.0.0/16)),DIRECT",
+                compile(RoutingPreferences359.PERSONAL, null, nested).get(0));
     }
 
     @Test
@@ -59,7 +66,6 @@ public class RoutingRulesTest {
                 compile(RoutingPreferences359.AUTO, base, personal));
         RoutingRuleCompiler359.Spec noBase = RoutingRuleCompiler359.compile(
                 new Preferences(1, SCOPE, RoutingPreferences359.AUTO, Collections.singletonList(personal)), null, "portal.example");
-        assertEquals(RoutingPreferences359.PERSONAL, noBase.mode);
         assertEquals(Arrays.asList("DOMAIN-SUFFIX,portal.example,Japan", "DOMAIN,example.org,DIRECT", "MATCH,Japan"), noBase.rules);
         assertEquals(Collections.singletonList("MATCH,Japan"), compile(RoutingPreferences359.FULL, base, personal));
     }

@@ -48,6 +48,7 @@ public class SettingsTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         MainActivity russian = settings();
         assertTrue(Jobs.texts(russian).contains("Приложения без VPN"));
+        assertTrue(Jobs.texts(russian).contains("Русский"));
         Jobs.click(russian.getWindow().getDecorView(), "Язык приложения");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         assertEquals("en", AppLanguage.resolved());

@@ -16,6 +16,8 @@ import java.net.Socket;
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import ru.obtatix.standin.AndroidKeyStoreStandIn;
+
 /**
  * Starts the server stand-ins (stubs/server) as their own process for a test class and stops them
  * after it; paid terms come only from the state file among the test resources.
@@ -30,6 +32,8 @@ public class StandIns extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // The phone's key store, which autostart and the television's session seal their data with.
+        AndroidKeyStoreStandIn.install();
         // The app's literal probe addresses are put on this machine's loopback, so a probe of
         // them never leaves it; the server stand-in answers there too.
         for (String address : new String[]{"1.1.1.1/32", "8.8.8.8/32"}) {
