@@ -28,36 +28,37 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class EngineStandIn {
-    private final Map<String, Object> config;
-    private final Map<String, Map<String, Object>> proxies = new LinkedHashMap<>();
-    private final Map<String, List<Object>> history = new HashMap<>();
-    private final List<Object> members;
+    private final JSONObject config;
+    private final Map<String, JSONObject> proxies = new LinkedHashMap<>();
+    private final Map<String, JSONArray> history = new HashMap<>();
+    private final List<String> members = new ArrayList<>();
     private final PrintWriter log;
     private String selected;
 
-    @SuppressWarnings("unchecked")
-    EngineStandIn(Map<String, Object> config, PrintWriter log) {
+    EngineStandIn(JSONObject config, PrintWriter log) throws JSONException {
         this.config = config;
         this.log = log;
-        for (Object proxy : (List<Object>) config.get("proxies")) {
-            Map<String, Object> entry = (Map<String, Object>) proxy;
-            proxies.put(String.valueOf(entry.get("name")), entry);
+        JSONArray list = config.getJSONArray("proxies");
+        for (int i = 0; i < list.length(); i++) proxies.put(list.getJSONObject(i).getString("name"), list.getJSONObject(i));
+        JSONArray groups = config.getJSONArray("proxy-groups");
+        for (int i = 0; i < groups.length(); i++) {
+            JSONObject entry = groups.getJSONObject(i);
+            JSONArray names = entry.getJSONArray("proxies");
+            if ("Japan".equals(entry.optString("name"))) for (int m = 0; m < names.length(); m++) members.add(names.getString(m));
         }
-        List<Object> group = new ArrayList<>();
-        for (Object value : (List<Object>) config.get("proxy-groups")) {
-            Map<String, Object> entry = (Map<String, Object>) value;
-            if ("Japan".equals(entry.get("name"))) group = (List<Object>) entry.get("proxies");
-        }
-        members = group;
-        selected = members.isEmpty() ? null : String.valueOf(members.get(0));
+        selected = members.isEmpty() ? null : members.get(0);
     }
 
     public static void main(String[] args) throws Exception {
-        Map<String, Object> config = Json.object(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         PrintWriter log = new PrintWriter(new FileWriter(args[1], true), true);
         EngineStandIn engine = new EngineStandIn(config, log);
-        String controller = String.valueOf(config.get("external-controller"));
+        String controller = config.getString("external-controller");
         int port = Integer.parseInt(controller.substring(controller.lastIndexOf(':') + 1));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
         server.createContext("/", exchange -> {
@@ -74,7 +75,7 @@ public final class EngineStandIn {
     }
 
     synchronized void handle(HttpExchange exchange) throws Exception {
-        if (!("Bearer " + config.get("secret")).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        if (!("Bearer " + config.optString("secret")).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             send(exchange, 401, "{\"message\":\"Unauthorized\"}");
             return;
         }
@@ -83,24 +84,23 @@ public final class EngineStandIn {
         if (path.equals("/version")) {
             send(exchange, 200, "{\"meta\":true,\"version\":\"v1.19.30\"}");
         } else if (path.equals("/configs")) {
-            send(exchange, 200, Json.write(Json.map("mode", "rule", "tun", config.get("tun"),
-                    "interface-name", config.getOrDefault("interface-name", ""))));
+            send(exchange, 200, new JSONObject().put("mode", "rule").put("tun", config.opt("tun"))
+                    .put("interface-name", config.optString("interface-name", "")).toString());
         } else if (path.equals("/proxies")) {
-            Map<String, Object> all = new LinkedHashMap<>();
-            all.put("Japan", group());
+            JSONObject all = new JSONObject().put("Japan", group());
             for (String name : proxies.keySet()) all.put(name, proxy(name));
-            send(exchange, 200, Json.write(Json.map("proxies", all)));
+            send(exchange, 200, new JSONObject().put("proxies", all).toString());
         } else if (path.equals("/proxies/Japan") && method.equals("PUT")) {
-            Object name = Json.object(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("name");
+            String name = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).optString("name");
             if (!members.contains(name)) {
                 send(exchange, 400, "{\"message\":\"Selector update error: proxy not exist\"}");
                 return;
             }
-            selected = String.valueOf(name);
+            selected = name;
             log.println("level=info msg=\"[Selector] Japan select " + selected + "\"");
             send(exchange, 204, "");
         } else if (path.equals("/proxies/Japan")) {
-            send(exchange, 200, Json.write(group()));
+            send(exchange, 200, group().toString());
         } else if (path.startsWith("/proxies/") && path.endsWith("/delay")) {
             String name = URLDecoder.decode(path.substring("/proxies/".length(), path.length() - "/delay".length()),
                     StandardCharsets.UTF_8);
@@ -111,8 +111,8 @@ public final class EngineStandIn {
             }
             String timeout = StandInServer.parameter(exchange.getRequestURI().getRawQuery(), "timeout");
             long delay = delay(proxies.get(name), timeout.isEmpty() ? 5000 : Integer.parseInt(timeout));
-            history.computeIfAbsent(name, key -> new ArrayList<>()).add(Json.map("time", java.time.Instant.now().toString(),
-                    "delay", Math.max(delay, 0)));
+            history.computeIfAbsent(name, key -> new JSONArray()).put(new JSONObject()
+                    .put("time", java.time.Instant.now().toString()).put("delay", Math.max(delay, 0)));
             if (delay < 0) send(exchange, 504, "{\"message\":\"Timeout\"}");
             else send(exchange, 200, "{\"delay\":" + delay + "}");
         } else {
@@ -121,23 +121,23 @@ public final class EngineStandIn {
     }
 
     /** Milliseconds for a TCP connect to the path's server, or -1 when it does not answer in time. */
-    private static long delay(Map<String, Object> proxy, int timeoutMs) {
+    private static long delay(JSONObject proxy, int timeoutMs) {
         long started = System.nanoTime();
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(String.valueOf(proxy.get("server")),
-                    ((Number) proxy.get("port")).intValue()), Math.max(1, timeoutMs));
+            socket.connect(new InetSocketAddress(proxy.optString("server"), proxy.optInt("port")), Math.max(1, timeoutMs));
             return Math.max(1, (System.nanoTime() - started) / 1_000_000);
         } catch (IOException | RuntimeException failed) {
             return -1;
         }
     }
 
-    private Map<String, Object> group() {
-        return Json.map("name", "Japan", "type", "Selector", "now", selected == null ? "" : selected, "all", members);
+    private JSONObject group() throws JSONException {
+        return new JSONObject().put("name", "Japan").put("type", "Selector").put("now", selected == null ? "" : selected)
+                .put("all", new JSONArray(members));
     }
 
-    private Map<String, Object> proxy(String name) {
-        return Json.map("name", name, "type", "WireGuard", "history", history.getOrDefault(name, new ArrayList<>()));
+    private JSONObject proxy(String name) throws JSONException {
+        return new JSONObject().put("name", name).put("type", "WireGuard").put("history", history.getOrDefault(name, new JSONArray()));
     }
 
     void send(HttpExchange exchange, int status, String body) throws IOException {

@@ -8,9 +8,10 @@
  *   portal (portal.example): access terms (status.json) and the automatic routing base;
  *   login-service.example: browser and phone sign-in; vpn-account.example: password sign-in;
  *   updates.example, mirror.example, downloads.example: the update manifest and package.
- * The access terms are the billing check: they answer unpaid unless the server is started with a
- * state file that says {"paid": true}, which only the tests hold.
- * Usage: StandInServer <keystore.p12> <password> [state.json]
+ * The access terms are the billing check: this stand-in answers unpaid, always (only a test-only
+ * subclass among the tests answers paid). JSON goes through org.json:json, which the process gets on
+ * its class path.
+ * Usage: StandInServer <keystore.p12> <password>
  */
 package ru.obtatix.standin;
 
@@ -26,8 +27,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -43,6 +42,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -53,8 +54,16 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public final class StandInServer {
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StandInServer {
     static final int LEASE_SECONDS = 300;
+    /** The countries the panel offers; each has a probe address and two entry doors on this machine. */
+    static final String[] OFFERED = {"JP", "NL", "DE"};
+    /** The app's own probe addresses, answered here too. */
+    static final String[] PROBES = {"1.1.1.1", "8.8.8.8"};
     static final long CUSTOMER_ID = 7;
 
     /** Accounts of the sign-in stand-ins: password, one-time code (or null) and closed flag. */
@@ -63,7 +72,7 @@ public final class StandInServer {
         final String otp;
         final boolean closed;
         final String accessId = UUID.randomUUID().toString();
-        final List<Map<String, Object>> notices = new ArrayList<>();
+        final List<JSONObject> notices = new ArrayList<>();
 
         Account(String password, String otp, boolean closed) {
             this.password = password;
@@ -83,11 +92,11 @@ public final class StandInServer {
     }
 
     static final SecureRandom RANDOM = new SecureRandom();
-    final boolean paid;
     final Map<String, Account> accounts = new HashMap<>();
     final Map<String, String> sessions = new HashMap<>();
     final Map<String, String> csrf = new HashMap<>();
-    final Map<String, Map<String, Object>> leases = new HashMap<>();
+    /** Leases in the order they were made. */
+    final Map<String, JSONObject> leases = new LinkedHashMap<>();
     final Map<String, Flow> flows = new HashMap<>();
     final List<String> log = new ArrayList<>();
     final byte[] tokenKey = new byte[32];
@@ -95,8 +104,7 @@ public final class StandInServer {
     final byte[] apk = new byte[4096];
     long nextReport = 1000;
 
-    StandInServer(boolean paid) throws Exception {
-        this.paid = paid;
+    StandInServer() throws Exception {
         RANDOM.nextBytes(tokenKey);
         RANDOM.nextBytes(apk);
         accounts.put("demo", new Account("demo-password", null, false));
@@ -108,9 +116,24 @@ public final class StandInServer {
     }
 
     public static void main(String[] args) throws Exception {
-        boolean paid = args.length > 2 && new String(Files.readAllBytes(Paths.get(args[2])),
-                StandardCharsets.UTF_8).replaceAll("\\s", "").contains("\"paid\":true");
-        StandInServer state = new StandInServer(paid);
+        serve(new StandInServer(), args);
+    }
+
+    /** Addresses that the stand-ins answer on besides 127.0.0.1, which the tests put on this machine's loopback. */
+    public static Set<String> loopbackAddresses() {
+        Set<String> addresses = new TreeSet<>(List.of(PROBES));
+        for (int country = 0; country < OFFERED.length; country++) {
+            for (int host = 0; host <= 2; host++) addresses.add(address(country, host));
+        }
+        return addresses;
+    }
+
+    /** A documentation address for the country's probe (host 0) or its entry doors (hosts 1 and 2). */
+    static String address(int country, int host) {
+        return "192.0.2." + ((country + 1) * 10 + host);
+    }
+
+    static void serve(StandInServer state, String[] args) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(args[0])) {
             store.load(in, args[1].toCharArray());
@@ -132,9 +155,9 @@ public final class StandInServer {
             }
         });
         server.start();
-        // The app's network probes (1.1.1.1 and 8.8.8.8 on port 443) are answered here when the
-        // machine carries those addresses on its loopback.
-        for (String probe : new String[]{"1.1.1.1", "8.8.8.8"}) {
+        // The app's network probes, the countries' probes and the entry doors (port 443) are answered
+        // here when the machine carries those addresses on its loopback.
+        for (String probe : loopbackAddresses()) {
             try {
                 java.net.ServerSocket listener = new java.net.ServerSocket(443, 16, InetAddress.getByName(probe));
                 Thread accept = new Thread(() -> {
@@ -152,7 +175,7 @@ public final class StandInServer {
                 // Without the address on this machine the probe has nothing to reach here.
             }
         }
-        System.out.println("stand-in servers on 127.0.0.1:443" + (paid ? " (paid)" : ""));
+        System.out.println("stand-in servers on 127.0.0.1:443");
     }
 
     void handle(HttpExchange exchange) throws Exception {
@@ -195,7 +218,7 @@ public final class StandInServer {
     synchronized void panel(HttpExchange exchange, String method, String path, String query, byte[] body)
             throws Exception {
         if (path.equals("/_standin/log")) {
-            send(exchange, 200, Json.write(log), null);
+            send(exchange, 200, new JSONArray(log).toString(), null);
             return;
         }
         if (path.equals("/api/session/")) {
@@ -217,37 +240,37 @@ public final class StandInServer {
             return;
         }
         Account account = accounts.get(user);
-        Map<String, Object> in = method.equals("POST") ? Json.object(new String(body, StandardCharsets.UTF_8)) : null;
+        JSONObject in = method.equals("POST") ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : null;
         Matcher config = Pattern.compile("/api/accesses/([0-9a-f-]{36})/managed-config/").matcher(path);
         if (path.equals("/api/device/session/") && in != null) {
-            send(exchange, 200, Json.write(lease(user, in)), null);
+            send(exchange, 200, lease(user, in).toString(), null);
         } else if (config.matches()) {
             if (!config.group(1).equals(account.accessId)) {
                 send(exchange, 404, "{}", null);
                 return;
             }
-            send(exchange, 200, Json.write(profile(user, parameter(query, "device_id"))), null);
+            send(exchange, 200, profile(user, parameter(query, "device_id")).toString(), null);
         } else if (path.equals("/api/device/locations/")) {
-            send(exchange, 200, "{\"locations\":[" + location("JP", true, true) + "," + location("NL", true, true)
-                    + "," + location("DE", true, false) + "," + location("US", false, false) + ","
-                    + location("RU", true, false) + "]}", null);
+            send(exchange, 200, "{\"locations\":[" + location(0, true, true) + "," + location(1, true, true)
+                    + "," + location(2, true, false) + ",{\"code\":\"US\",\"available\":false,\"auto\":false},"
+                    + "{\"code\":\"RU\",\"available\":true,\"auto\":false}]}", null);
         } else if (path.equals("/api/notifications/")) {
             notifications(exchange, account, in);
         } else if (path.equals("/api/catalog/")) {
             String q = parameter(query, "q").toLowerCase(Locale.ROOT);
-            List<Object> results = new ArrayList<>();
+            JSONArray results = new JSONArray();
             for (String domain : new String[]{"youtube.com", "telegram.org", "whatsapp.com", "example.com", "example.org"}) {
-                if (domain.contains(q)) results.add(Json.map("id", "catalog:" + domain, "domain", domain, "match", "domain"));
+                if (domain.contains(q)) results.put(new JSONObject().put("id", "catalog:" + domain).put("domain", domain).put("match", "domain"));
             }
-            send(exchange, 200, Json.write(Json.map("results", results)), null);
+            send(exchange, 200, new JSONObject().put("results", results).toString(), null);
         } else if (path.equals("/api/device/trace/control/")) {
             send(exchange, 200, "{\"remaining_seconds\":0}", null);
         } else if (path.equals("/api/device/diagnostics/") && in != null) {
             // The owner answers a report in support, which the app shows as a new notice.
-            account.notices.add(0, Json.map("id", "support:" + (++nextReport) + ":1",
-                    "title", "Отчёт №" + nextReport + " получен", "body", "Мы изучаем отчёт.",
-                    "created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString(),
-                    "url", "/support/", "unread", true));
+            account.notices.add(0, new JSONObject().put("id", "support:" + (++nextReport) + ":1")
+                    .put("title", "Отчёт №" + nextReport + " получен").put("body", "Мы изучаем отчёт.")
+                    .put("created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
+                    .put("url", "/support/").put("unread", true));
             send(exchange, 200, "{\"id\":" + nextReport + "}", null);
         } else if ((path.equals("/api/device/trace/") || path.equals("/api/device/connection-attempt/")) && in != null) {
             send(exchange, 200, "{\"ok\":true}", null);
@@ -256,74 +279,86 @@ public final class StandInServer {
         }
     }
 
-    void session(HttpExchange exchange) throws IOException {
+    void session(HttpExchange exchange) throws IOException, JSONException {
         String sid = cookie(exchange, "obtatix_session");
         String user = sid == null ? null : sessions.get(sid);
         if (user == null) {
             send(exchange, 401, "{\"error\":{\"message\":\"Войдите в свой кабинет.\"}}", null);
             return;
         }
-        send(exchange, 200, Json.write(Json.map("csrfToken", csrf.get(sid),
-                "user", Json.map("username", user, "role", "customer"))), null);
+        send(exchange, 200, new JSONObject().put("csrfToken", csrf.get(sid))
+                .put("user", new JSONObject().put("username", user).put("role", "customer")).toString(), null);
     }
 
-    Map<String, Object> lease(String user, Map<String, Object> in) {
-        String action = String.valueOf(in.get("action"));
-        String sessionId = String.valueOf(in.get("session_id"));
-        Map<String, Object> lease = leases.get(sessionId);
+    JSONObject lease(String user, JSONObject in) throws JSONException {
+        String action = in.optString("action");
+        String sessionId = in.optString("session_id");
+        JSONObject lease = leases.get(sessionId);
         Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
         if (action.equals("connect")) {
-            String location = String.valueOf(in.get("location"));
-            if (location.equals("US")) return Json.map("state", "unavailable");
-            lease = Json.map("user", user, "device_id", in.get("device_id"), "location", location, "state", "active");
+            String location = in.optString("location");
+            if (location.equals("US")) return new JSONObject().put("state", "unavailable");
+            lease = new JSONObject().put("user", user).put("device_id", in.optString("device_id"))
+                    .put("location", location).put("state", "active");
+            // A new connect is the newest lease, even under a session id used before.
+            leases.remove(sessionId);
             leases.put(sessionId, lease);
-        } else if (lease == null || !lease.get("user").equals(user) || action.equals("disconnect")) {
+        } else if (lease == null || !lease.getString("user").equals(user) || action.equals("disconnect")) {
             if (lease != null) lease.put("state", "ended");
-            return Json.map("state", "ended");
-        } else if (!lease.get("state").equals("active")) {
-            return Json.map("state", "ended");
+            return new JSONObject().put("state", "ended");
+        } else if (!lease.getString("state").equals("active")) {
+            return new JSONObject().put("state", "ended");
         }
         Account account = accounts.get(user);
-        Map<String, Object> rules = Json.map("youtube", true, "telegram", true, "whatsapp", true, "steam", true,
-                "games", true, "rest", true, "ru", true);
-        return Json.map("state", action.equals("connect") ? "ready" : "renewed",
-                "access", Json.map("id", account.accessId, "customer_id", CUSTOMER_ID,
-                        "policy", Json.map("routing_mode", "smart_ru_direct", "rules", rules,
-                                "domain_rules", new ArrayList<>())),
-                "server_now", now.toString(), "expires_at", now.plusSeconds(LEASE_SECONDS).toString(),
-                "lease_seconds", LEASE_SECONDS);
+        JSONObject rules = new JSONObject();
+        for (String rule : new String[]{"youtube", "telegram", "whatsapp", "steam", "games", "rest", "ru"}) rules.put(rule, true);
+        return new JSONObject().put("state", action.equals("connect") ? "ready" : "renewed")
+                .put("access", new JSONObject().put("id", account.accessId).put("customer_id", CUSTOMER_ID)
+                        .put("policy", new JSONObject().put("routing_mode", "smart_ru_direct").put("rules", rules)
+                                .put("domain_rules", new JSONArray())))
+                .put("server_now", now.toString()).put("expires_at", now.plusSeconds(LEASE_SECONDS).toString())
+                .put("lease_seconds", LEASE_SECONDS);
     }
 
-    /** The managed profile of the user's access, with paths in the location of the latest lease. */
-    Map<String, Object> profile(String user, String device) throws Exception {
+    /**
+     * The managed profile of the user's access, with paths and entry doors in the location of the
+     * latest lease that has not ended.
+     */
+    JSONObject profile(String user, String device) throws Exception {
         String location = "JP";
-        for (Map<String, Object> lease : leases.values()) {
-            if (lease.get("user").equals(user) && lease.get("device_id").equals(device)
-                    && !"AUTO".equals(lease.get("location"))) {
-                location = String.valueOf(lease.get("location"));
+        for (JSONObject lease : leases.values()) {
+            if (lease.getString("user").equals(user) && lease.getString("device_id").equals(device)
+                    && !"AUTO".equals(lease.getString("location")) && !"ended".equals(lease.getString("state"))) {
+                location = lease.getString("location");
             }
         }
         String prefix = location.toLowerCase(Locale.ROOT);
-        List<Object> proxies = new ArrayList<>();
-        List<Object> names = new ArrayList<>();
+        JSONArray proxies = new JSONArray();
+        JSONArray names = new JSONArray();
         for (int i = 1; i <= 2; i++) {
-            proxies.add(Json.map("name", prefix + "-" + i, "type", "wireguard", "server", "127.0.0.1",
-                    "port", 443, "ip", "10.90.0." + (i + 1), "mtu", 1280));
-            names.add(prefix + "-" + i);
+            proxies.put(new JSONObject().put("name", prefix + "-" + i).put("type", "wireguard").put("server", "127.0.0.1")
+                    .put("port", 443).put("ip", "10.90.0." + (i + 1)).put("mtu", 1280));
+            names.put(prefix + "-" + i);
         }
+        int country = Math.max(0, List.of(OFFERED).indexOf(location));
+        JSONArray doors = new JSONArray()
+                .put(new JSONObject().put("id", "country").put("name", location + " exit").put("endpoint", address(country, 1) + ":443"))
+                .put(new JSONObject().put("id", "direct").put("name", location + " direct").put("endpoint", address(country, 2) + ":443"));
         String token = token(accounts.get(user).accessId);
-        return Json.map("proxies", proxies,
-                "proxy-groups", List.of(Json.map("name", "Japan", "type", "select", "proxies", names)),
-                "rule-providers", Json.map("obtatix-policy", Json.map("type", "http", "behavior", "classical",
-                        "url", "https://portal.example/connect/" + token + "/rules.yaml", "interval", 3600)),
-                "rules", List.of("RULE-SET,obtatix-policy,Japan", "MATCH,Japan"));
+        return new JSONObject().put("proxies", proxies)
+                .put("proxy-groups", new JSONArray().put(new JSONObject().put("name", "Japan").put("type", "select").put("proxies", names)))
+                .put("obtatix-doors", doors)
+                .put("rule-providers", new JSONObject().put("obtatix-policy", new JSONObject().put("type", "http")
+                        .put("behavior", "classical").put("url", "https://portal.example/connect/" + token + "/rules.yaml")
+                        .put("interval", 3600)))
+                .put("rules", new JSONArray().put("RULE-SET,obtatix-policy,Japan").put("MATCH,Japan"));
     }
 
-    void notifications(HttpExchange exchange, Account account, Map<String, Object> in) throws IOException {
+    void notifications(HttpExchange exchange, Account account, JSONObject in) throws IOException, JSONException {
         if (in != null) {
             boolean found = false;
-            for (Map<String, Object> notice : account.notices) {
-                if (notice.get("id").equals(in.get("id"))) {
+            for (JSONObject notice : account.notices) {
+                if (notice.getString("id").equals(in.optString("id"))) {
                     notice.put("unread", false);
                     found = true;
                 }
@@ -332,8 +367,8 @@ public final class StandInServer {
             return;
         }
         int unread = 0;
-        for (Map<String, Object> notice : account.notices) if (Boolean.TRUE.equals(notice.get("unread"))) unread++;
-        send(exchange, 200, Json.write(Json.map("items", account.notices, "unread_count", unread)), null);
+        for (JSONObject notice : account.notices) if (notice.getBoolean("unread")) unread++;
+        send(exchange, 200, new JSONObject().put("items", new JSONArray(account.notices)).put("unread_count", unread).toString(), null);
     }
 
     void page(HttpExchange exchange, String path) throws IOException {
@@ -357,10 +392,10 @@ public final class StandInServer {
                 .matcher(path);
         Account account = null;
         if (matcher.matches() && sign(matcher.group(1)).equals(matcher.group(2))) {
-            Map<String, Object> payload = Json.object(new String(Base64.getUrlDecoder().decode(matcher.group(1)),
+            JSONObject payload = new JSONObject(new String(Base64.getUrlDecoder().decode(matcher.group(1)),
                     StandardCharsets.UTF_8));
             for (Account candidate : accounts.values()) {
-                if (candidate.accessId.equals(payload.get("id"))) account = candidate;
+                if (candidate.accessId.equals(payload.optString("id"))) account = candidate;
             }
         }
         if (account == null) {
@@ -369,28 +404,34 @@ public final class StandInServer {
         }
         Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
         if (matcher.group(3).equals("status.json")) {
-            send(exchange, 200, Json.write(Json.map("enforced", true, "can_connect", paid, "server_now", now.toString(),
-                    "customer", Json.map("id", CUSTOMER_ID, "access_term", Json.map(
-                            "state", paid ? "active" : "expired",
-                            "expires_at", (paid ? now.plus(30, ChronoUnit.DAYS) : now.minus(1, ChronoUnit.DAYS)).toString())),
-                    "contacts", Json.map("telegram", "https://t.me/obtatix_support", "whatsapp", "https://wa.me/79990000000"))), null);
+            send(exchange, 200, status(now).put("enforced", true).put("server_now", now.toString())
+                    .put("contacts", new JSONObject().put("telegram", "https://t.me/obtatix_support")
+                            .put("whatsapp", "https://wa.me/79990000000")).toString(), null);
         } else if (matcher.group(3).equals("native-rules.json")) {
-            byte[] snapshot = Json.write(Json.map("version", 1, "default_route", "vpn",
-                    "direct_domains", List.of("ru", "yandex.net"), "vpn_overrides", List.of("blocked.ru"),
-                    "direct_ipv4", List.of("77.88.0.0/18"))).getBytes(StandardCharsets.UTF_8);
-            send(exchange, 200, Json.write(Json.map("schema", 1, "access_id", account.accessId, "generation", 1,
-                    "policy_revision", 1, "routing_mode", "smart_ru_direct", "snapshot", Json.map("version", 1,
-                            "sha256", hex(MessageDigest.getInstance("SHA-256").digest(snapshot)),
-                            "data", Base64.getEncoder().encodeToString(snapshot)))), null);
+            byte[] snapshot = new JSONObject().put("version", 1).put("default_route", "vpn")
+                    .put("direct_domains", new JSONArray().put("ru").put("yandex.net"))
+                    .put("vpn_overrides", new JSONArray().put("blocked.ru"))
+                    .put("direct_ipv4", new JSONArray().put("77.88.0.0/18")).toString().getBytes(StandardCharsets.UTF_8);
+            send(exchange, 200, new JSONObject().put("schema", 1).put("access_id", account.accessId).put("generation", 1)
+                    .put("policy_revision", 1).put("routing_mode", "smart_ru_direct").put("snapshot", new JSONObject()
+                            .put("version", 1).put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(snapshot)))
+                            .put("data", Base64.getEncoder().encodeToString(snapshot))).toString(), null);
         } else {
             send(exchange, 200, "payload:\n  - DOMAIN-SUFFIX,ru\n", "text/yaml");
         }
     }
 
+    /** The billing check's answer in status.json: unpaid, the access term ended a day ago. */
+    JSONObject status(Instant now) throws JSONException {
+        return new JSONObject().put("can_connect", false).put("customer", new JSONObject().put("id", CUSTOMER_ID)
+                .put("access_term", new JSONObject().put("state", "expired")
+                        .put("expires_at", now.minus(1, ChronoUnit.DAYS).toString())));
+    }
+
     /** The rules token: base64url JSON naming the access, a colon and its HMAC. */
     String token(String accessId) throws Exception {
-        String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(Json.write(Json.map(
-                "v", 1, "id", accessId, "generation", 1, "scope", "rules")).getBytes(StandardCharsets.UTF_8));
+        String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(new JSONObject().put("v", 1)
+                .put("id", accessId).put("generation", 1).put("scope", "rules").toString().getBytes(StandardCharsets.UTF_8));
         return payload + ":" + sign(payload);
     }
 
@@ -433,14 +474,14 @@ public final class StandInServer {
         if (path.equals("/auth/device/start/")) {
             Flow flow = new Flow();
             flows.put(key, flow);
-            send(exchange, 200, Json.write(Json.map("url", "https://login-service.example/auth/device/approve/"
-                    + flow.token + "/?provider=yandex", "code", flow.code)), null);
+            send(exchange, 200, new JSONObject().put("url", "https://login-service.example/auth/device/approve/"
+                    + flow.token + "/?provider=yandex").put("code", flow.code).toString(), null);
         } else if (path.equals("/auth/phone/claim/") && form.getOrDefault("token", "").matches("[A-Za-z0-9_-]{32,64}")) {
             // The scanned token names the sign-in that the other screen approves.
             Flow flow = new Flow();
             flow.token = form.get("token");
             flows.put(key, flow);
-            send(exchange, 200, Json.write(Json.map("code", flow.code, "expires_in", 120)), null);
+            send(exchange, 200, new JSONObject().put("code", flow.code).put("expires_in", 120).toString(), null);
         } else if (path.equals("/login/tv/poll/")) {
             Flow flow = flows.get(key);
             if (flow == null || System.currentTimeMillis() - flow.startedAt > 600_000) {
@@ -511,18 +552,19 @@ public final class StandInServer {
         String version = "0.2.0-beta.99";
         String file = "/static/downloads/obtatix/" + version + "/OBTATIX-VPN-" + version + ".apk";
         if (path.equals("/static/downloads/obtatix/latest.json")) {
-            byte[] payload = Json.write(Json.map("package", "ru.obtatix.vpn", "versionCode", 1000, "version", version,
-                    "sha256", hex(MessageDigest.getInstance("SHA-256").digest(apk)), "bytes", apk.length,
-                    "url", "https://updates.example" + file,
-                    "changes_ru", List.of("Исправления и улучшения."), "changes_en", List.of("Fixes and improvements.")))
+            byte[] payload = new JSONObject().put("package", "ru.obtatix.vpn").put("versionCode", 1000).put("version", version)
+                    .put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(apk))).put("bytes", apk.length)
+                    .put("url", "https://updates.example" + file)
+                    .put("changes_ru", new JSONArray().put("Исправления и улучшения."))
+                    .put("changes_en", new JSONArray().put("Fixes and improvements.")).toString()
                     .getBytes(StandardCharsets.UTF_8);
             // Signed with this stand-in's own key; the app's built-in key does not accept it.
             Signature signer = Signature.getInstance("SHA256withRSA");
             signer.initSign(updateKey.getPrivate());
             signer.update(payload);
-            send(exchange, 200, Json.write(Json.map("key_id", "obtatix-update-2026-09",
-                    "payload", Base64.getEncoder().encodeToString(payload),
-                    "signature", Base64.getEncoder().encodeToString(signer.sign()))), null);
+            send(exchange, 200, new JSONObject().put("key_id", "obtatix-update-2026-09")
+                    .put("payload", Base64.getEncoder().encodeToString(payload))
+                    .put("signature", Base64.getEncoder().encodeToString(signer.sign())).toString(), null);
         } else if (path.equals(file)) {
             exchange.getResponseHeaders().add("Content-Type", "application/vnd.android.package-archive");
             exchange.sendResponseHeaders(200, apk.length);
@@ -536,14 +578,20 @@ public final class StandInServer {
 
     // ---- helpers ----------------------------------------------------------------------------
 
-    static Map<String, Object> notice(int id, String title, String body, String url, boolean unread) {
-        return Json.map("id", "notice:" + id, "title", title, "body", body,
-                "created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).minus(id, ChronoUnit.HOURS).toString(),
-                "url", url, "unread", unread);
+    static JSONObject notice(int id, String title, String body, String url, boolean unread) {
+        try {
+            return new JSONObject().put("id", "notice:" + id).put("title", title).put("body", body)
+                    .put("created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).minus(id, ChronoUnit.HOURS).toString())
+                    .put("url", url).put("unread", unread);
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
     }
 
-    static String location(String code, boolean available, boolean auto) {
-        return "{\"code\":\"" + code + "\",\"available\":" + available + ",\"auto\":" + auto + "}";
+    /** A location row of an offered country, with the probe address that measures it. */
+    static String location(int country, boolean available, boolean auto) {
+        return "{\"code\":\"" + OFFERED[country] + "\",\"available\":" + available + ",\"auto\":" + auto
+                + ",\"probe\":\"" + address(country, 0) + ":443\"}";
     }
 
     static String random(int length) {

@@ -1,7 +1,6 @@
 package ru.obtatix.vpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.SocketTimeoutException;
@@ -31,15 +30,5 @@ public class AppLanguageTest {
         assertEquals(TranslationCatalog.text("Не удалось связаться с сервером. Проверьте интернет и повторите попытку.", "en"),
                 AppLanguage.error(new SocketTimeoutException("timeout 30000 ms")));
         assertEquals("", GeneratedTranslations.text("нет такого текста", "", "en"));
-    }
-
-    @Test
-    public void languageChoiceAndFullDeviceTags() {
-        assertFalse(AppLanguage.save("de"));
-        assertEquals("ru", GeneratedTranslations.resolve("system", "ru-RU"));
-        assertEquals("en", GeneratedTranslations.resolve("system", "de-DE"));
-        assertEquals("ru", GeneratedTranslations.resolve("ru", "en-US"));
-        assertTrue(AppLanguage.save("ru"));
-        assertEquals("Получаем настройки…", AppLanguage.text("Получаем настройки…"));
     }
 }

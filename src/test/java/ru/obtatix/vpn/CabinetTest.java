@@ -54,7 +54,7 @@ public class CabinetTest {
         String open = AppUpdates.tr("Открыть браузер", "Open browser");
         Jobs.await(() -> Jobs.withText(root(login.get()), open).isEnabled(), 10_000);
         Jobs.click(root(login.get()), open);
-        StandInServicesTest.fetch(shadowOf(login.get()).getNextStartedActivity().getData().toString());
+        Jobs.fetch(shadowOf(login.get()).getNextStartedActivity().getData().toString());
         // The phone turns while the approved sign-in is polled; the screen keeps its sign-in.
         Configuration turned = new Configuration(login.get().getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -173,6 +173,10 @@ public class CabinetTest {
 
     @Test
     public void statusSnapshotIsSentAgainAfterDelivery() throws Exception {
+        // A new process: the report store still bound to an earlier test's application is let go.
+        java.lang.reflect.Field store = ConnectionTrace.class.getDeclaredField("context");
+        store.setAccessible(true);
+        store.set(null, null);
         StandIns.signIn();
         MainActivity main = Jobs.launch();
         Jobs.await(() -> Jobs.texts(main).contains("demo"), 10_000);

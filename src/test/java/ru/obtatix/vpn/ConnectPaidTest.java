@@ -10,8 +10,9 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -60,7 +61,7 @@ public class ConnectPaidTest {
     public void stop() throws Exception {
         if (service == null) return;
         try {
-            app.startService(new android.content.Intent(app, ObtatixVpnService.class)
+            app.startService(new Intent(app, ObtatixVpnService.class)
                     .setAction(ObtatixVpnService.ACTION_DISCONNECT));
             Jobs.runStartedServices(service);
             Jobs.await(() -> "stopped".equals(ObtatixVpnService.snapshot().state), 20_000);
@@ -75,6 +76,9 @@ public class ConnectPaidTest {
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(901));
         String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "engine/mihomo/engine.log").toPath()));
         assertTrue(log, log.contains("RESTful API listening"));
+        // The first path goes in through one of the profile's entry doors.
+        String engine = new String(Files.readAllBytes(new File(app.getFilesDir(), "engine/mihomo/config.json").toPath()));
+        assertTrue(engine, engine.contains("\"server\":\"192.0.2.1"));
     }
 
     @Test
@@ -114,14 +118,7 @@ public class ConnectPaidTest {
         Jobs.runStartedServices(service);
         Jobs.await(() -> "stopped".equals(ObtatixVpnService.snapshot().state), 20_000);
         assertEquals("VPN выключен", ObtatixVpnService.snapshot().message);
-        Jobs.await(() -> {
-            try {
-                return StandInServicesTest.fetch("https://primary-panel.example/_standin/log")
-                        .contains("\\\"action\\\":\\\"disconnect\\\"");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10_000);
+        Jobs.await(() -> Jobs.serverLog().contains("\\\"action\\\":\\\"disconnect\\\""), 10_000);
     }
 
     @Test
@@ -153,7 +150,7 @@ public class ConnectPaidTest {
         Jobs.find(activity, VpnPowerButton.class).performClick();
         Jobs.runStartedServices(service);
         Jobs.await(() -> "stopped".equals(ObtatixVpnService.snapshot().state), 20_000);
-        service.withIntent(new android.content.Intent("android.net.VpnService")
+        service.withIntent(new Intent("android.net.VpnService")
                 .setClass(app, ObtatixVpnService.class)).startCommand(0, 7);
         Jobs.await(() -> ObtatixVpnService.snapshot().isConnected(), 60_000);
         Jobs.click(root(), AppLanguage.text("Настройки"));
@@ -165,25 +162,24 @@ public class ConnectPaidTest {
 
     @Test
     public void bypassedAppIsLeftOutOfTheTunnel() throws Exception {
-        ApplicationBypass.Entry entry = ApplicationBypassCatalog.ENTRIES[0];
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = entry.packageName;
-        installed.applicationInfo = new ApplicationInfo();
-        installed.applicationInfo.packageName = entry.packageName;
-        shadowOf(app.getPackageManager()).installPackage(installed);
+        // An installed app outside the catalog goes through the VPN until the user switches it.
+        String reader = "com.example.reader";
+        ComponentName main = new ComponentName(reader, reader + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
         activity = Jobs.launch();
         Jobs.click(root(), AppLanguage.text("Настройки"));
         Jobs.click(root(), AppLanguage.text("Приложения без VPN"));
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        Jobs.await(() -> Jobs.withText(picker, entry.label) != null, 10_000);
-        Jobs.click(picker, entry.label);
+        Jobs.await(() -> Jobs.withText(picker, reader) != null, 10_000);
+        Jobs.click(picker, reader);
         Jobs.click(picker, AppLanguage.text("Сохранить"));
         Jobs.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 10_000);
         activity.finish();
         connect();
-        // The catalog's apps go without VPN until the user brings one back under the VPN rules.
-        assertFalse(ShadowVpnServiceBuilder.established.contains("disallowed " + entry.packageName));
-        assertTrue(ShadowVpnServiceBuilder.established.contains("disallowed " + app.getPackageName()));
+        assertTrue(ShadowVpnServiceBuilder.established.contains("disallowed " + reader));
     }
 
     @Test

@@ -73,8 +73,7 @@ public class ConnectUnpaidTest {
         assertEquals("NL", app.getSharedPreferences("interface", Context.MODE_PRIVATE).getString("country", ""));
         Jobs.find(activity, VpnPowerButton.class).performClick();
         expired();
-        assertTrue(StandInServicesTest.fetch("https://primary-panel.example/_standin/log")
-                .contains("\\\"location\\\":\\\"NL\\\""));
+        assertTrue(Jobs.serverLog().contains("\\\"location\\\":\\\"NL\\\""));
     }
 
     @Test

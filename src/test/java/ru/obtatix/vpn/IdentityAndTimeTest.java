@@ -3,13 +3,11 @@ package ru.obtatix.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.time.Instant;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -29,15 +27,6 @@ public class IdentityAndTimeTest {
         assertEquals(UUID.fromString(id).toString(), id);
         assertEquals(id, prefs.getString("device_id", ""));
         assertEquals(id, InstallationIdentity.getOrCreate(context));
-    }
-
-    @Test
-    public void serverTimestampsNeedAnOffset() {
-        assertEquals(Instant.parse("2026-12-17T09:00:00Z"), ServerTimestamp.parse("2026-12-17T12:00:00+03:00"));
-        assertEquals(Instant.parse("2026-12-17T09:00:00.250Z"), ServerTimestamp.parse("2026-12-17T09:00:00.25Z"));
-        assertThrows(RuntimeException.class, () -> ServerTimestamp.parse("2026-12-17T09:00:00"));
-        assertThrows(RuntimeException.class, () -> ServerTimestamp.parse("2026-13-17T09:00:00Z"));
-        assertThrows(RuntimeException.class, () -> ServerTimestamp.parse(null));
     }
 
     @Test

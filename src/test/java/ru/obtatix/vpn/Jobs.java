@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -100,9 +104,17 @@ final class Jobs {
     /** The panel's record of the requests it received. */
     static String serverLog() {
         try {
-            return StandInServicesTest.fetch("https://primary-panel.example/_standin/log");
+            return fetch("https://primary-panel.example/_standin/log");
         } catch (Exception unavailable) {
             return "";
+        }
+    }
+
+    static String fetch(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            in.transferTo(out);
+            return out.toString("UTF-8");
         }
     }
 

@@ -17,10 +17,12 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import ru.obtatix.standin.AndroidKeyStoreStandIn;
+import ru.obtatix.standin.PaidStandInServer;
+import ru.obtatix.standin.StandInServer;
 
 /**
  * Starts the server stand-ins (stubs/server) as their own process for a test class and stops them
- * after it; paid terms come only from the state file among the test resources.
+ * after it; paid terms come only from the test-only PaidStandInServer.
  */
 public class StandIns extends ExternalResource {
     private final boolean paid;
@@ -34,17 +36,14 @@ public class StandIns extends ExternalResource {
     protected void before() throws Exception {
         // The phone's key store, which autostart and the television's session seal their data with.
         AndroidKeyStoreStandIn.install();
-        // The app's literal probe addresses are put on this machine's loopback, so a probe of
-        // them never leaves it; the server stand-in answers there too.
-        for (String address : new String[]{"1.1.1.1/32", "8.8.8.8/32"}) {
-            if (new ProcessBuilder("ip", "addr", "replace", address, "dev", "lo").inheritIO().start().waitFor() != 0) {
-                throw new IllegalStateException("cannot point " + address + " at this machine");
-            }
+        // The app's literal probe addresses, the countries' probes and their entry doors are put on
+        // this machine's loopback, so nothing sent to them leaves it; the server stand-in answers there.
+        for (String address : StandInServer.loopbackAddresses()) {
+            if (ip("replace", address) != 0) throw new IllegalStateException("cannot point " + address + " at this machine");
         }
         ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("standin.classpath", "target/test-classes"),
-                "ru.obtatix.standin.StandInServer", "target/standin/standin.p12", "standin");
-        if (paid) builder.command().add("src/test/resources/standin/paid.json");
+                (paid ? PaidStandInServer.class : StandInServer.class).getName(), "target/standin/standin.p12", "standin");
         server = builder.redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/standin/server.log"))).start();
         for (int i = 0; i < 200; i++) {
@@ -64,9 +63,16 @@ public class StandIns extends ExternalResource {
         server.destroy();
         try {
             server.waitFor();
+            for (String address : StandInServer.loopbackAddresses()) ip("del", address);
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
+        } catch (IOException noIp) {
+            // Without ip, before() added no address.
         }
+    }
+
+    private static int ip(String command, String address) throws IOException, InterruptedException {
+        return new ProcessBuilder("ip", "addr", command, address + "/32", "dev", "lo").inheritIO().start().waitFor();
     }
 
     /** Signs in as the stand-in's demo account with the TV password form, keeping the session as the phone does. */
