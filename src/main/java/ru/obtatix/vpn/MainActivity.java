@@ -558,8 +558,9 @@ public final class MainActivity extends Activity {
         page.addView(web, new LinearLayout.LayoutParams(-1, dp(560)));
         String url = ApiClient.ORIGIN + path;
         // A television keeps its session outside the WebView; the page gets it as a cookie.
-        if (television && TvSessionStore.get() != null) {
-            for (String cookie : TvSessionStore.get().split(";")) CookieManager.getInstance().setCookie(ApiClient.ORIGIN, cookie.trim());
+        String tvSession = television ? TvSessionStore.get() : null;
+        if (tvSession != null) {
+            for (String cookie : tvSession.split(";")) CookieManager.getInstance().setCookie(ApiClient.ORIGIN, cookie.trim());
         }
         webErrors.begin(++webDocument, url);
         web.loadUrl(url);
@@ -822,7 +823,7 @@ public final class MainActivity extends Activity {
         if ((requestCode == REQUEST_LOGIN || requestCode == REQUEST_QR)
                 && (data == null || data.getLongExtra("loginRequest", -1) != loginRequest)) return;
         if (requestCode == REQUEST_LOGIN) {
-            String cookies = data == null ? null : data.getStringExtra("sessionCookies");
+            String cookies = data.getStringExtra("sessionCookies");
             if (resultCode == RESULT_OK && cookies != null) {
                 for (String cookie : cookies.split(";")) CookieManager.getInstance().setCookie(ApiClient.ORIGIN, cookie.trim());
                 CookieManager.getInstance().flush();
@@ -831,7 +832,7 @@ public final class MainActivity extends Activity {
             return;
         }
         if (requestCode == REQUEST_QR) {
-            String path = data == null ? null : data.getStringExtra("path");
+            String path = data.getStringExtra("path");
             if (resultCode != RESULT_OK || path == null) return;
             // A code from the computer signs this phone in; a television's code is approved in the cabinet.
             if (path.startsWith("/auth/phone/scan/")) {

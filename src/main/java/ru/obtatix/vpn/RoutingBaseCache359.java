@@ -601,7 +601,12 @@ final class RoutingBaseCache359 {
     if (bytes.length > 4 * 1024 * 1024 || !file.getCanonicalFile().equals(file.getAbsoluteFile())) {
       throw new IOException("Unsafe automatic cache");
     }
-    File temporary = File.createTempFile("automatic-", ".tmp", directory);
+    replace(directory, "automatic-", file, bytes);
+  }
+
+  /** Replaces file with bytes through an owner-only temporary file in directory, synced and moved atomically. */
+  static void replace(File directory, String prefix, File file, byte[] bytes) throws IOException {
+    File temporary = File.createTempFile(prefix, ".tmp", directory);
     try {
       temporary.setReadable(false, false);
       temporary.setWritable(false, false);

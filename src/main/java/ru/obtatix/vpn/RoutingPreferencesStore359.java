@@ -1,7 +1,6 @@
 package ru.obtatix.vpn;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
@@ -68,25 +67,9 @@ final class RoutingPreferencesStore359 {
             Preferences next = new Preferences(expectedRevision + 1, preferences.accountScope,
                     preferences.mode, preferences.rules());
             if (exists()) Files.copy(current.toPath(), lastGood.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            write(encode(next).toString().getBytes(StandardCharsets.UTF_8));
+            RoutingBaseCache359.replace(directory, "preferences-", current,
+                    encode(next).toString().getBytes(StandardCharsets.UTF_8));
             return next;
-        }
-    }
-
-    private void write(byte[] bytes) throws IOException {
-        File temporary = File.createTempFile("preferences-", ".tmp", directory);
-        try {
-            temporary.setReadable(false, false);
-            temporary.setWritable(false, false);
-            temporary.setReadable(true, true);
-            temporary.setWritable(true, true);
-            try (FileOutputStream stream = new FileOutputStream(temporary)) {
-                stream.write(bytes);
-                stream.getFD().sync();
-            }
-            Files.move(temporary.toPath(), current.toPath(), StandardCopyOption.ATOMIC_MOVE);
-        } finally {
-            temporary.delete();
         }
     }
 

@@ -41,10 +41,10 @@ public class StandIns extends ExternalResource {
         for (String address : StandInServer.loopbackAddresses()) {
             if (ip("replace", address) != 0) throw new IllegalStateException("cannot point " + address + " at this machine");
         }
-        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("standin.classpath", "target/test-classes"),
-                (paid ? PaidStandInServer.class : StandInServer.class).getName(), "target/standin/standin.p12", "standin");
-        server = builder.redirectErrorStream(true)
+                (paid ? PaidStandInServer.class : StandInServer.class).getName(), "target/standin/standin.p12", "standin")
+                .redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/standin/server.log"))).start();
         for (int i = 0; i < 200; i++) {
             try (Socket socket = new Socket()) {
