@@ -249,7 +249,7 @@ final class ControlNotifications {
     }
 
     /** Коды стран для чипов ▷ доступные страны из каталога серверов, не больше {@code limit}.
-     *  Если стран больше, последний чип занимает свой код {@code own} (если его нет среди
+     *  Если стран не меньше, последний чип занимает свой код {@code own} (если его нет среди
      *  первых); иначе свой код, если его нет в списке, ставится первым. */
     static java.util.List<String> chipCodes(Context ctx, String own, int limit) {
         java.util.ArrayList<String> list = new java.util.ArrayList<>();
@@ -257,15 +257,14 @@ final class ControlNotifications {
             for (AutoCountry.Row r : ServerCountries.rows(ctx))
                 if (r.available && r.code.matches("[A-Z]{2}")) list.add(r.code);
         } catch (RuntimeException ignored) {}
-        if (list.size() > limit) {
+        if (list.size() >= limit) {
             java.util.ArrayList<String> sub = new java.util.ArrayList<>(list.subList(0, limit));
             // Needs limit >= 1. Example: list [DE, FI, JP, NL], limit 3, own "US" gives [DE, FI,
             // US].
             if (own != null && !own.isEmpty() && !sub.contains(own)) sub.set(limit - 1, own);
             return sub;
         }
-        // Here own is prepended, so the result can hold limit + 1 codes when the list already had
-        // exactly limit.
+        // Here the list is shorter than limit, so prepending own keeps it within limit.
         if (own != null && !own.isEmpty() && !list.contains(own)) list.add(0, own);
         return list;
     }

@@ -330,7 +330,7 @@ final class EntryDoors {
             return result.isEmpty() ? ordered : result;
         }
 
-        void setNetworkKey(@Nullable String key) {
+        synchronized void setNetworkKey(@Nullable String key) {
             // null becomes "", and health updates are skipped for the empty key.
             String next = key == null ? "" : key;
             // A new network starts with a clean mobile failure streak.

@@ -408,10 +408,9 @@ public final class ObtatixVpnService extends VpnService {
      */
     private final StableUnderlyingNetworkSync nativeNetworkSync = new StableUnderlyingNetworkSync();
     /**
-     * Plain LinkedHashSet read without a lock; snapshotUsable copes with it changing during a
-     * copy.
+     * Synchronized, since the worker reads it while the network callbacks change it.
      */
-    private final LinkedHashSet<Network> usableNetworks = new LinkedHashSet<>();
+    private final Set<Network> usableNetworks = Collections.synchronizedSet(new LinkedHashSet<>());
     /**
      * Counters of callback deliveries, safe to update from any thread.
      */
@@ -1889,8 +1888,8 @@ public final class ObtatixVpnService extends VpnService {
             if (freshRecoveryAttempt && !reachedProfile && retryRecoveryClaim(ticket, recoveryEpoch, failure)) return;
             if (reachedProfile && !degradedRecovery && recoverFailure(ticket, recoveryEpoch, failure)) return;
             typedFailure(ref, failure);
-            cleanup();
             if (ticket == latest.get()) {
+                cleanup();
                 connectionRequested = false;
                 automaticGeneration = null;
                 // The message names a network problem only when the budget expired during
@@ -2637,13 +2636,13 @@ public final class ObtatixVpnService extends VpnService {
                     }
                 }, 2L, 2L, TimeUnit.SECONDS);
             } catch (CancellationException ex) {
-                // A cancelled start always cleans up, but publishes the cancellation ("auto-start
-                // cancelled" for an autostart) and leaves the foreground only when this ticket is
-                // still the latest.
+                // A cancelled start cleans up, publishes the cancellation ("auto-start cancelled"
+                // for an autostart) and leaves the foreground only when this ticket is still the
+                // latest; a newer command owns the teardown otherwise.
                 startup.fail(ex);
                 typedFailure(attempt, ex);
-                cleanup();
                 if (ticket == latest.get()) {
+                    cleanup();
                     connectionRequested = false;
                     automaticGeneration = null;
                     publish(ticket, "stopped", legacyAutoStart
@@ -2662,8 +2661,8 @@ public final class ObtatixVpnService extends VpnService {
                 // to it.
                 if (recoverFailure(ticket, startId, ex)) return;
                 typedFailure(attempt, ex);
-                cleanup();
                 if (ticket == latest.get()) {
+                    cleanup();
                     // Only IOException messages reach the user, through safeMessage; any other
                     // failure shows a generic "update the app and profile" message.
                     String message = ex instanceof IOException
@@ -2995,8 +2994,8 @@ public final class ObtatixVpnService extends VpnService {
     }
 
     private List<Network> snapshotUsable() {
-        // Copying iterates the set and can throw ConcurrentModificationException if it changes
-        // meanwhile. After three failed tries an empty list is returned.
+        // Copying takes the set's lock; should it still throw ConcurrentModificationException,
+        // an empty list is returned after three failed tries.
         for (int attempt = 0; attempt < 3; attempt++) {
             try {
                 return new ArrayList<>(usableNetworks);

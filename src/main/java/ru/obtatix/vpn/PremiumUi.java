@@ -188,8 +188,7 @@ final class PremiumUi {
     for (Window window : new ArrayList<>(dialogWindows.keySet()))
       if (window != null && window.getDecorView().isAttachedToWindow()) {
         recolor(window.getDecorView(), nextPalette);
-        // Radius 16 here differs from the 18 used when a dialog is first styled.
-        window.setBackgroundDrawable(card(window.getDecorView(), 16));
+        window.setBackgroundDrawable(card(window.getDecorView(), 18));
       }
     for (View root : new ArrayList<>(floatingRoots.keySet()))
       if (root != null && root.isAttachedToWindow())

@@ -310,20 +310,20 @@ public final class RoutingPreferences359 {
         : automatic.domain(domain);
   }
 
-  /** Builds revision-0 preferences; legacy rules are dropped when every source had complete rules. */
+  /** Builds revision-0 preferences that keep the merged legacy rules. */
   public static Preferences migrate(
       String accountScope,
       String mode,
       List<Rule> mergedLegacyRules,
       boolean everySourceHadCompleteRules) {
-    // When every source had complete rules, legacy rules are dropped. Otherwise a legacy list must
-    // be supplied.
+    // The legacy list may be left out only when every source had complete rules; it is kept
+    // whenever it is supplied.
     require(everySourceHadCompleteRules || mergedLegacyRules != null, "Complete legacy rules required");
     return new Preferences(
         0,
         accountScope,
         mode,
-        everySourceHadCompleteRules ? Collections.emptyList() : mergedLegacyRules);
+        mergedLegacyRules == null ? Collections.emptyList() : mergedLegacyRules);
   }
 
   public static final class Proposal {

@@ -62,7 +62,7 @@ final class StartupProfiler {
 
     static Attempt beginAttempt() { return beginAttempt(ANDROID_CLOCK, MAX_RECORDS); }
 
-    static Attempt beginAttempt(Clock clock, int limit) {
+    static synchronized Attempt beginAttempt(Clock clock, int limit) {
         if (!qaEnabled) return DISABLED;
         try {
             // The limit is clamped to 1..MAX_RECORDS, so a limit of 0 gives 1 and 500 gives 128.

@@ -82,7 +82,8 @@ final class WebDocumentErrors {
             if (!complete || !"POST".equals(method)) return null;
             advance(url, method);
         }
-        if (complete) return null;
+        // A navigation reports its first failure only, so it is shown and retried once.
+        if (complete || failure != null) return null;
         retryPending = false;
         failure = new Failure(this.document, navigation, url, kind,
                 "GET".equals(method) && "GET".equals(this.method));

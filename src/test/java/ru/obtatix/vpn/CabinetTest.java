@@ -231,6 +231,16 @@ public class CabinetTest {
         assertTrue(Jobs.texts(main).contains(AppLanguage.text("Страница не ответила. Проверьте интернет.")));
     }
 
+    @Test
+    public void aNavigationReportsItsFirstFailureOnly() {
+        WebDocumentErrors errors = new WebDocumentErrors();
+        String url = ApiClient.ORIGIN + "/devices/";
+        errors.begin(1, url);
+        WebDocumentErrors.Failure first = errors.failed(1, url, true, "GET", WebDocumentErrors.Kind.HTTP);
+        assertNull(errors.failed(1, url, true, "GET", WebDocumentErrors.Kind.NETWORK));
+        assertTrue(errors.retryStarted(first));
+    }
+
     private static android.webkit.WebResourceRequest request(String url, boolean main) {
         return new android.webkit.WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }

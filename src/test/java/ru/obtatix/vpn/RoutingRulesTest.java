@@ -88,4 +88,11 @@ public class RoutingRulesTest {
         assertEquals(1, previous.revision);
         assertEquals(RoutingPreferences359.canonical(saved), RoutingPreferences359.canonical(previous));
     }
+
+    @Test
+    public void migrationKeepsCompleteLegacyRules() {
+        Rule legacy = rule("a", "domain", "example.com", "suffix", "DIRECT");
+        assertEquals(1, RoutingPreferences359.migrate(SCOPE, RoutingPreferences359.PERSONAL,
+                Collections.singletonList(legacy), true).rules().size());
+    }
 }
