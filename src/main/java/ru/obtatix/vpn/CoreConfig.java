@@ -31,7 +31,7 @@ final class CoreConfig {
     static volatile String bindInterface;
 
     final List<String> pathOrder;
-    final RoutingContext359 routing359;
+    final RoutingContext routing;
     final File configFile;
     final File workDir;
     final File logFile;
@@ -39,10 +39,10 @@ final class CoreConfig {
     final String controllerSecret;
     final String vpnServer;
 
-    private CoreConfig(List<String> pathOrder, RoutingContext359 routing359, File workDir,
+    private CoreConfig(List<String> pathOrder, RoutingContext routing, File workDir,
                        int controllerPort, String controllerSecret, String vpnServer) {
         this.pathOrder = pathOrder;
-        this.routing359 = routing359;
+        this.routing = routing;
         this.workDir = workDir;
         this.configFile = new File(workDir, "config.json");
         this.logFile = new File(workDir, "engine.log");
@@ -67,11 +67,11 @@ final class CoreConfig {
     }
 
     static CoreConfig prepare(Context context, String sourcePath, String accessId,
-                              RoutingContext359 routing) throws Exception {
+                              RoutingContext routing) throws Exception {
         JSONObject profile = new JSONObject(new String(readBounded(new File(sourcePath), 3145728),
                 StandardCharsets.UTF_8));
         // The routing context checks that the profile is still the one it was made from.
-        RoutingRuleCompiler359.Spec spec = null;
+        RoutingRuleCompiler.Spec spec = null;
         if (routing != null) {
             routing.claimForPrepare(context, profile, accessId);
             spec = routing.compile(ServiceDomain.HOST);
@@ -86,7 +86,7 @@ final class CoreConfig {
         JSONArray groups = engine.optJSONArray("proxy-groups");
         for (int i = 0; groups != null && i < groups.length(); i++) {
             JSONObject group = groups.optJSONObject(i);
-            JSONArray members = group == null || !RoutingRuleCompiler359.VPN.equals(group.optString("name"))
+            JSONArray members = group == null || !RoutingRuleCompiler.VPN.equals(group.optString("name"))
                     ? null : group.optJSONArray("proxies");
             for (int m = 0; members != null && m < members.length(); m++) add(base, members.optString(m));
         }
@@ -110,17 +110,17 @@ final class CoreConfig {
             EntryDoors.apply(first, doors, SystemClock.elapsedRealtime());
         }
 
-        engine.remove(RoutingContext359.KEY);
+        engine.remove(RoutingContext.KEY);
         engine.remove(DOORS);
         engine.put("proxy-groups", new JSONArray().put(new JSONObject()
-                .put("name", RoutingRuleCompiler359.VPN).put("type", "select")
+                .put("name", RoutingRuleCompiler.VPN).put("type", "select")
                 .put("proxies", new JSONArray(order))));
         if (spec != null) engine.put("rules", new JSONArray(spec.rules));
-        if (!engine.has("rules")) engine.put("rules", new JSONArray().put("MATCH," + RoutingRuleCompiler359.VPN));
+        if (!engine.has("rules")) engine.put("rules", new JSONArray().put("MATCH," + RoutingRuleCompiler.VPN));
         int port = freePort();
         byte[] secret = new byte[32];
         new SecureRandom().nextBytes(secret);
-        String controllerSecret = RoutingBase359.hex(secret);
+        String controllerSecret = RoutingBase.hex(secret);
         engine.put("external-controller", "127.0.0.1:" + port);
         engine.put("secret", controllerSecret);
         engine.put("tun", new JSONObject().put("enable", true).put("file-descriptor", 3)

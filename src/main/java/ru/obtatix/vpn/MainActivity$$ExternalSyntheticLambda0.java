@@ -16,14 +16,14 @@ public final class MainActivity$$ExternalSyntheticLambda0 implements Runnable {
 	public final JSONObject f$4;
 	public final String f$5;
 	public final long f$6;
-	public final RoutingEditorSource384.Binding f$7;
+	public final RoutingEditorSource.Binding f$7;
 	public final JSONObject f$8;
 	public final AccessTerms f$9;
 	public final JSONObject f$10;
 	public final JSONObject f$11;
 	public final Runnable f$12;
 
-	public MainActivity$$ExternalSyntheticLambda0(MainActivity activity, AtomicBoolean done, int code, String message, JSONObject response, String token, long requestId, RoutingEditorSource384.Binding binding, JSONObject settings, AccessTerms terms, JSONObject config, JSONObject profile, Runnable onFinish) {
+	public MainActivity$$ExternalSyntheticLambda0(MainActivity activity, AtomicBoolean done, int code, String message, JSONObject response, String token, long requestId, RoutingEditorSource.Binding binding, JSONObject settings, AccessTerms terms, JSONObject config, JSONObject profile, Runnable onFinish) {
 		this.f$0 = activity;
 		this.f$1 = done;
 		this.f$2 = code;

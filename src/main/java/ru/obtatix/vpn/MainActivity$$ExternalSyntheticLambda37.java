@@ -12,7 +12,7 @@ public final class MainActivity$$ExternalSyntheticLambda37 implements Runnable {
     public final /* synthetic */ int code;
     public final /* synthetic */ AccessTerms terms;
     public final /* synthetic */ Runnable onDone;
-    public final /* synthetic */ RoutingEditorSource384.Binding editorBinding;
+    public final /* synthetic */ RoutingEditorSource.Binding editorBinding;
     public final /* synthetic */ JSONObject editorState;
     public final /* synthetic */ String publicKey;
     public final /* synthetic */ String sharedKey;
@@ -23,7 +23,7 @@ public final class MainActivity$$ExternalSyntheticLambda37 implements Runnable {
      * Constructor parameter order differs from field declaration order; the target call uses the
      * constructor's order, so match arguments by name, not position.
      */
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda37(MainActivity mainActivity, int code, String publicKey, JSONObject tunnel, String sharedKey, long token, RoutingEditorSource384.Binding editorBinding, JSONObject editorState, AccessTerms accessTerms, JSONObject binding, Runnable onDone) {
+    public /* synthetic */ MainActivity$$ExternalSyntheticLambda37(MainActivity mainActivity, int code, String publicKey, JSONObject tunnel, String sharedKey, long token, RoutingEditorSource.Binding editorBinding, JSONObject editorState, AccessTerms accessTerms, JSONObject binding, Runnable onDone) {
         this.activity = mainActivity;
         this.code = code;
         this.publicKey = publicKey;

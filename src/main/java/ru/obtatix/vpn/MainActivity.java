@@ -49,7 +49,7 @@ public final class MainActivity extends Activity {
     static final int REQUEST_QR = 4103;
 
     private final ApiClient api = new ApiClient();
-    private final RoutingEditorSource384.Gate gate = new RoutingEditorSource384.Gate();
+    private final RoutingEditorSource.Gate gate = new RoutingEditorSource.Gate();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final WebDocumentErrors webErrors = new WebDocumentErrors();
     private long webDocument;
@@ -82,7 +82,7 @@ public final class MainActivity extends Activity {
                 return;
             }
             // A connect brings the access terms that the cabinet's rules binding needs.
-            if (signedIn() && gate.binding() == null && gate.status() != RoutingEditorSource384.Status.LOADING
+            if (signedIn() && gate.binding() == null && gate.status() != RoutingEditorSource.Status.LOADING
                     && ObtatixVpnService.termsSnapshot(lastAccessId()) != null) loadCabinet();
         }
     };
@@ -680,7 +680,7 @@ public final class MainActivity extends Activity {
         LinearLayout connection = SettingsUi.group(this, page, AppLanguage.text("Подключение"));
         row(connection, SettingsUi.Icon.APPS, "Приложения без VPN", "", () -> ApplicationBypass.show(this));
         row(connection, SettingsUi.Icon.RULES, "Свои правила",
-                RoutingContext359.summary(this, gate.binding() == null ? null : bindingJson(), installation()),
+                RoutingContext.summary(this, gate.binding() == null ? null : bindingJson(), installation()),
                 this::showRules);
         row(connection, SettingsUi.Icon.POWER, "Автозапуск VPN", "",
                 () -> AutoStartSettings.show(this, this::askConsent));
@@ -733,7 +733,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    /** The cabinet's routing binding as RoutingContext359.summary reads it. */
+    /** The cabinet's routing binding as RoutingContext.summary reads it. */
     private JSONObject bindingJson() {
         try {
             AccessTerms terms = ObtatixVpnService.termsSnapshot(lastAccessId());
@@ -746,7 +746,7 @@ public final class MainActivity extends Activity {
     private void showRules() {
         LinearLayout page = page();
         button(page, "Назад", false, this::showSettings);
-        RoutingEditorSource384.Binding binding = gate.binding();
+        RoutingEditorSource.Binding binding = gate.binding();
         if (binding == null) {
             text(page, "Режим будет получен при подключении");
             return;
@@ -754,7 +754,7 @@ public final class MainActivity extends Activity {
         LinearLayout editor = new LinearLayout(this);
         editor.setOrientation(LinearLayout.VERTICAL);
         page.addView(editor);
-        RoutingSettings359.render(this, editor, null, binding, api, worker, () -> gate.current(binding) && !isFinishing(),
+        RoutingSettings.render(this, editor, null, binding, api, worker, () -> gate.current(binding) && !isFinishing(),
                 () -> { }, this::loadCabinet, () -> { });
     }
 

@@ -1836,7 +1836,7 @@ public final class ObtatixVpnService extends VpnService {
             // An embedded bootstrap config saves the separate managed-config request.
             if (data.has("bootstrap")) profile = data.getJSONObject("bootstrap").getJSONObject("config");
             else profile = lease.api.get("/api/accesses/" + id + "/managed-config/?device_id=" + lease.deviceId);
-            if (!nativeMode) RoutingContext359.attach(profile, access, lease.deviceId);
+            if (!nativeMode) RoutingContext.attach(profile, access, lease.deviceId);
             typed(ref, BetaAttempt.Kind.CONFIG_END, BetaAttempt.Cause.NONE);
             // A fresh profiling attempt covers the stages from here on.
             profiledStart = StartupProfiler.beginAttempt();
@@ -2044,20 +2044,20 @@ public final class ObtatixVpnService extends VpnService {
                 StartupProfiler.Span routing = startup.open(StartupProfiler.Stage.ROUTING_REFRESH);
                 // Stays null in native mode or when the profile has no "obtatix-routing359" section;
                 // CoreConfig.prepare receives it either way.
-                RoutingContext359 routing359 = null;
+                RoutingContext routingContext = null;
                 try {
                     if (!nativeMode) {
                         JSONObject full = new JSONObject(new String(
                                 CoreConfig.readBounded(activeSource(), 3145728),
                                 StandardCharsets.UTF_8));
                         if (full.has("obtatix-routing359")) {
-                            routing359 = new RoutingContext359(this, full, key);
+                            routingContext = new RoutingContext(this, full, key);
                             // Rules are refreshed only in non-legacy "auto+personal" mode. The
                             // checkCurrent callback lets the refresh stop once this attempt is
                             // superseded.
-                            if (!routing359.legacyCompatibility
-                                    && routing359.preferences.mode.equals("auto+personal")) {
-                                routing359.cache.refresh(routing359.rulesUrl, key, routing359.generation,
+                            if (!routingContext.legacyCompatibility
+                                    && routingContext.preferences.mode.equals("auto+personal")) {
+                                routingContext.cache.refresh(routingContext.rulesUrl, key, routingContext.generation,
                                         () -> checkCurrent(ticket));
                             }
                         }
@@ -2083,7 +2083,7 @@ public final class ObtatixVpnService extends VpnService {
                 if (interfaceName != null) Log.i("ObtatixGuard", "engine bound to " + interfaceName);
                 try {
                     config = CoreConfig.prepare(
-                            this, activeSource().getPath(), key, routing359);
+                            this, activeSource().getPath(), key, routingContext);
                     pathOrder = config.pathOrder;
                 } catch (Exception ex) {
                     coreConfig.fail(ex);
@@ -2152,11 +2152,11 @@ public final class ObtatixVpnService extends VpnService {
                 // Taken before any tunnel resource exists and passed to every startWithOwner call
                 // below, so all resources of this attempt share one retention generation.
                 final long legacyTunnelGeneration = legacyTunnelRetention.generation();
-                routing359 = config.routing359;
+                routingContext = config.routing;
                 // A profile carrying routing data must belong to the same customer id as the terms
                 // just accepted.
-                if (routing359 != null
-                        && config.routing359.customer != accessTerms.customerId) {
+                if (routingContext != null
+                        && config.routing.customer != accessTerms.customerId) {
                     throw new IOException("Профиль относится к другому кабинету.");
                 }
                 // Terms and lease are checked again after the possibly slow fetch and before any
@@ -2400,7 +2400,7 @@ public final class ObtatixVpnService extends VpnService {
                 publish(ticket, "connected", "VPN подключён", key, name);
                 // Clears automaticGeneration after a successful connect.
                 automaticGeneration = null;
-                if (config.routing359 != null) config.routing359.applied(this);
+                if (config.routing != null) config.routing.applied(this);
                 // Auto-start data is saved and the lease expiry timer armed only after the
                 // connected state has been published.
                 saveAutoStart(ticket, legacyStartKey, key, name);
@@ -2555,15 +2555,15 @@ public final class ObtatixVpnService extends VpnService {
                         }
                         // Same refresh conditions as at startup. A denied authority ends the
                         // session, while any other failure keeps the current rules.
-                        if (!nativeMode && config.routing359 != null
-                                && !config.routing359.legacyCompatibility
-                                && config.routing359.preferences.mode.equals("auto+personal")
-                                && config.routing359.cache.due()) {
+                        if (!nativeMode && config.routing != null
+                                && !config.routing.legacyCompatibility
+                                && config.routing.preferences.mode.equals("auto+personal")
+                                && config.routing.cache.due()) {
                             try {
-                                config.routing359.cache.refresh(config.routing359.rulesUrl,
-                                        key, config.routing359.generation,
+                                config.routing.cache.refresh(config.routing.rulesUrl,
+                                        key, config.routing.generation,
                                         () -> checkCurrent(ticket));
-                            } catch (RoutingBaseCache359.AuthorityDenied denied) {
+                            } catch (RoutingBaseCache.AuthorityDenied denied) {
                                 typedFailure(attempt, denied);
                                 connectionRequested = false;
                                 cleanup();
@@ -2948,7 +2948,7 @@ public final class ObtatixVpnService extends VpnService {
         boolean denied = failure instanceof ApiClient.Failure
                 && (((ApiClient.Failure) failure).status == 401 || ((ApiClient.Failure) failure).status == 403)
                 || failure instanceof AccessStatusDeniedException
-                || failure instanceof RoutingBaseCache359.AuthorityDenied
+                || failure instanceof RoutingBaseCache.AuthorityDenied
                 || failure instanceof PoolLease.Revoked;
         if (token == latest.get() && RecoveryPolicy.retry(connectionRequested,
                 failure instanceof CancellationException, denied,
@@ -4462,7 +4462,7 @@ public final class ObtatixVpnService extends VpnService {
         || status == 403
         || error instanceof AccessStatusDeniedException
         || error instanceof AccessExpiredException
-        || error instanceof RoutingBaseCache359.AuthorityDenied
+        || error instanceof RoutingBaseCache.AuthorityDenied
         || error instanceof PoolLease.Revoked;
     if (error instanceof BootStartupRetry.Expired
         || error instanceof StartupProbe.BudgetExpired) {

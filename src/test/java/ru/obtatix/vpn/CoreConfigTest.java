@@ -44,13 +44,13 @@ public class CoreConfigTest {
                         .put(new JSONObject().put("id", "direct").put("name", "Direct").put("endpoint", "198.51.100.20:443")));
         JSONObject groups = new JSONObject();
         for (String group : new String[]{"youtube", "telegram", "whatsapp", "steam", "games", "rest", "ru"}) groups.put(group, true);
-        RoutingContext359.attach(profile, new JSONObject().put("customer_id", 7).put("id", accessId)
+        RoutingContext.attach(profile, new JSONObject().put("customer_id", 7).put("id", accessId)
                 .put("policy", new JSONObject().put("routing_mode", "custom").put("rules", groups)
                         .put("domain_rules", new JSONArray().put(new JSONObject()
                                 .put("domain", "example.com").put("match", "domain").put("route", "direct")))), device);
         File source = new File(context.getFilesDir(), "active-source.json");
         Files.write(source.toPath(), profile.toString().getBytes(StandardCharsets.UTF_8));
-        RoutingContext359 routing = new RoutingContext359(context,
+        RoutingContext routing = new RoutingContext(context,
                 new JSONObject(new String(CoreConfig.readBounded(source, 3145728), StandardCharsets.UTF_8)), accessId);
 
         CoreConfig config = CoreConfig.prepare(context, source.getPath(), accessId, routing);
@@ -67,7 +67,7 @@ public class CoreConfigTest {
         JSONArray rules = engine.getJSONArray("rules");
         assertTrue(rules.toString().contains("\"DOMAIN-SUFFIX,example.com,DIRECT\""));
         assertEquals("MATCH,Japan", rules.getString(rules.length() - 1));
-        assertFalse(engine.has(RoutingContext359.KEY));
+        assertFalse(engine.has(RoutingContext.KEY));
         assertFalse(engine.has(CoreConfig.DOORS));
         // The entry doors put one of their endpoints on the first path.
         String server = engine.getJSONArray("proxies").getJSONObject(1).getString("server");

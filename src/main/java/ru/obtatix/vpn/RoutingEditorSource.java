@@ -14,14 +14,14 @@ import org.json.JSONObject;
  *
  * <p>The scope is derived from the cabinet owner plus the device UUID.</p>
  */
-final class RoutingEditorSource384 {
+final class RoutingEditorSource {
     enum Status { SIGNED_OUT, LOADING, READY, ERROR }
 
     final File root;
     final String scope;
 
     /** Stored preferences, or preferences migrated from the legacy policy. */
-    final RoutingPreferences359.Preferences initial;
+    final RoutingPreferences.Preferences initial;
 
     /** {@code true} when the legacy policy carried no recognised mode. */
     final boolean compatibility;
@@ -30,7 +30,7 @@ final class RoutingEditorSource384 {
     final JSONObject legacyPolicy;
 
     /** Creates a source for a verified binding, optionally from a provisioning profile. */
-    RoutingEditorSource384(File root, Binding binding,
+    RoutingEditorSource(File root, Binding binding,
                            JSONObject provisioningProfile) throws Exception {
         if (binding == null) {
             throw new IOException("Сначала проверьте вход в текущий кабинет.");
@@ -50,8 +50,8 @@ final class RoutingEditorSource384 {
             provisioningProfile.getJSONObject("policy");
         }
 
-        final RoutingPreferencesStore359 preferences =
-                new RoutingPreferencesStore359(root, scope);
+        final RoutingPreferencesStore preferences =
+                new RoutingPreferencesStore(root, scope);
         // Stored preferences always win, and the provisioning profile is then only validated,
         // never applied.
         if (preferences.exists()) {
@@ -69,10 +69,10 @@ final class RoutingEditorSource384 {
             // The provisioning policy is stored before migration so that a later start without a
             // profile can take the other branch and rebuild the same preferences from the saved
             // copy.
-            RoutingContext359.preserveLegacy(root, scope, legacyPolicy);
+            RoutingContext.preserveLegacy(root, scope, legacyPolicy);
         } else {
             final File profile = new File(root.getCanonicalFile(),
-                    "routing359/" + RoutingPreferences359.hash(scope));
+                    "routing359/" + RoutingPreferences.hash(scope));
             final File original = new File(profile, "original-legacy-policy359.json");
             if (!original.isFile()) {
                 throw new MissingProfile();
@@ -83,34 +83,34 @@ final class RoutingEditorSource384 {
             if (!original.getCanonicalFile().equals(original.getAbsoluteFile())) {
                 throw new IOException("Не удалось проверить сохранённые правила.");
             }
-            final JSONObject envelope = RoutingBase359.object(read(original));
-            RoutingBase359.keys(envelope, "schema", "policy", "sha256");
+            final JSONObject envelope = RoutingBase.object(read(original));
+            RoutingBase.keys(envelope, "schema", "policy", "sha256");
             // The digest is recomputed over the re-serialised policy, so both schema 1 and a
             // matching sha256 field are required before the legacy policy is trusted for
             // migration.
-            if (RoutingBase359.integer(envelope, "schema") != 1
-                    || !RoutingPreferences359.hash(envelope.getJSONObject("policy").toString())
-                    .equals(RoutingBase359.string(envelope, "sha256"))) {
+            if (RoutingBase.integer(envelope, "schema") != 1
+                    || !RoutingPreferences.hash(envelope.getJSONObject("policy").toString())
+                    .equals(RoutingBase.string(envelope, "sha256"))) {
                 throw new IOException(
                         "Сохранённые правила повреждены. Обновите кабинет.");
             }
             legacyPolicy = new JSONObject(envelope.getJSONObject("policy").toString());
         }
 
-        final String mode = RoutingContext359.legacyMode(legacyPolicy);
+        final String mode = RoutingContext.legacyMode(legacyPolicy);
         // A legacy policy with no recognised mode migrates as personal-only and is flagged as
         // compatibility.
         compatibility = mode == null;
-        initial = RoutingPreferences359.migrate(
+        initial = RoutingPreferences.migrate(
                 scope,
                 mode != null ? mode : "personal-only",
-                RoutingContext359.legacyRules(legacyPolicy),
+                RoutingContext.legacyRules(legacyPolicy),
                 false);
     }
 
     /** Returns the stored preferences, or the initial ones if none are stored yet. */
-    RoutingPreferences359.Preferences load() throws Exception {
-        final RoutingPreferencesStore359 store = new RoutingPreferencesStore359(root, scope);
+    RoutingPreferences.Preferences load() throws Exception {
+        final RoutingPreferencesStore store = new RoutingPreferencesStore(root, scope);
         // Re-checks the store on each call, so preferences saved after construction replace the
         // initial ones.
         return store.exists() ? store.load() : initial;
@@ -174,7 +174,7 @@ final class RoutingEditorSource384 {
             this.account = account;
             this.cookie = cookie;
             this.customer = customer;
-            scope = RoutingPreferences359.stableScope(customer, deviceId);
+            scope = RoutingPreferences.stableScope(customer, deviceId);
         }
     }
 

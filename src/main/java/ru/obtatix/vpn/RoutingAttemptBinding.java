@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class RoutingAttemptBinding359 {
+final class RoutingAttemptBinding {
     private final Thread owner = Thread.currentThread();
     private final String access;
     private final long customer;
@@ -23,7 +23,7 @@ final class RoutingAttemptBinding359 {
     private final String privateRoot;
     private boolean claimed;
 
-    RoutingAttemptBinding359(
+    RoutingAttemptBinding(
         JSONObject profile,
         String access,
         long customer,
@@ -64,13 +64,13 @@ final class RoutingAttemptBinding359 {
             throw mismatch();
         }
         JSONObject routing = profile.getJSONObject("obtatix-routing359");
-        RoutingBase359.keys(routing, "schema", "customer_id", "device_id", "access_id",
+        RoutingBase.keys(routing, "schema", "customer_id", "device_id", "access_id",
             "generation", "legacy_policy");
-        if (RoutingBase359.integer(routing, "schema") != 1
-            || !access.equals(RoutingBase359.string(routing, "access_id"))
-            || customer != RoutingBaseCache359.number(routing, "customer_id")
-            || generation != RoutingBaseCache359.number(routing, "generation")
-            || !device.equals(RoutingBase359.string(routing, "device_id"))
+        if (RoutingBase.integer(routing, "schema") != 1
+            || !access.equals(RoutingBase.string(routing, "access_id"))
+            || customer != RoutingBaseCache.number(routing, "customer_id")
+            || generation != RoutingBaseCache.number(routing, "generation")
+            || !device.equals(RoutingBase.string(routing, "device_id"))
             || !device.equals(directory)
         ) {
             throw mismatch();
@@ -79,7 +79,7 @@ final class RoutingAttemptBinding359 {
             .getJSONObject("obtatix-policy");
         String profileUrl = policy.getString("url");
         if (!url.equals(profileUrl)) throw mismatch();
-        RoutingBaseCache359.nativeUrl(profileUrl, access, generation);
+        RoutingBaseCache.nativeUrl(profileUrl, access, generation);
         // The profile's embedded legacy_policy, the legacyProfile argument and the constructor's
         // legacy object must all hash alike.
         if (!legacyDigest.equals(digest(routing.getJSONObject("legacy_policy")))
@@ -98,7 +98,7 @@ final class RoutingAttemptBinding359 {
     private static String digest(Object value) throws Exception {
         StringBuilder out = new StringBuilder();
         canonical(value, out, 0);
-        return RoutingBase359.hex(MessageDigest.getInstance("SHA-256")
+        return RoutingBase.hex(MessageDigest.getInstance("SHA-256")
             .digest(out.toString().getBytes(StandardCharsets.UTF_8)));
     }
 

@@ -21,16 +21,16 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ru.obtatix.vpn.RoutingBaseCache359.Cached;
-import ru.obtatix.vpn.RoutingPreferences359.Preferences;
-import ru.obtatix.vpn.RoutingPreferences359.Rule;
+import ru.obtatix.vpn.RoutingBaseCache.Cached;
+import ru.obtatix.vpn.RoutingPreferences.Preferences;
+import ru.obtatix.vpn.RoutingPreferences.Rule;
 
 /** Routing slice: claim binding, preferences persistence, compile hook, and summary. */
-final class RoutingContext359 {
+final class RoutingContext {
     static final String KEY = "obtatix-routing359";
 
-    final RoutingPreferencesStore359 store;
-    final RoutingBaseCache359 cache;
+    final RoutingPreferencesStore store;
+    final RoutingBaseCache cache;
     final long customer;
     final long generation;
     final String accessId;
@@ -39,36 +39,36 @@ final class RoutingContext359 {
     final JSONObject legacyPolicy;
     final Preferences preferences;
     final boolean legacyCompatibility;
-    private final RoutingAttemptBinding359 attemptBinding;
+    private final RoutingAttemptBinding attemptBinding;
     private boolean preparationBound;
     private Cached preparationBase;
     Cached compiledAutomatic;
     String appliedBase = "";
 
-    RoutingContext359(Context context, JSONObject config, String expectedAccessId) throws Exception {
+    RoutingContext(Context context, JSONObject config, String expectedAccessId) throws Exception {
         JSONObject value = config.getJSONObject(KEY);
-        RoutingBase359.keys(value, "schema", "customer_id", "device_id", "access_id",
+        RoutingBase.keys(value, "schema", "customer_id", "device_id", "access_id",
                 "generation", "legacy_policy");
-        if (RoutingBase359.integer(value, "schema") != 1) throw new IOException("Unsupported routing context");
-        customer = RoutingBaseCache359.number(value, "customer_id");
-        accessId = RoutingBase359.string(value, "access_id");
-        generation = RoutingBaseCache359.number(value, "generation");
+        if (RoutingBase.integer(value, "schema") != 1) throw new IOException("Unsupported routing context");
+        customer = RoutingBaseCache.number(value, "customer_id");
+        accessId = RoutingBase.string(value, "access_id");
+        generation = RoutingBaseCache.number(value, "generation");
         // The claim must carry positive ids and match the access id the caller expects; otherwise
         // the whole context is rejected.
         if (customer <= 0 || generation <= 0 || !accessId.equals(expectedAccessId)) throw new IOException("Routing claim mismatch");
-        String device = RoutingBase359.string(value, "device_id");
+        String device = RoutingBase.string(value, "device_id");
         String installed = context.getSharedPreferences("installation", Context.MODE_PRIVATE)
                 .getString("device_id", "");
         // The claimed device must equal the one stored in installation preferences; a missing
         // stored id reads as empty and fails the match unless the claim is also empty.
         if (!device.equals(installed)) throw new IOException("Routing device mismatch");
-        scope = RoutingPreferences359.stableScope(customer, device);
+        scope = RoutingPreferences.stableScope(customer, device);
         legacyPolicy = new JSONObject(value.getJSONObject("legacy_policy").toString());
         rulesUrl = config.getJSONObject("rule-providers").getJSONObject("obtatix-policy").getString("url");
-        RoutingBaseCache359.nativeUrl(rulesUrl, accessId, generation);
+        RoutingBaseCache.nativeUrl(rulesUrl, accessId, generation);
 
-        store = new RoutingPreferencesStore359(context.getFilesDir(), scope);
-        cache = new RoutingBaseCache359(context.getFilesDir(), scope, clock(), new RoutingBaseCache359.Http());
+        store = new RoutingPreferencesStore(context.getFilesDir(), scope);
+        cache = new RoutingBaseCache(context.getFilesDir(), scope, clock(), new RoutingBaseCache.Http());
         preserveLegacy(context.getFilesDir(), scope, legacyPolicy);
         Preferences loaded;
         // Stored preferences win over the legacy policy; migration runs only while nothing has
@@ -83,18 +83,18 @@ final class RoutingContext359 {
             // runs in compatibility mode and its migrated preferences are deliberately left
             // unsaved.
             legacyCompatibility = mode == null;
-            loaded = RoutingPreferences359.migrate(scope, mode == null ? "personal-only" : mode, imported, false);
+            loaded = RoutingPreferences.migrate(scope, mode == null ? "personal-only" : mode, imported, false);
             // Saving with revision 0 records the first migrated state, so later starts load it
             // instead of migrating again.
             if (!legacyCompatibility) loaded = store.save(loaded, 0L);
         }
         preferences = loaded;
-        attemptBinding = new RoutingAttemptBinding359(config, accessId, customer, device,
+        attemptBinding = new RoutingAttemptBinding(config, accessId, customer, device,
                 generation, rulesUrl, legacyPolicy, context.getFilesDir().getCanonicalPath());
     }
 
-    static RoutingBaseCache359.Clock clock() {
-        return new RoutingBaseCache359.Clock() {
+    static RoutingBaseCache.Clock clock() {
+        return new RoutingBaseCache.Clock() {
             @Override public long wall() { return System.currentTimeMillis(); }
             @Override public long boot() { return SystemClock.elapsedRealtime(); }
         };
@@ -119,8 +119,8 @@ final class RoutingContext359 {
         // before the last ':' is base64url JSON holding the generation.
         String token = parsed.getRawPath().split("/")[2];
         byte[] payload = Base64.getUrlDecoder().decode(token.substring(0, token.lastIndexOf(':')));
-        JSONObject value = RoutingBase359.object(payload);
-        return RoutingBaseCache359.number(value, "generation");
+        JSONObject value = RoutingBase.object(payload);
+        return RoutingBaseCache.number(value, "generation");
     }
 
     void claimForPrepare(Context context, JSONObject config, String accessId) throws Exception {
@@ -140,13 +140,13 @@ final class RoutingContext359 {
         // truncated.
         if (rules.length() > 200) throw new IOException("Legacy domain bound exceeded");
         List<Rule> result = new ArrayList<Rule>();
-        String source = "legacy-policy:" + RoutingPreferences359.hash(value.toString());
+        String source = "legacy-policy:" + RoutingPreferences.hash(value.toString());
         for (int index = 0; index < rules.length(); index++) {
             JSONObject item = rules.getJSONObject(index);
-            RoutingBase359.keys(item, "domain", "match", "route");
-            String domain = RoutingPreferences359.domain(RoutingBase359.string(item, "domain"));
-            String match = RoutingBase359.string(item, "match");
-            String route = RoutingBase359.string(item, "route");
+            RoutingBase.keys(item, "domain", "match", "route");
+            String domain = RoutingPreferences.domain(RoutingBase.string(item, "domain"));
+            String match = RoutingBase.string(item, "match");
+            String route = RoutingBase.string(item, "route");
             if (!Arrays.asList("domain", "full").contains(match) || !Arrays.asList("direct", "vpn").contains(route)) {
                 throw new IOException("Unsupported legacy rule");
             }
@@ -155,7 +155,7 @@ final class RoutingContext359 {
             String kind = match.equals("domain") ? "suffix" : "full";
             // The rule id hashes kind, domain and route, so duplicate legacy entries get identical
             // ids.
-            result.add(new Rule("legacy-" + RoutingPreferences359.hash(kind + "|" + domain + "|" + route),
+            result.add(new Rule("legacy-" + RoutingPreferences.hash(kind + "|" + domain + "|" + route),
                     "domain", domain, kind, true,
                     route.equals("direct") ? "DIRECT" : "VPN", "migration", source, null));
         }
@@ -163,13 +163,13 @@ final class RoutingContext359 {
     }
 
     static String legacyMode(JSONObject policy) throws Exception {
-        String mode = RoutingBase359.string(policy, "routing_mode");
+        String mode = RoutingBase.string(policy, "routing_mode");
         // smart_ru_direct maps to automatic mode; custom maps to personal-only only when all seven
         // groups are true, and any other mode value throws.
         if (mode.equals("smart_ru_direct")) return "auto+personal";
         if (!mode.equals("custom")) throw new IOException("Unknown legacy policy mode");
         JSONObject rules = policy.getJSONObject("rules");
-        RoutingBase359.keys(rules, "youtube", "telegram", "whatsapp", "steam", "games", "rest", "ru");
+        RoutingBase.keys(rules, "youtube", "telegram", "whatsapp", "steam", "games", "rest", "ru");
         boolean all = true;
         for (String key : new String[] {"youtube", "telegram", "whatsapp", "steam", "games", "rest", "ru"}) {
             Object group = rules.get(key);
@@ -181,7 +181,7 @@ final class RoutingContext359 {
 
     static void preserveLegacy(File filesDirCandidate, String scope, JSONObject policy) throws Exception {
         File filesDir = filesDirCandidate.getCanonicalFile();
-        File directory = new File(new File(filesDir, "routing359"), RoutingPreferences359.hash(scope));
+        File directory = new File(new File(filesDir, "routing359"), RoutingPreferences.hash(scope));
         File file = new File(directory, "original-legacy-policy359.json");
         File lockFile = new File(directory, "legacy.lock");
         // Canonical and absolute forms differ when a symlink or ".." sits in the path, so any
@@ -199,12 +199,12 @@ final class RoutingContext359 {
             // An existing snapshot is never overwritten: the first legacy policy seen for this
             // scope stays preserved, and a later call only verifies its schema and hash.
             if (file.exists()) {
-                JSONObject preserved = RoutingBase359.object(
+                JSONObject preserved = RoutingBase.object(
                         CoreConfig.readBounded(file, 1048576));
-                RoutingBase359.keys(preserved, "schema", "policy", "sha256");
-                if (RoutingBase359.integer(preserved, "schema") != 1 ||
-                        !RoutingPreferences359.hash(preserved.getJSONObject("policy").toString())
-                                .equals(RoutingBase359.string(preserved, "sha256"))) {
+                RoutingBase.keys(preserved, "schema", "policy", "sha256");
+                if (RoutingBase.integer(preserved, "schema") != 1 ||
+                        !RoutingPreferences.hash(preserved.getJSONObject("policy").toString())
+                                .equals(RoutingBase.string(preserved, "sha256"))) {
                     throw new IOException("Corrupt original policy");
                 }
                 return;
@@ -212,7 +212,7 @@ final class RoutingContext359 {
             // The same 1 MiB bound used when reading is checked before writing, so a snapshot that
             // could not be read back later is never stored.
             byte[] expected = new JSONObject().put("schema", 1).put("policy", policy)
-                    .put("sha256", RoutingPreferences359.hash(policy.toString())).toString()
+                    .put("sha256", RoutingPreferences.hash(policy.toString())).toString()
                     .getBytes(StandardCharsets.UTF_8);
             if (expected.length > 1048576) throw new IOException("Legacy snapshot too large");
             File temporary = File.createTempFile("legacy-", ".tmp", directory);
@@ -241,19 +241,19 @@ final class RoutingContext359 {
 
     static Preferences editable(Context context, JSONObject binding, String device) throws Exception {
         long customer = binding.getLong("customer_id");
-        String scope = RoutingPreferences359.stableScope(customer, device);
-        RoutingPreferencesStore359 store = new RoutingPreferencesStore359(context.getFilesDir(), scope);
+        String scope = RoutingPreferences.stableScope(customer, device);
+        RoutingPreferencesStore store = new RoutingPreferencesStore(context.getFilesDir(), scope);
         // Unlike the constructor, this path migrates in memory only and never saves, though it
         // still preserves the legacy snapshot.
         if (store.exists()) return store.load();
         JSONObject policy = binding.getJSONObject("policy");
         preserveLegacy(context.getFilesDir(), scope, policy);
         String mode = legacyMode(policy);
-        return RoutingPreferences359.migrate(scope, mode == null ? "personal-only" : mode,
+        return RoutingPreferences.migrate(scope, mode == null ? "personal-only" : mode,
                 legacyRules(policy), false);
     }
 
-    RoutingRuleCompiler359.Spec compile(String domain) throws Exception {
+    RoutingRuleCompiler.Spec compile(String domain) throws Exception {
         // A null spec tells the caller to keep the legacy policy untouched.
         if (legacyCompatibility) return null;
         Cached source = preparationBound ? preparationBase : cache.cached;
@@ -261,7 +261,7 @@ final class RoutingContext359 {
         // "base" stay empty for personal-only.
         compiledAutomatic = preferences.mode.equals("auto+personal") ? source : null;
         appliedBase = compiledAutomatic == null ? "" : compiledAutomatic.base.digest;
-        return RoutingRuleCompiler359.compile(preferences,
+        return RoutingRuleCompiler.compile(preferences,
                 source == null ? null : source.base, domain);
     }
 
@@ -291,8 +291,8 @@ final class RoutingContext359 {
             // Any failure in this method, including a malformed binding, yields a neutral status
             // text instead of throwing.
             if (binding == null) return "Режим будет получен при подключении";
-            RoutingPreferencesStore359 store = new RoutingPreferencesStore359(context.getFilesDir(),
-                    RoutingPreferences359.stableScope(binding.getLong("customer_id"), device));
+            RoutingPreferencesStore store = new RoutingPreferencesStore(context.getFilesDir(),
+                    RoutingPreferences.stableScope(binding.getLong("customer_id"), device));
             if (!store.exists()) {
                 String mode = legacyMode(binding.getJSONObject("policy"));
                 return mode == null ? "Прежние правила сохранены" : "Режим: " + title(mode);

@@ -5,18 +5,18 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import ru.obtatix.vpn.RoutingPreferences359.Preferences;
-import ru.obtatix.vpn.RoutingPreferences359.Rule;
+import ru.obtatix.vpn.RoutingPreferences.Preferences;
+import ru.obtatix.vpn.RoutingPreferences.Rule;
 
 /**
  * Turns routing preferences and the automatic base into the engine's ordered rule lines (first
- * match wins), deciding as RoutingPreferences359.resolve does.
+ * match wins), deciding as RoutingPreferences.resolve does.
  */
-final class RoutingRuleCompiler359 {
+final class RoutingRuleCompiler {
     /** The engine's select group that carries VPN traffic. */
     static final String VPN = "Japan";
 
-    private RoutingRuleCompiler359() {
+    private RoutingRuleCompiler() {
     }
 
     /** A parsed automatic base: domains sent direct, domains kept on VPN, direct IPv4 prefixes. */
@@ -46,10 +46,10 @@ final class RoutingRuleCompiler359 {
     /** `domain`, when given, is the service's own host, which always stays on the VPN. */
     static Spec compile(Preferences preferences, Base base, String domain) {
         String mode = preferences.mode;
-        if (mode.equals(RoutingPreferences359.AUTO) && base == null) mode = RoutingPreferences359.PERSONAL;
+        if (mode.equals(RoutingPreferences.AUTO) && base == null) mode = RoutingPreferences.PERSONAL;
         List<String> rules = new ArrayList<>();
-        if (domain != null) rules.add("DOMAIN-SUFFIX," + RoutingPreferences359.domain(domain) + "," + VPN);
-        if (!mode.equals(RoutingPreferences359.FULL)) {
+        if (domain != null) rules.add("DOMAIN-SUFFIX," + RoutingPreferences.domain(domain) + "," + VPN);
+        if (!mode.equals(RoutingPreferences.FULL)) {
             List<Rule> domains = new ArrayList<>();
             List<Rule> networks = new ArrayList<>();
             for (Rule rule : preferences.rules()) {
@@ -73,7 +73,7 @@ final class RoutingRuleCompiler359 {
                 rules.add(domainRule(rule) + "," + target(rule.action));
             }
             for (Rule rule : networks) rules.add(networkRule(rule) + "," + target(rule.action));
-            if (mode.equals(RoutingPreferences359.AUTO)) {
+            if (mode.equals(RoutingPreferences.AUTO)) {
                 // The base decides only what no personal rule matched; its prefixes apply to raw
                 // addresses alone, so they never resolve a name.
                 for (String value : base.vpnDomains) rules.add("DOMAIN-SUFFIX," + value + "," + VPN);

@@ -13,24 +13,24 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ru.obtatix.vpn.RoutingPreferences359.Preferences;
-import ru.obtatix.vpn.RoutingPreferences359.Rule;
-import ru.obtatix.vpn.RoutingPreferences359.Source;
+import ru.obtatix.vpn.RoutingPreferences.Preferences;
+import ru.obtatix.vpn.RoutingPreferences.Rule;
+import ru.obtatix.vpn.RoutingPreferences.Source;
 
 /**
  * Saved routing preferences of one account scope, in filesDir/routing359/<hash of scope>. Each save
  * checks the revision it was based on and keeps the replaced copy as the last good one.
  */
-final class RoutingPreferencesStore359 {
+final class RoutingPreferencesStore {
     private final File directory;
     private final File current;
     private final File lastGood;
     private final File lockFile;
     private final String scope;
 
-    RoutingPreferencesStore359(File filesDir, String scope) throws IOException {
+    RoutingPreferencesStore(File filesDir, String scope) throws IOException {
         this.scope = scope;
-        directory = new File(new File(filesDir.getCanonicalFile(), "routing359"), RoutingPreferences359.hash(scope));
+        directory = new File(new File(filesDir.getCanonicalFile(), "routing359"), RoutingPreferences.hash(scope));
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("Cannot create routing store");
         if (!directory.getCanonicalFile().equals(directory.getAbsoluteFile())) throw new IOException("Unsafe routing store");
         current = new File(directory, "preferences359.json");
@@ -67,16 +67,16 @@ final class RoutingPreferencesStore359 {
             Preferences next = new Preferences(expectedRevision + 1, preferences.accountScope,
                     preferences.mode, preferences.rules());
             if (exists()) Files.copy(current.toPath(), lastGood.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            RoutingBaseCache359.replace(directory, "preferences-", current,
+            RoutingBaseCache.replace(directory, "preferences-", current,
                     encode(next).toString().getBytes(StandardCharsets.UTF_8));
             return next;
         }
     }
 
     private Preferences read(File file) throws Exception {
-        JSONObject value = RoutingBase359.object(CoreConfig.readBounded(file, RoutingBase359.MAX));
-        RoutingBase359.keys(value, "schema", "revision", "scope", "mode", "rules");
-        if (RoutingBase359.integer(value, "schema") != 1 || !scope.equals(RoutingBase359.string(value, "scope"))) {
+        JSONObject value = RoutingBase.object(CoreConfig.readBounded(file, RoutingBase.MAX));
+        RoutingBase.keys(value, "schema", "revision", "scope", "mode", "rules");
+        if (RoutingBase.integer(value, "schema") != 1 || !scope.equals(RoutingBase.string(value, "scope"))) {
             throw new IOException("Сохранённые правила повреждены.");
         }
         JSONArray rows = value.getJSONArray("rules");
@@ -93,8 +93,8 @@ final class RoutingPreferencesStore359 {
                     row.getString("scope"), row.getBoolean("enabled"), row.getString("action"),
                     row.getString("origin"), row.getString("origin_id"), sources));
         }
-        return new Preferences(RoutingBaseCache359.number(value, "revision"), scope,
-                RoutingBase359.string(value, "mode"), rules);
+        return new Preferences(RoutingBaseCache.number(value, "revision"), scope,
+                RoutingBase.string(value, "mode"), rules);
     }
 
     private static JSONObject encode(Preferences preferences) throws Exception {

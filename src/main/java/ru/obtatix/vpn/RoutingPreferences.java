@@ -22,7 +22,7 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 /** Immutable routing preference semantics. */
-public final class RoutingPreferences359 {
+public final class RoutingPreferences {
   public static final String AUTO = "auto+personal";
   public static final String PERSONAL = "personal-only";
   public static final String FULL = "full-VPN";

@@ -30,7 +30,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
 
-final class RoutingBaseCache359 {
+final class RoutingBaseCache {
   private static final int MEMO_BYTE_LIMIT =
       (int) Math.min(4L * 1024 * 1024, Runtime.getRuntime().maxMemory() / 32);
 
@@ -38,11 +38,11 @@ final class RoutingBaseCache359 {
     final String scope;
     final byte[] digest;
     final byte[] bytes;
-    final WeakReference<RoutingRuleCompiler359.Base> base;
-    final RoutingRuleCompiler359.Base strongBase;
+    final WeakReference<RoutingRuleCompiler.Base> base;
+    final RoutingRuleCompiler.Base strongBase;
 
     ParsedMemo(
-        String scope, byte[] digest, byte[] bytes, RoutingRuleCompiler359.Base base,
+        String scope, byte[] digest, byte[] bytes, RoutingRuleCompiler.Base base,
         boolean strong) {
       this.scope = scope;
       this.digest = digest;
@@ -55,7 +55,7 @@ final class RoutingBaseCache359 {
   private static final long MEMO_BASE_LIMIT =
       Math.min(16L * 1024 * 1024, Runtime.getRuntime().maxMemory() / 16);
 
-  private static long baseEstimate(RoutingRuleCompiler359.Base base) {
+  private static long baseEstimate(RoutingRuleCompiler.Base base) {
     long bytes = 4096;
     for (List<String> rules : Arrays.asList(base.directDomains, base.vpnDomains, base.prefixes)) {
       bytes += rules.size() * 16L;
@@ -70,12 +70,12 @@ final class RoutingBaseCache359 {
   private static ParsedMemo parsedMemo;
   private static int memoInFlight;
 
-  private static synchronized RoutingRuleCompiler359.Base memoLookupOrAdmit(
+  private static synchronized RoutingRuleCompiler.Base memoLookupOrAdmit(
       String scope, byte[] digest, byte[] bytes, boolean bounded) {
     ParsedMemo memo = parsedMemo;
     if (bounded && memo != null && memo.scope.equals(scope) && Arrays.equals(memo.digest, digest)
         && Arrays.equals(memo.bytes, bytes)) {
-      RoutingRuleCompiler359.Base base = memo.base.get();
+      RoutingRuleCompiler.Base base = memo.base.get();
       if (base != null) return base;
     }
     parsedMemo = null;
@@ -83,23 +83,23 @@ final class RoutingBaseCache359 {
     return null;
   }
 
-  private static RoutingRuleCompiler359.Base parsedBase(
+  private static RoutingRuleCompiler.Base parsedBase(
       String scope, byte[] bytes, JSONObject envelope) throws Exception {
     byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
     boolean bounded = scope.length() <= 256 && bytes.length <= MEMO_BYTE_LIMIT;
-    RoutingRuleCompiler359.Base base = memoLookupOrAdmit(scope, digest, bytes, bounded);
+    RoutingRuleCompiler.Base base = memoLookupOrAdmit(scope, digest, bytes, bounded);
     if (base != null) return base;
     boolean strong;
     try {
-      base = RoutingBase359.parse(envelope);
+      base = RoutingBase.parse(envelope);
       strong = bounded && baseEstimate(base) <= MEMO_BASE_LIMIT;
     } catch (Throwable failure) {
-      synchronized (RoutingBaseCache359.class) {
+      synchronized (RoutingBaseCache.class) {
         memoInFlight--;
       }
       throw failure;
     }
-    synchronized (RoutingBaseCache359.class) {
+    synchronized (RoutingBaseCache.class) {
       if (--memoInFlight == 0 && bounded) {
         parsedMemo = new ParsedMemo(scope, digest, bytes, base, strong);
       }
@@ -263,12 +263,12 @@ final class RoutingBaseCache359 {
   }
 
   static final class Cached {
-    final RoutingRuleCompiler359.Base base;
+    final RoutingRuleCompiler.Base base;
     final JSONObject envelope;
     final long wall;
     final long boot;
 
-    Cached(RoutingRuleCompiler359.Base base, JSONObject envelope, long wall, long boot) {
+    Cached(RoutingRuleCompiler.Base base, JSONObject envelope, long wall, long boot) {
       this.base = base;
       this.envelope = envelope;
       this.wall = wall;
@@ -285,14 +285,14 @@ final class RoutingBaseCache359 {
   int retries;
   String status = "База ещё не загружена";
 
-  RoutingBaseCache359(File root, String scope, Clock clock, Transport transport) throws Exception {
+  RoutingBaseCache(File root, String scope, Clock clock, Transport transport) throws Exception {
     StartupProfiler.Attempt profile = StartupProfiler.current();
     StartupProfiler.Span load = profile.open(StartupProfiler.Stage.CACHE_LOAD);
     try {
       this.scope = scope;
       this.clock = clock;
       this.transport = transport;
-      directory = new File(root.getCanonicalFile(), "routing359/" + RoutingPreferences359.hash(scope));
+      directory = new File(root.getCanonicalFile(), "routing359/" + RoutingPreferences.hash(scope));
       if (!directory.isDirectory() && !directory.mkdirs()) {
         throw new IOException("Cannot create automatic cache");
       }
@@ -375,9 +375,9 @@ final class RoutingBaseCache359 {
   Cached read(File file) throws Exception {
     if (!file.getCanonicalFile().equals(file.getAbsoluteFile())) throw new IOException("Unsafe cache file");
     byte[] raw = bounded(new FileInputStream(file), 4 * 1024 * 1024, () -> {});
-    JSONObject envelope = RoutingBase359.object(raw);
-    RoutingBase359.keys(envelope, "schema", "scope", "snapshot", "checked_wall_ms", "checked_boot_ms");
-    if (RoutingBase359.integer(envelope, "schema") != 1 || !RoutingBase359.string(envelope, "scope").equals(scope)) {
+    JSONObject envelope = RoutingBase.object(raw);
+    RoutingBase.keys(envelope, "schema", "scope", "snapshot", "checked_wall_ms", "checked_boot_ms");
+    if (RoutingBase.integer(envelope, "schema") != 1 || !RoutingBase.string(envelope, "scope").equals(scope)) {
       throw new IOException("Cache scope/schema mismatch");
     }
     long wall = number(envelope, "checked_wall_ms"), boot = number(envelope, "checked_boot_ms");
@@ -406,11 +406,11 @@ final class RoutingBaseCache359 {
     try {
       long wall = clock.wall(), boot = clock.boot();
       nextAttempt = boot + interval();
-      String native359 = nativeUrl(source, accessId, generation);
+      String url = nativeUrl(source, accessId, generation);
       String conditional = cached == null ? "" : "W/\"native-v1-" + cached.base.digest + "\"";
       try {
         check.run();
-        Response response = transport.get(native359, conditional, check);
+        Response response = transport.get(url, conditional, check);
         check.run();
         if (response.status == 409) {
           try {
@@ -446,7 +446,7 @@ final class RoutingBaseCache359 {
           }
         }
         JSONObject envelope;
-        RoutingRuleCompiler359.Base base;
+        RoutingRuleCompiler.Base base;
         if (response.status == 304) {
           if (cached == null
               || !conditional.equals(response.headers.get("ETag"))
@@ -461,8 +461,8 @@ final class RoutingBaseCache359 {
           StartupProfiler.Span parse = profile.open(StartupProfiler.Stage.CACHE_PARSE);
           try {
             parse.size(response.body.length);
-            JSONObject document = RoutingBase359.object(response.body);
-            RoutingBase359.keys(
+            JSONObject document = RoutingBase.object(response.body);
+            RoutingBase.keys(
                 document,
                 "schema",
                 "access_id",
@@ -470,19 +470,19 @@ final class RoutingBaseCache359 {
                 "policy_revision",
                 "routing_mode",
                 "snapshot");
-            if (RoutingBase359.integer(document, "schema") != 1
-                || !RoutingBase359.string(document, "access_id").equals(accessId)
+            if (RoutingBase.integer(document, "schema") != 1
+                || !RoutingBase.string(document, "access_id").equals(accessId)
                 || number(document, "generation") != generation
                 || !Long.toString(number(document, "policy_revision"))
                     .matches("[1-9][0-9]{0,17}")
                 || !unannotated
                     && !Long.toString(number(document, "policy_revision"))
                         .equals(response.headers.get("X-Obtatix-Policy-Revision"))
-                || !RoutingBase359.string(document, "routing_mode").equals("smart_ru_direct")) {
+                || !RoutingBase.string(document, "routing_mode").equals("smart_ru_direct")) {
               throw new AuthorityDenied();
             }
             envelope = document.getJSONObject("snapshot");
-            base = RoutingBase359.parse(envelope);
+            base = RoutingBase.parse(envelope);
             if (!unannotated
                 && !response.headers.getOrDefault("ETag", "")
                     .equals("W/\"native-v1-" + base.digest + "\"")) {
@@ -586,11 +586,11 @@ final class RoutingBaseCache359 {
     String token = uri.getRawPath().split("/")[2];
     String payload = token.substring(0, token.lastIndexOf(':'));
     JSONObject payloadJson =
-        RoutingBase359.object(Base64.getUrlDecoder().decode(payload));
-    RoutingBase359.keys(payloadJson, "v", "id", "generation", "scope");
-    if (RoutingBase359.integer(payloadJson, "v") != 1
-        || !RoutingBase359.string(payloadJson, "scope").equals("rules")
-        || !RoutingBase359.string(payloadJson, "id").equals(accessId)
+        RoutingBase.object(Base64.getUrlDecoder().decode(payload));
+    RoutingBase.keys(payloadJson, "v", "id", "generation", "scope");
+    if (RoutingBase.integer(payloadJson, "v") != 1
+        || !RoutingBase.string(payloadJson, "scope").equals("rules")
+        || !RoutingBase.string(payloadJson, "id").equals(accessId)
         || number(payloadJson, "generation") != generation) {
       throw new IOException("Rules identity mismatch");
     }

@@ -17,7 +17,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class RoutingBase359 {
+final class RoutingBase {
     static final int MAX = 4 * 1024 * 1024;
 
     static JSONObject object(byte[] payload) throws Exception {
@@ -63,7 +63,7 @@ final class RoutingBase359 {
         return (String) value;
     }
 
-    static RoutingRuleCompiler359.Base parse(JSONObject envelope) throws Exception {
+    static RoutingRuleCompiler.Base parse(JSONObject envelope) throws Exception {
         keys(envelope, "version", "sha256", "data");
         if (integer(envelope, "version") != 1) {
             throw new IOException("Unsupported routing schema");
@@ -92,7 +92,7 @@ final class RoutingBase359 {
             || !string(snapshot, "default_route").equals("vpn")) {
             throw new IOException("Unsupported routing default");
         }
-        return new RoutingRuleCompiler359.Base(sha256,
+        return new RoutingRuleCompiler.Base(sha256,
             array(snapshot, "direct_domains"),
             array(snapshot, "vpn_overrides"),
             array(snapshot, "direct_ipv4"));
