@@ -80,7 +80,7 @@ final class ControlNotifications {
         android.content.SharedPreferences p = prefs(context);
         // Stored mode is clamped to 0..2 on read, so 5 reads as OFF and -1 as ALWAYS. The legacy
         // "always" flag counts only until "mode" is first written.
-        if (p.contains("mode")) return Math.max(0, Math.min(2, p.getInt("mode", CONNECTED_ONLY)));
+        if (p.contains("mode")) return Math.max(ALWAYS, Math.min(OFF, p.getInt("mode", CONNECTED_ONLY)));
         return p.getBoolean("always", false) ? ALWAYS : CONNECTED_ONLY;
     }
 
@@ -138,14 +138,15 @@ final class ControlNotifications {
 
     static PendingIntent disconnectAction(Context context) {
         Intent intent = new Intent(context, ObtatixVpnService.class).setAction("ru.obtatix.vpn.action.DISCONNECT");
-        // DISCONNECT is attached only when state is not 0, that is while the service is connecting
+        // DISCONNECT is attached only when state is not OFF, that is while the service is connecting
         // or connected.
         return PendingIntent.getService(context, 2, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
-     * Строит уведомление. {@code state}: 0 — ожидание, 1 — подключение, 2 — подключено.
+     * Строит уведомление. {@code state}: TrafficFormat.OFF — ожидание, CONNECTING — подключение,
+     * CONNECTED — подключено.
      * Для ожидания страна/скорость не показываются и большого вида с выбором страны нет.
      */
     static Notification build(Context context, int state, String message, String country,
@@ -153,7 +154,7 @@ final class ControlNotifications {
         boolean ru = ru();
         // Режим «отключено» ▷ минимальное уведомление, пока VPN вкл., но
         // БЕЗ кнопок и скрытое на лок-скрине. Кнопки — только в приложении.
-        if (state != 0 && setting(context) == OFF)
+        if (state != TrafficFormat.OFF && setting(context) == OFF)
             return new Notification.Builder(context, MIN_CHANNEL)
                     .setSmallIcon(R.drawable.ic_stat_obtatix)
                     .setOngoing(true)
@@ -166,7 +167,7 @@ final class ControlNotifications {
                     .build();
         Notification.Builder b = new Notification.Builder(context, CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_obtatix)
-                .setOngoing(state != 0)
+                .setOngoing(state != TrafficFormat.OFF)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .setCategory(Notification.CATEGORY_SERVICE)
@@ -187,8 +188,8 @@ final class ControlNotifications {
         // подключения, активный VPN — итоговые значения, ожидание ▷ понятный совет.
         TrafficMeter.Sample s = sample != null ? sample : new TrafficMeter.Sample(0, 0, 0, 0);
         String action;
-        if (state == 2) action = TrafficFormat.lineCompact(country, s, ru);
-        else if (state == 1)
+        if (state == TrafficFormat.CONNECTED) action = TrafficFormat.lineCompact(country, s, ru);
+        else if (state == TrafficFormat.CONNECTING)
             action = AppLanguage.text(message != null && !message.isEmpty() ? message : "Подключаем VPN…");
         else
             action = AppUpdates.tr("Нажмите, чтобы подключиться", "Tap to connect");
@@ -196,15 +197,15 @@ final class ControlNotifications {
 
         // Лейбл кнопки ▷ из общей таблицы (TrafficFormat.actionLabel).
         // Цвет слова состояния: зелёный — подключено, оранжевый — подключение, серый — ожидание.
-        int stateColor = state == 2 ? 0xFF22B573
-                : (state == 1 ? 0xFFE5A100 : 0xFF8A9099);
+        int stateColor = state == TrafficFormat.CONNECTED ? 0xFF22B573
+                : (state == TrafficFormat.CONNECTING ? 0xFFE5A100 : 0xFF8A9099);
         // Действие кнопки. Пока VPN не разрешён системным диалогом (или нет входа,
         // или мешает другой VPN), открываем приложение и выполняем диалог в переднем плане.
         PendingIntent primaryAction;
         // The order matters: idle without sign-in, without consent, or with a conflicting VPN
         // opens the app; idle otherwise connects; any other state disconnects.
-        if (state == 0 && !canConnectWithoutApp(context)) primaryAction = openApp(context);
-        else if (state == 0) primaryAction = connectAction(context);
+        if (state == TrafficFormat.OFF && !canConnectWithoutApp(context)) primaryAction = openApp(context);
+        else if (state == TrafficFormat.OFF) primaryAction = connectAction(context);
         else primaryAction = disconnectAction(context);
         RemoteViews small = new RemoteViews(context.getPackageName(), R.layout.notif_control_small);
         small.setTextViewText(R.id.title, "OBTATIX VPN · ");
@@ -217,7 +218,7 @@ final class ControlNotifications {
 
         // Idle and connecting reuse the small layout as the expanded view, so the country chip
         // appears only when connected.
-        if (state != 2) {
+        if (state != TrafficFormat.CONNECTED) {
             b.setCustomBigContentView(small);
             return b.build();
         }
@@ -324,7 +325,7 @@ final class ControlNotifications {
             }
             // The channel must exist before notify, or the notification is not shown.
             ensureChannels(context);
-            nm.notify(ID, build(context, 0, "", "", null));
+            nm.notify(ID, build(context, TrafficFormat.OFF, "", "", null));
         } catch (RuntimeException ignored) {
         }
     }

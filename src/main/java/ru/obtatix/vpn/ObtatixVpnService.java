@@ -5062,7 +5062,7 @@ public final class ObtatixVpnService extends VpnService {
         // Passes 2 for the connected state and 1 for everything else, along with the latest meter
         // sample.
         return ControlNotifications.build(this, "connected".equals(state)
-                        ? 2 : 1, message,
+                        ? TrafficFormat.CONNECTED : TrafficFormat.CONNECTING, message,
                 TrafficFormat.countryName(currentLocation, AppLanguage.resolved()), meter.last());
     }
 

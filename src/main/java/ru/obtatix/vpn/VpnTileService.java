@@ -42,14 +42,14 @@ public final class VpnTileService extends TileService {
     }
 
     /**
-     * 0 idle, 1 starting, 2 connected. A "starting" snapshot counts only while the service is
+     * TrafficFormat.OFF idle, CONNECTING starting, CONNECTED connected. A "starting" snapshot counts only while the service is
      * alive, so a stale state reads as idle.
      */
     private static int mode() {
         ObtatixVpnService.Snapshot snapshot = ObtatixVpnService.snapshot();
-        if (snapshot.isConnected()) return 2;
-        if ("starting".equals(snapshot.state) && ObtatixVpnService.isServiceAlive()) return 1;
-        return 0;
+        if (snapshot.isConnected()) return TrafficFormat.CONNECTED;
+        if ("starting".equals(snapshot.state) && ObtatixVpnService.isServiceAlive()) return TrafficFormat.CONNECTING;
+        return TrafficFormat.OFF;
     }
 
     private void refresh() {
@@ -58,9 +58,9 @@ public final class VpnTileService extends TileService {
         int state = mode();
         int tileState; String tail;
         // When idle and signed out, the tile is unavailable.
-        if (state == 0 && !ControlNotifications.signedIn()) { tileState = Tile.STATE_UNAVAILABLE; tail = AppUpdates.tr("Нужен вход", "Sign in"); }
-        else if (state == 0) { tileState = Tile.STATE_INACTIVE; tail = "expired".equals(ObtatixVpnService.snapshot().state) ? AppUpdates.tr("Доступ закончился", "Access expired") : TrafficFormat.stateWord(0, ru); }
-        else { tileState = Tile.STATE_ACTIVE; tail = countryName(); if (state == 1 || tail.isEmpty()) tail = TrafficFormat.stateWord(state, ru); }
+        if (state == TrafficFormat.OFF && !ControlNotifications.signedIn()) { tileState = Tile.STATE_UNAVAILABLE; tail = AppUpdates.tr("Нужен вход", "Sign in"); }
+        else if (state == TrafficFormat.OFF) { tileState = Tile.STATE_INACTIVE; tail = "expired".equals(ObtatixVpnService.snapshot().state) ? AppUpdates.tr("Доступ закончился", "Access expired") : TrafficFormat.stateWord(TrafficFormat.OFF, ru); }
+        else { tileState = Tile.STATE_ACTIVE; tail = countryName(); if (state == TrafficFormat.CONNECTING || tail.isEmpty()) tail = TrafficFormat.stateWord(state, ru); }
         tile.setState(tileState);
         // setSubtitle exists only from API 29, and on these devices the state goes into the label.
         boolean xiaomi = Build.VERSION.SDK_INT < 29 || "xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
@@ -75,7 +75,7 @@ public final class VpnTileService extends TileService {
     @Override public void onClick() {
         super.onClick();
         // Starting counts as active, so a tap during startup also disconnects.
-        if (mode() != 0) {
+        if (mode() != TrafficFormat.OFF) {
             try { startService(new Intent(this, ObtatixVpnService.class).setAction("ru.obtatix.vpn.action.DISCONNECT")); }
             catch (RuntimeException error) { openApp(); }
             return;
