@@ -1981,7 +1981,7 @@ public final class ObtatixVpnService extends VpnService {
             File input = null;
             try {
                 StartupProfiler.Span preflight = startup.open(StartupProfiler.Stage.PREFLIGHT);
-                preflight.flag(nativeMode ? 8 : 0);
+                preflight.flag(nativeMode ? StartupProfiler.NATIVE_ENGINE : 0);
                 byte[] input3Mb;
                 try {
                     // The profile is resolved to a private file first, then the ticket is

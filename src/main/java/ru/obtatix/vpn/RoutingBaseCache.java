@@ -198,7 +198,7 @@ final class RoutingBaseCache {
         connection.setRequestProperty("X-Obtatix-Automatic-Base", "1");
         connection.setRequestProperty("Accept-Encoding", "gzip");
         if (!etag.isEmpty()) {
-          network.flag(4096);
+          network.flag(StartupProfiler.CONDITIONAL_REQUEST);
           connection.setRequestProperty("If-None-Match", etag);
         }
         StartupProfiler.Span requestHeaders = profile.open(StartupProfiler.Stage.HTTP_HEADERS);
@@ -255,7 +255,7 @@ final class RoutingBaseCache {
           if (timeout != null) timeout.cancel(false);
           if (connection != null) connection.disconnect();
         } finally {
-          if (expired != null && expired.get()) network.flag(4);
+          if (expired != null && expired.get()) network.flag(StartupProfiler.DEADLINE_FIRED);
           network.close();
         }
       }
@@ -305,30 +305,30 @@ final class RoutingBaseCache {
       applied = new File(directory, "automatic359.applied.json");
       try {
         cached = read(current);
-        load.flag(1024);
+        load.flag(StartupProfiler.CACHE_CURRENT);
         status = "Сохранённая база";
       } catch (Exception error) {
         if (current.exists()) {
-          load.flag(32);
+          load.flag(StartupProfiler.CACHE_INVALID);
           try {
             cached = read(applied);
-            load.flag(256);
+            load.flag(StartupProfiler.CACHE_APPLIED);
             status = "Повреждённая база: сохранена последняя применённая";
           } catch (Exception appliedError) {
             try {
               cached = read(backup);
-              load.flag(512);
+              load.flag(StartupProfiler.CACHE_BACKUP);
               status = "Повреждённая база: сохранена предыдущая проверенная";
             } catch (Exception ignored) {
               status = "Пригодной базы нет: полный VPN";
             }
           }
         } else {
-          load.flag(2048);
+          load.flag(StartupProfiler.CACHE_MISSING);
         }
       }
       if (rejected.exists()) {
-        load.flag(64);
+        load.flag(StartupProfiler.CACHE_REJECTED);
         cached = null;
         status = "Доступ к базе требует новой проверки: полный VPN";
       }
@@ -336,12 +336,12 @@ final class RoutingBaseCache {
         long bootAge = clock.boot() - cached.boot;
         long wallAge = clock.wall() - cached.wall;
         if (bootAge < 0 || wallAge < 0 || Math.abs(bootAge - wallAge) > 300_000) {
-          load.flag(128);
+          load.flag(StartupProfiler.CACHE_CLOCK_RESET);
         } else {
           nextAttempt = cached.boot + interval();
         }
       }
-      if (cached != null) load.flag(2);
+      if (cached != null) load.flag(StartupProfiler.CACHE_PRESENT);
     } catch (Exception | LinkageError failure) {
       load.fail(failure);
       throw failure;
@@ -400,7 +400,7 @@ final class RoutingBaseCache {
     profile.mark(
         StartupProfiler.Stage.CACHE_DUE,
         due ? StartupProfiler.Outcome.OK : StartupProfiler.Outcome.SKIP_NOT_DUE,
-        (due ? 1 : 0) | (cached != null ? 2 : 0));
+        (due ? StartupProfiler.DUE : 0) | (cached != null ? StartupProfiler.CACHE_PRESENT : 0));
     if (!due) return false;
     StartupProfiler.Span refresh = profile.open(StartupProfiler.Stage.CACHE_REFRESH);
     try {
