@@ -750,7 +750,7 @@ public final class ObtatixVpnService extends VpnService {
                 // notification 904.
                 if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return;
                 NotificationManager manager = getSystemService(NotificationManager.class);
-                manager.cancel(904);
+                manager.cancel(ControlNotifications.PACKAGE_HINT);
                 return;
             }
             // Only fresh installs continue; installs that replace an existing package are ignored.
@@ -1475,13 +1475,13 @@ public final class ObtatixVpnService extends VpnService {
                     // From API 34 a foreground start passes an explicit type, which here is
                     // special use.
                     if (Build.VERSION.SDK_INT >= 34) {
-                        startForeground(901,
+                        startForeground(NOTIFICATION,
                                 notification("error",
                                         "Постоянная VPN: включите «Автозапуск» в ACMEVPN "
                                                 + "и подключитесь один раз."),
                                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                     } else {
-                        startForeground(901,
+                        startForeground(NOTIFICATION,
                                 notification("error",
                                         "Постоянная VPN: включите «Автозапуск» в ACMEVPN "
                                                 + "и подключитесь один раз."));
@@ -1506,7 +1506,7 @@ public final class ObtatixVpnService extends VpnService {
                 // Clear duplicate suppression so the notification is posted again.
                 lastPostedLine = "";
                 getSystemService(NotificationManager.class).notify(
-                    901,
+                    NOTIFICATION,
                     notification(current.state, current.message));
             } else if (!connectionRequested) {
                 stopSelfResult(startId);
@@ -1599,12 +1599,12 @@ public final class ObtatixVpnService extends VpnService {
             String label = boundedLabel(request.getStringExtra("label"), 120);
             try {
                 if (Build.VERSION.SDK_INT >= 34) {
-                    startForeground(901,
+                    startForeground(NOTIFICATION,
                             notification("starting",
                                     "Подключаем VPN…"),
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                 } else {
-                    startForeground(901,
+                    startForeground(NOTIFICATION,
                             notification("starting",
                                     "Подключаем VPN…"));
                 }
@@ -1989,7 +1989,7 @@ public final class ObtatixVpnService extends VpnService {
                     input = privateInput(profile);
                     checkCurrent(ticket);
                     // Clear the diagnostic report of the previous attempt.
-                    getSharedPreferences("obtatix_vpn_status", 0).edit()
+                    getSharedPreferences("obtatix_vpn_status", MODE_PRIVATE).edit()
                             .remove("diagnostic").remove("report_id").apply();
                     // prepare returns a consent Intent while the user has not yet approved VPN
                     // use; a service cannot show that prompt, so the attempt fails with a message
@@ -3387,7 +3387,7 @@ public final class ObtatixVpnService extends VpnService {
                     .putExtra("label", snap.label));
             // Forget the last posted line so the next status update posts again.
             lastPostedLine = "";
-            getSystemService(NotificationManager.class).notify(901, notification(state, line));
+            getSystemService(NotificationManager.class).notify(NOTIFICATION, notification(state, line));
         }
 
         catch (RuntimeException ignored) {}
@@ -3922,7 +3922,7 @@ public final class ObtatixVpnService extends VpnService {
             recoveryTask.cancel(false);
         }
         // Stored latency figures are removed while reconnecting.
-        getSharedPreferences("obtatix_vpn_status", 0).edit().remove("latency_ms").remove("latency_at").apply();
+        getSharedPreferences("obtatix_vpn_status", MODE_PRIVATE).edit().remove("latency_ms").remove("latency_at").apply();
         publish(ticket, "starting", shown, current.accessId, current.label);
         recoveryTask = worker.schedule(() -> {
             runRecovery(ticket, startId, ref);
@@ -4257,7 +4257,7 @@ public final class ObtatixVpnService extends VpnService {
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
     try {
-      getSystemService(NotificationManager.class).notify(902, builder.build());
+      getSystemService(NotificationManager.class).notify(TERM_NOTIFICATION, builder.build());
     } catch (SecurityException ignored) {
       // Posting the notification may be denied; it is optional.
     }
@@ -4993,7 +4993,7 @@ public final class ObtatixVpnService extends VpnService {
                 stopMeter(); meter.reset();
             }
             lastPostedLine = "";
-            getSystemService(NotificationManager.class).notify(901, notification(state, message));
+            getSystemService(NotificationManager.class).notify(NOTIFICATION, notification(state, message));
         }
         else stopMeter();
     }
@@ -5052,15 +5052,15 @@ public final class ObtatixVpnService extends VpnService {
             if (line.equals(lastPostedLine)) return;
             lastPostedLine = line;
             getSystemService(NotificationManager.class)
-                    .notify(901, notification("connected", current.message));
+                    .notify(NOTIFICATION, notification("connected", current.message));
         } catch (RuntimeException ignoredTick) {
             // A failed tick must never crash the service.
         }
     }
 
     private Notification notification(String state, String message) {
-        // Passes 2 for the connected state and 1 for everything else, along with the latest meter
-        // sample.
+        // Passes CONNECTED for the connected state and CONNECTING for everything else, along with
+        // the latest meter sample.
         return ControlNotifications.build(this, "connected".equals(state)
                         ? TrafficFormat.CONNECTED : TrafficFormat.CONNECTING, message,
                 TrafficFormat.countryName(currentLocation, AppLanguage.resolved()), meter.last());
