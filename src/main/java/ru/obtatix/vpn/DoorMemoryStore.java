@@ -57,19 +57,19 @@ final class DoorMemoryStore implements EntryDoors.Memory {
         String[] dash = new String[1];
         String raw = "";
         // A failed prefs read leaves raw empty, which parses to an empty map and no salt.
-        try { raw = app.getSharedPreferences("door_memory", 0).getString("v3", ""); } catch (RuntimeException ignored) {}
+        try { raw = app.getSharedPreferences("door_memory", Context.MODE_PRIVATE).getString("v3", ""); } catch (RuntimeException ignored) {}
         map = DoorMemory.parse(raw, dash);
         // Если сохранённой соли нет, создаём новую.
         salt = dash[0].isEmpty() ? DoorMemory.newSalt() : dash[0];
         String rawStats = "";
-        try { rawStats = app.getSharedPreferences("door_memory", 0).getString("rating1", ""); } catch (RuntimeException ignored) {}
+        try { rawStats = app.getSharedPreferences("door_memory", Context.MODE_PRIVATE).getString("rating1", ""); } catch (RuntimeException ignored) {}
         stats = DoorRating.parse(rawStats);
     }
 
     private static void save() {
         // apply() writes asynchronously. Write errors are swallowed, so callers never fail on
         // storage.
-        try { app.getSharedPreferences("door_memory", 0).edit().putString("v3", DoorMemory.serialize(map, salt)).apply(); } catch (RuntimeException ignored) {}
+        try { app.getSharedPreferences("door_memory", Context.MODE_PRIVATE).edit().putString("v3", DoorMemory.serialize(map, salt)).apply(); } catch (RuntimeException ignored) {}
     }
 
     /** Очки двери в текущей сети, чем выше тем надёжнее. 0, когда память ещё не подключена. */
@@ -88,7 +88,7 @@ final class DoorMemoryStore implements EntryDoors.Memory {
         load();
         DoorRating.record(stats, DoorMemory.networkId(salt, describe() + "#" + pin), doId, ok, latencyMs, System.currentTimeMillis());
         // The whole rating map is rewritten on every attempt.
-        try { app.getSharedPreferences("door_memory", 0).edit().putString("rating1", DoorRating.serialize(stats)).apply(); } catch (RuntimeException ignored) {}
+        try { app.getSharedPreferences("door_memory", Context.MODE_PRIVATE).edit().putString("rating1", DoorRating.serialize(stats)).apply(); } catch (RuntimeException ignored) {}
     }
 
     /** Описание текущей сети (не VPN): тип и IPv4-шлюз по умолчанию, для сотовой вместо шлюза код

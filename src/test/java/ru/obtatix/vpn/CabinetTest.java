@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.pm.PackageManager;
@@ -153,7 +154,7 @@ public class CabinetTest {
         NewsJobService job = Robolectric.buildService(NewsJobService.class).create().get();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         job.onStartJob(null);
-        Jobs.await(() -> app.getSharedPreferences("news_notified", 0).getAll().size() == 1, 10_000);
+        Jobs.await(() -> app.getSharedPreferences("news_notified", Context.MODE_PRIVATE).getAll().size() == 1, 10_000);
         assertEquals(0, shadowOf(notifications).size());
         ApiClient api = new ApiClient();
         api.session();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -47,7 +48,7 @@ public class MainActivityTest {
         // Home, hidden behind Settings, follows the new palette too.
         Jobs.click(screen, AppLanguage.text("Главная"));
         assertEquals(PremiumUi.TEXT, ((TextView) Jobs.withText(screen, AppLanguage.text("VPN выключен"))).getCurrentTextColor());
-        assertEquals(dark ? "light" : "dark", activity.getSharedPreferences("obtatix-appearance", 0).getString("theme", ""));
+        assertEquals(dark ? "light" : "dark", activity.getSharedPreferences("obtatix-appearance", Context.MODE_PRIVATE).getString("theme", ""));
         assertEquals(PremiumUi.BG, ((ColorDrawable) screen.getBackground()).getColor());
         assertEquals((dark ? ThemePalette.LIGHT : ThemePalette.DARK).color(ThemePalette.Role.BG), PremiumUi.BG);
     }
