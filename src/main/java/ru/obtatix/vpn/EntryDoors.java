@@ -27,7 +27,7 @@ final class EntryDoors {
     static final String DIRECT_ID = "direct";
     static final int MAX_DOORS = 8;
     // How long a failed door is skipped before it may be tried again.
-    static final long RETRY_AFTER_MS = 60__000;
+    static final long RETRY_AFTER_MS = 60_000;
     /**
      * Process-wide rotation state; apply reads its network key and its health store.
      */
@@ -267,7 +267,7 @@ final class EntryDoors {
         /**
          * Ten minutes on another door before returnHomeDue fires.
          */
-        static final long RETURN_HOME_AFTER_MS = 10 * 60__000;
+        static final long RETURN_HOME_AFTER_MS = 10 * 60_000;
 
         /**
          * Mobile networks are those whose key starts with "mobile"; the empty key is not one.
@@ -277,7 +277,7 @@ final class EntryDoors {
         }
 
         // How long a first-door failure on a network is remembered.
-        static final long FIRST_FAIL_MEMORY_MS = 3 * 60 * 60__000;
+        static final long FIRST_FAIL_MEMORY_MS = 3 * 60 * 60_000;
 
         /**
          * Failure time per door id across all networks, on the caller's clock; summary reads it
