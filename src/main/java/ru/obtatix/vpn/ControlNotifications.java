@@ -17,7 +17,7 @@ final class ControlNotifications {
     private ControlNotifications() {}
     static {
         // Runs on first load of this class, before any method here calls TrafficFormat.
-        TrafficFormat.T = AppUpdates::tr;
+        TrafficFormat.translator = AppUpdates::tr;
     }
 
     static final String CHANNEL = "obtatix_vpn_control";

@@ -8,16 +8,16 @@ import java.util.function.BinaryOperator;
  */
 final class TrafficFormat {
     /** Optional translation hook: (russian, english) -> text to show. */
-    static BinaryOperator<String> T;
+    static BinaryOperator<String> translator;
     /** Connection states. */
     static final int OFF = 0, CONNECTING = 1, CONNECTED = 2;
     private TrafficFormat() {}
 
     /**
-     * When T is set it chooses the text, and the ru flag is ignored.
+     * When translator is set it chooses the text, and the ru flag is ignored.
      */
     private static String localize(boolean ru, String russian, String english) {
-        return T != null ? T.apply(russian, english) : ru ? russian : english;
+        return translator != null ? translator.apply(russian, english) : ru ? russian : english;
     }
 
     /** "1,2 МБ" / "1.2 MB" — one decimal below 100, integer above. */
