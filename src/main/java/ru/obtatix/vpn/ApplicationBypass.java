@@ -250,8 +250,9 @@ final class ApplicationBypass {
     root.setBackground(surface(activity, PremiumUi.BG, 24));
     ScrollView scroll = new ScrollView(activity);
     scroll.setFillViewport(true);
-    scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+    scroll.addView(content, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
     TextView title = text(activity, "Приложения без VPN", 21);
     PremiumUi.heading(title);
     title.setPadding(0, dp(activity, 8), 0, dp(activity, 14));
@@ -266,7 +267,8 @@ final class ApplicationBypass {
     search.setHint(AppLanguage.text("Поиск приложения"));
     search.setTextColor(PremiumUi.TEXT);
     search.setHintTextColor(PremiumUi.MUTED);
-    content.addView(search, new LinearLayout.LayoutParams(-1, -2));
+    content.addView(search, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     Switch showAll = new Switch(activity);
     showAll.setShowText(false);
     showAll.setText(AppLanguage.text("Показать весь каталог"));
@@ -306,12 +308,14 @@ final class ApplicationBypass {
     };
     categorySpinner.setAdapter(categoryAdapter);
     categorySpinner.setMinimumHeight(dp(activity, 48));
-    content.addView(categorySpinner, new LinearLayout.LayoutParams(-1, -2));
+    content.addView(categorySpinner, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     TextView counts = text(activity, "", 12);
     content.addView(counts);
     LinearLayout rowsLayout = new LinearLayout(activity);
     rowsLayout.setOrientation(LinearLayout.VERTICAL);
-    content.addView(rowsLayout, new LinearLayout.LayoutParams(-1, -2));
+    content.addView(rowsLayout, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     TextView note = text(activity, "Сохранение применится после переподключения VPN. Для отсутствующих приложений выбор сохранится. Android может сообщать, что VPN включён.", 12);
     note.setPadding(0, dp(activity, 10), 0, 0);
     content.addView(note);
@@ -372,7 +376,8 @@ final class ApplicationBypass {
           TextView subtitle = text(activity, rowSubtitle(present, entry.category, Boolean.TRUE.equals(states.get(entry.packageName))), 12);
           subtitle.setTextColor(PremiumUi.MUTED);
           labels.addView(subtitle);
-          row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1f));
+          row.addView(labels, new LinearLayout.LayoutParams(
+                  0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
           Switch toggle = new Switch(activity);
           toggle.setShowText(false);
           PremiumUi.choice(toggle);
@@ -382,7 +387,8 @@ final class ApplicationBypass {
           toggle.setOnCheckedChangeListener((button, isChecked) -> { states.put(entry.packageName, isChecked); subtitle.setText(rowSubtitle(present, entry.category, isChecked)); });
           row.addView(toggle, new LinearLayout.LayoutParams(dp(activity, 56), dp(activity, 48)));
           row.setOnClickListener(clicked -> toggle.setChecked(!toggle.isChecked()));
-          LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+          LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
+                  ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
           rowParams.bottomMargin = dp(activity, 6);
           rowsLayout.addView(row, rowParams);
         }
@@ -427,10 +433,12 @@ final class ApplicationBypass {
     save.setText(AppLanguage.text("Сохранить"));
     save.setAllCaps(false);
     PremiumUi.button(save, true);
-    LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0, -2, 1f);
+    LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(
+            0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
     cancelParams.setMarginEnd(dp(activity, 10));
     dialogButtons.addView(cancel, cancelParams);
-    dialogButtons.addView(save, new LinearLayout.LayoutParams(0, -2, 1f));
+    dialogButtons.addView(save, new LinearLayout.LayoutParams(
+            0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     root.addView(dialogButtons);
     AlertDialog dialog = PremiumUi.dialog(activity)
         .setView(root)

@@ -14,6 +14,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -311,8 +312,8 @@ final class AutoStartSettings {
         TextView view = copy(activity, text, 13, PremiumUi.MUTED);
         view.setPadding(dp(activity, 14), dp(activity, 12),
                 dp(activity, 14), dp(activity, 12));
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private static TextView action(Activity activity, LinearLayout parent,
@@ -323,7 +324,8 @@ final class AutoStartSettings {
         view.setPadding(dp(activity, 12), dp(activity, 10),
                 dp(activity, 12), dp(activity, 10));
         view.setOnClickListener(ignored -> onClick.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(activity, 8);
         // A parent with a background is treated as a card group, so the button gets side and
         // bottom insets that keep it inside the card edges. Buttons added to the bare root only

@@ -245,16 +245,19 @@ final class CountryChooser {
         title.setText(tr("Страна подключения", "Connection country"));
         title.setTextColor(PremiumUi.TEXT); title.setTextSize(16f); PremiumUi.bold(title);
         title.setGravity(Gravity.CENTER_VERTICAL); title.setPadding(0, dp(c, 8), 0, dp(c, 8));
-        root.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(title, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ListView list = new ListView(c);
         list.setDivider(null); list.setCacheColorHint(Color.TRANSPARENT); list.setVerticalScrollBarEnabled(true);
         list.setContentDescription(tr("Страны и доступность серверов","Countries and server availability"));
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         TextView servers = new TextView(c); servers.setText(availableNames(c));
         servers.setTextColor(PremiumUi.MUTED); servers.setTextSize(11f); servers.setGravity(Gravity.CENTER);
         servers.setPadding(0, dp(c, 8), 0, dp(c, 8)); PremiumUi.font(servers);
-        root.addView(servers, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(servers, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Rect visibleFrame = new Rect(); button.getWindowVisibleDisplayFrame(visibleFrame);
         // Never wider than the button or the visible frame minus 20 dp. Never taller than 450 dp
         // or the frame minus 50 dp.
@@ -287,10 +290,12 @@ final class CountryChooser {
                     row.addView(flagView, new LinearLayout.LayoutParams(dp(c, 34), dp(c, 26)));
                     LinearLayout text = new LinearLayout(c); text.setOrientation(LinearLayout.VERTICAL);
                     text.setPadding(dp(c, 14), 0, dp(c, 5), 0);
-                    row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(text, new LinearLayout.LayoutParams(
+                            0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     TextView name = new TextView(c); name.setTextSize(16f); PremiumUi.bold(name); name.setSingleLine(false); text.addView(name);
                     TextView note = new TextView(c); note.setTextSize(12f); note.setTextColor(PremiumUi.MUTED); text.addView(note);
-                    TextView check = new TextView(c); check.setTextSize(20f); row.addView(check, new LinearLayout.LayoutParams(dp(c, 25), -2));
+                    TextView check = new TextView(c); check.setTextSize(20f); row.addView(check, new LinearLayout.LayoutParams(
+                            dp(c, 25), ViewGroup.LayoutParams.WRAP_CONTENT));
                 } else row = (LinearLayout) convert;
                 ((ImageView) row.getChildAt(0)).setImageDrawable(flag(c, item.code));
                 LinearLayout text = (LinearLayout) row.getChildAt(1);

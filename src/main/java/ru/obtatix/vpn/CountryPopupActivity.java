@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -81,7 +82,8 @@ public final class CountryPopupActivity extends Activity {
             String countryName = TrafficFormat.countryName(code, AppLanguage.resolved());
             name.setText(countryName.isEmpty() ? code : countryName);
             name.setTextColor(text); name.setTextSize(15);
-            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             nameParams.setMarginStart(dp(14)); row.addView(name, nameParams);
             TextView check = new TextView(this);
             check.setText(marked ? "✓" : ""); check.setTextColor(0xff2f80ed); check.setTextSize(18);
@@ -96,7 +98,8 @@ public final class CountryPopupActivity extends Activity {
                 } catch (RuntimeException ignoredService) { }
                 finish();
             }});
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, dp(48));
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
             rowParams.topMargin = dp(2);
             rows.addView(row, rowParams);
         }
@@ -105,7 +108,8 @@ public final class CountryPopupActivity extends Activity {
         scrollArea.addView(rows);
         // The country list may take at most half the screen height in pixels.
         final int maxH = Math.round(getResources().getDisplayMetrics().heightPixels * 0.5f);
-        card.addView(scrollArea, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(scrollArea, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView serverList = new TextView(this);
         serverList.setText(AppUpdates.tr(
@@ -118,7 +122,8 @@ public final class CountryPopupActivity extends Activity {
         root.setGravity(Gravity.CENTER);
         root.setBackgroundColor(0x99000000);
         root.setPadding(dp(32), dp(48), dp(32), dp(48));
-        root.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(card, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Tapping the dimmed area around the card closes the dialog.
         root.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { finish(); } });
         // Runs once, on the first pre-draw, when the measured height is known. The listener then

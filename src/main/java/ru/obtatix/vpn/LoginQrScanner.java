@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -59,7 +60,8 @@ public final class LoginQrScanner extends Activity implements SurfaceHolder.Call
           "On your computer open NOVALINK account → My contacts → Sign in on phone with QR. Scan the code, then approve the sign-in on the computer."));
     }
     surface = new SurfaceView(this);
-    screen.addView(surface, new LinearLayout.LayoutParams(-1, 0, 1));
+    screen.addView(surface, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     surface.getHolder().addCallback(this);
     Button cancel = new Button(this);
     cancel.setText(AppUpdates.tr("Отмена", "Cancel"));

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -132,7 +133,8 @@ public final class MainActivity extends Activity {
         title.setTextSize(20);
         title.setTextColor(PremiumUi.TEXT);
         PremiumUi.heading(title);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bell = new NotificationCenter(this, api, () -> username, this::openCabinet);
         bar.addView(bell, new LinearLayout.LayoutParams(dp(48), dp(48)));
         ThemeToggleButton theme = new ThemeToggleButton(this);
@@ -149,11 +151,13 @@ public final class MainActivity extends Activity {
         status.setTextSize(16);
         status.setTextColor(PremiumUi.TEXT);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        home.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        home.addView(status, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         power = new VpnPowerButton(this);
         power.setOnClickListener(v -> toggleConnection());
         power.emblemSize(200);
-        LinearLayout.LayoutParams powerSize = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams powerSize = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         powerSize.topMargin = dp(20);
         powerSize.bottomMargin = dp(20);
         home.addView(power, powerSize);
@@ -166,18 +170,22 @@ public final class MainActivity extends Activity {
         } else {
             PremiumUi.button(country, false);
         }
-        home.addView(country, new LinearLayout.LayoutParams(-1, -2));
+        home.addView(country, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         account = new LinearLayout(this);
         account.setOrientation(LinearLayout.VERTICAL);
         account.setPadding(0, dp(16), 0, 0);
-        home.addView(account, new LinearLayout.LayoutParams(-1, -2));
+        home.addView(account, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout updateCard = new LinearLayout(this);
         updateCard.setOrientation(LinearLayout.VERTICAL);
-        home.addView(updateCard, new LinearLayout.LayoutParams(-1, -2));
+        home.addView(updateCard, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         AppUpdates.bindCard(this, updateCard);
 
         scroll = new ScrollView(this);
-        scroll.addView(home, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(home, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         pull = new PullRefreshLayout(this, scroll, new PullRefreshLayout.Listener() {
             @Override public boolean canRefresh() { return true; }
             @Override public boolean gestureAllowed() { return !television; }
@@ -187,7 +195,8 @@ public final class MainActivity extends Activity {
         });
         content = new FrameLayout(this);
         content.addView(pull);
-        screen.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(content, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout tabs = new LinearLayout(this);
         tabs.setPadding(dp(8), dp(4), dp(8), dp(8));
         tab(tabs, R.drawable.ic_compact_home, "Главная", this::showHome);
@@ -216,7 +225,8 @@ public final class MainActivity extends Activity {
         button.setTextColor(PremiumUi.TEXT);
         if (television) TvUi.focusable(button, PremiumUi.PANEL);
         button.setOnClickListener(v -> open.run());
-        tabs.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+        tabs.addView(button, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
     /** Replaces what the content area shows; home stays built underneath. */
@@ -258,7 +268,8 @@ public final class MainActivity extends Activity {
             PremiumUi.button(button, primary);
         }
         button.setOnClickListener(v -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         parent.addView(button, params);
         return button;
@@ -398,7 +409,8 @@ public final class MainActivity extends Activity {
         password.setSingleLine(true);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         PremiumUi.input(password);
-        passwordRow.addView(password, new LinearLayout.LayoutParams(0, -2, 1));
+        passwordRow.addView(password, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageButton eye = new ImageButton(this);
         eye.setBackground(null);
         passwordRow.addView(eye, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -555,7 +567,8 @@ public final class MainActivity extends Activity {
                 failed(view, request, WebDocumentErrors.Kind.HTTP);
             }
         });
-        page.addView(web, new LinearLayout.LayoutParams(-1, dp(560)));
+        page.addView(web, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(560)));
         String url = ApiClient.ORIGIN + path;
         // A television keeps its session outside the WebView; the page gets it as a cookie.
         String tvSession = television ? TvSessionStore.get() : null;

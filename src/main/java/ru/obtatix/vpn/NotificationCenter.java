@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -309,11 +310,13 @@ final class NotificationCenter extends View {
         });
         close.setContentDescription(tr("Закрыть", "Close"));
         header.addView(close, new LinearLayout.LayoutParams(dp(48), LinearLayout.LayoutParams.WRAP_CONTENT));
-        shell.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(header, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         scroll = new ScrollView(activity);
         scroll.setFillViewport(false);
-        shell.addView(scroll, new LinearLayout.LayoutParams(-1, -2, 1));
+        shell.addView(scroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         AlertDialog dialog = PremiumUi.dialog(activity).setView(shell).create();
         activeDialog = dialog;
         dialog.setOnDismissListener(ignored -> {
@@ -644,7 +647,8 @@ final class NotificationCenter extends View {
     }
 
     private void add(LinearLayout parent, View child) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         parent.addView(child, params);
     }

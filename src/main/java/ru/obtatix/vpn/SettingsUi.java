@@ -70,7 +70,8 @@ final class SettingsUi {
             GradientDrawable dividerBackground = new GradientDrawable();
             PremiumUi.shape(dividerBackground, ThemePalette.Role.BORDER, null, 0);
             divider.setBackground(dividerBackground);
-            LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(-1, dp(activity, 1));
+            LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 1));
             line.setMarginStart(dp(activity, 14));
             line.setMarginEnd(dp(activity, 14));
             group.addView(divider, line);
@@ -110,7 +111,8 @@ final class SettingsUi {
         row.setContentDescription(title + (subtitle != null && !subtitle.isEmpty()
                 ? ". " + subtitle : ""));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        group.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        group.addView(row, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return row;
     }
 
