@@ -86,7 +86,7 @@ public final class AutoStartStore {
             File file = file(context).getBaseFile();
             return enabled(context) && file.isFile()
                     && file.length() >= 32L
-                    && file.length() <= 3147776L;
+                    && file.length() <= AutoStartCrypto.MAX_ENVELOPE;
         } catch (IOException ignored) {
             return false;
         }
@@ -147,7 +147,7 @@ public final class AutoStartStore {
         }
         byte[] sealed = null;
         try {
-            sealed = CoreConfig.readBounded(file(context).getBaseFile(), 3147776);
+            sealed = CoreConfig.readBounded(file(context).getBaseFile(), AutoStartCrypto.MAX_ENVELOPE);
             return AutoStartCrypto.open(key(false), installation(context),
                     expectedGeneration, sealed);
         } catch (Exception failure) {

@@ -4009,7 +4009,7 @@ public final class ObtatixVpnService extends VpnService {
         if (sessionId != latest.get() || !connectionRequested) return;
         byte[] profile = null;
         try {
-            profile = CoreConfig.readBounded(activeSource(), 3145728);
+            profile = CoreConfig.readBounded(activeSource(), AutoStartCrypto.MAX_SOURCE);
             if (sessionId == latest.get()) AutoStartStore.save(this, cookie, location, source, profile);
         } catch (IOException | RuntimeException ignored) {
         } finally {
