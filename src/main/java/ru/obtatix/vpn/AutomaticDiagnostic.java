@@ -109,7 +109,8 @@ final class AutomaticDiagnostic {
             }
             if (current instanceof BootStartupRetry.Expired) {
                 output.append("\nbudget_ms=").append(bound(
-                        ((BootStartupRetry.Expired) current).budgetMillis, 40_000L));
+                        ((BootStartupRetry.Expired) current).budgetMillis,
+                        BootStartupRetry.DEFAULT_BUDGET_MILLIS));
             }
             if (current instanceof ApiClient.RequestTimeout) {
                 ApiClient.RequestTimeout request =

@@ -190,7 +190,7 @@ public final class EngineDiagnostics {
             if (current instanceof BootStartupRetry.Expired) {
                 long budget = ((BootStartupRetry.Expired) current).budgetMillis;
                 // A budget is printed only when it lies in 1..40,000 ms.
-                if (budget > 0 && budget <= 40_000) {
+                if (budget > 0 && budget <= BootStartupRetry.DEFAULT_BUDGET_MILLIS) {
                     appendDetail(report, "Connect startup budget expired " + budget + " ms");
                 }
             }

@@ -1774,7 +1774,7 @@ public final class ObtatixVpnService extends VpnService {
             var retry = new BootStartupRetry(() -> {
                 checkCurrent(ticket);
                 if (!ApiClient.cookieMatches(authenticatedCookie)) throw new CancellationException();
-            }, 40_000L, degradedRecovery);
+            }, BootStartupRetry.DEFAULT_BUDGET_MILLIS, degradedRecovery);
             JSONObject data;
             try {
                 // The retry is installed on the lease's api only for the auth and allocation
