@@ -2437,7 +2437,7 @@ public final class ObtatixVpnService extends VpnService {
                         long now = SystemClock.elapsedRealtime();
                         if (noNetworkSince == 0L) noNetworkSince = now;
                         if (now - noNetworkSince >= 3000L && !nativeMode) askCellular();
-                        if (now - noNetworkSince < 20_000L) return;
+                        if (now - noNetworkSince < NO_NETWORK_GRACE_MS) return;
                         noNetworkSince = 0L;
                         recordDiagnostic(new IOException("Network lost for more than 20 seconds"));
                         beginRecovery(ticket, startId, "Сеть потеряна. Ожидаем интернет…", 0L,
