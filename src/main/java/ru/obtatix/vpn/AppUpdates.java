@@ -216,10 +216,10 @@ final class AppUpdates {
                 }
                 String hash = meta.getString("sha256");
                 long bytes = meta.getLong("bytes");
-                // Rechecks the hash format and the same size bounds as MIN_APK and MAX_APK; an
+                // Rechecks the hash format and the size bounds MIN_APK and MAX_APK; an
                 // IOException here lands in the outer catch and, in manual mode, shows the
                 // connection message.
-                if (!hash.matches("[0-9a-f]{64}") || bytes < 1024 || bytes > 150L * 1024 * 1024) throw new IOException();
+                if (!hash.matches("[0-9a-f]{64}") || bytes < MIN_APK || bytes > MAX_APK) throw new IOException();
                 // Notes in the interface language, falling back to English. At most ten lines are
                 // read, and any line over 600 characters fails the whole check.
                 org.json.JSONArray lines = meta.optJSONArray("changes_" + AppLanguage.resolved());
