@@ -259,12 +259,12 @@ public final class ApiClient {
 		String origin = "https://" + host;
 		// Network order: the client's own network, then recoveryNetwork, then
 		// MultiPathProfile.underlying, then the default route.
-		android.net.Network path2 = controlNetwork != null ? controlNetwork
+		android.net.Network network = controlNetwork != null ? controlNetwork
 				: recoveryNetwork != null ? recoveryNetwork
 				: MultiPathProfile.underlying;
 		java.net.URL target = new java.net.URL(origin + path);
-		java.net.HttpURLConnection connection = (java.net.HttpURLConnection) (path2 == null
-				? target.openConnection() : path2.openConnection(target));
+		java.net.HttpURLConnection connection = (java.net.HttpURLConnection) (network == null
+				? target.openConnection() : network.openConnection(target));
 		inFlight = connection;
 		int status = 0;
 		long receivedBytes = 0;
@@ -389,7 +389,7 @@ public final class ApiClient {
 					answered = true;
 					String safePath = logPath(path);
 					long fullMilliseconds = SystemClock.elapsedRealtime() - started;
-					String on = path2 == null ? "" : " net=" + path2;
+					String on = network == null ? "" : " net=" + network;
 					Log.i("ObtatixApi", method + " " + safePath + " " + status + " "
 							+ fullMilliseconds + "ms open=" + openMilliseconds + "ms" + on);
 					return result;
