@@ -63,8 +63,8 @@ public final class VpnTileService extends TileService {
         else { tileState = Tile.STATE_ACTIVE; tail = countryName(); if (state == TrafficFormat.CONNECTING || tail.isEmpty()) tail = TrafficFormat.stateWord(state, ru); }
         tile.setState(tileState);
         // setSubtitle exists only from API 29, and on these devices the state goes into the label.
-        boolean xiaomi = Build.VERSION.SDK_INT < 29 || "xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
-        if (xiaomi) tile.setLabel(tail);
+        boolean stateInLabel = Build.VERSION.SDK_INT < 29 || "xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+        if (stateInLabel) tile.setLabel(tail);
         else { tile.setLabel("Sample Tunnel"); tile.setSubtitle(tail); }
         tile.setContentDescription("Sample Tunnel, " + tail);
         tile.setIcon(Icon.createWithResource(this, R.drawable.ic_stat_obtatix)); tile.updateTile();
