@@ -42,8 +42,8 @@ public final class VpnTileService extends TileService {
     }
 
     /**
-     * TrafficFormat.OFF idle, CONNECTING starting, CONNECTED connected. A "starting" snapshot counts only while the service is
-     * alive, so a stale state reads as idle.
+     * TrafficFormat.OFF idle, CONNECTING starting, CONNECTED connected. A "starting" snapshot
+     * counts only while the service is alive, so a stale state reads as idle.
      */
     private static int mode() {
         ObtatixVpnService.Snapshot snapshot = ObtatixVpnService.snapshot();
