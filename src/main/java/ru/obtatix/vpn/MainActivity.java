@@ -288,7 +288,8 @@ public final class MainActivity extends Activity {
         ObtatixVpnService.Snapshot snapshot = ObtatixVpnService.snapshot();
         String state = snapshot.isConnected() || !"connected".equals(snapshot.state) ? snapshot.state : "stopped";
         power.connectionState(state);
-        power.setText(TrafficFormat.actionLabel(connected(snapshot) ? TrafficFormat.CONNECTED : TrafficFormat.OFF, ControlNotifications.ru()));
+        power.setText(TrafficFormat.actionLabel(connected(snapshot) ? TrafficFormat.CONNECTED : TrafficFormat.OFF,
+                ControlNotifications.ru()));
         status.setText(AppLanguage.text(snapshot.message));
         CountryChooser.decorate(country, CountryChooser.selected(this));
         if (snapshot.isConnected()) {
