@@ -343,7 +343,7 @@ final class PremiumUi {
                     : pressed ? roleColor(role = ThemePalette.Role.PRESSED) : PANEL;
     GradientDrawable face = new GradientDrawable();
     face.setColor(fill);
-    face.setCornerRadius(dp(view, 14));
+    face.setCornerRadius(dp(view, ThemePalette.BUTTON_RADIUS_DP));
     // An unfocused primary button is stroked with its own fill so the border is invisible.
     face.setStroke(dp(view, focused ? 2 : 1),
         focused
@@ -410,10 +410,10 @@ final class PremiumUi {
         primary ? ON_ACCENT : urgent ? ERROR : TEXT}));
     target.setElevation(0);
     target.setFocusable(true);
-    target.setMinHeight(dp(target, 48));
-    target.setMinimumHeight(dp(target, 48));
-    target.setMinWidth(dp(target, 48));
-    target.setMinimumWidth(dp(target, 48));
+    target.setMinHeight(dp(target, ThemePalette.MIN_TARGET_DP));
+    target.setMinimumHeight(dp(target, ThemePalette.MIN_TARGET_DP));
+    target.setMinWidth(dp(target, ThemePalette.MIN_TARGET_DP));
+    target.setMinimumWidth(dp(target, ThemePalette.MIN_TARGET_DP));
     target.setSingleLine(false);
     Drawable owned = target.getBackground();
     if (owned != null) owned.setState(target.getDrawableState());
@@ -442,7 +442,7 @@ final class PremiumUi {
       face.setColor(index == 0
           ? roleColor(ThemePalette.Role.DISABLED)
           : INPUT);
-      face.setCornerRadius(dp(target, 12));
+      face.setCornerRadius(dp(target, ThemePalette.INPUT_RADIUS_DP));
       face.setStroke(dp(target, index == 1 ? 2 : 1),
           roleColor(index == 1
               ? ThemePalette.Role.FOCUS
@@ -456,8 +456,8 @@ final class PremiumUi {
       target.setPadding(
           dp(target, 14), dp(target, 12), dp(target, 14), dp(target, 12));
     }
-    target.setMinHeight(dp(target, 52));
-    target.setMinimumHeight(dp(target, 52));
+    target.setMinHeight(dp(target, ThemePalette.INPUT_MIN_DP));
+    target.setMinimumHeight(dp(target, ThemePalette.INPUT_MIN_DP));
     target.setTextColor(new ColorStateList(
         new int[][]{{-android.R.attr.state_enabled}, new int[0]},
         new int[]{
@@ -560,9 +560,9 @@ final class PremiumUi {
         new int[]{
             roleColor(ThemePalette.Role.DISABLED_TEXT),
             TEXT}));
-    choice.setMinHeight(dp(choice, 48));
-    choice.setMinimumHeight(dp(choice, 48));
-    choice.setMinimumWidth(dp(choice, 48));
+    choice.setMinHeight(dp(choice, ThemePalette.MIN_TARGET_DP));
+    choice.setMinimumHeight(dp(choice, ThemePalette.MIN_TARGET_DP));
+    choice.setMinimumWidth(dp(choice, ThemePalette.MIN_TARGET_DP));
   }
 
   static RecolorReport recolor(View root, ThemePalette from) {
