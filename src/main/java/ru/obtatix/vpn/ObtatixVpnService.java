@@ -3905,7 +3905,7 @@ public final class ObtatixVpnService extends VpnService {
         recoveryNoNetwork = cause == BetaAttempt.Cause.NO_NETWORK;
         // After 5 s of recovery with a network present, warn that traffic is unprotected.
         String shown = !recoveryNoNetwork && recoveringSince > 0L
-                && SystemClock.elapsedRealtime() - recoveringSince >= 5000L
+                && SystemClock.elapsedRealtime() - recoveringSince >= UNPROTECTED_AFTER_MS
                 ? "Вы не защищены. Переподключаемся…"
                 : message;
         // Told about recovery before recovering is set, with whether the lease still holds the tun
@@ -3946,7 +3946,7 @@ public final class ObtatixVpnService extends VpnService {
                         current.accessId, current.label);
             }
         };
-        main.postDelayed(unprotectedWarning, 5000L);
+        main.postDelayed(unprotectedWarning, UNPROTECTED_AFTER_MS);
     }
 
     /**
